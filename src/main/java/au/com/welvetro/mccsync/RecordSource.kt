@@ -1,0 +1,5 @@
+package au.com.welvetro.mccsync
+
+interface RecordSource {
+    fun list(): List<RecordFile>
+}
