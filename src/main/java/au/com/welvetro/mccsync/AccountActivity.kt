@@ -126,12 +126,12 @@ class AccountActivity : FragmentActivity() {
                             text = "Sign out"; textSize = 14f
                             CockpitUi.style(this, CockpitUi.Kind.SECONDARY, density)
                             setOnClickListener {
-                                showFull(AlertDialog.Builder(this@AccountActivity)
+                                AlertDialog.Builder(this@AccountActivity)
                                     .setMessage("Sign out of your DJI account on this controller?")
                                     .setPositiveButton("Sign out") { _, _ ->
                                         GeoWords.signOut { ok -> main.post { say(if (ok) "Signed out of DJI." else "DJI didn't sign out. Try again."); draw() } }
                                     }
-                                    .setNegativeButton("Cancel", null))
+                                    .setNegativeButton("Cancel", null).showFull()
                             }
                         },
                         LinearLayout.LayoutParams(-2, px(40)),

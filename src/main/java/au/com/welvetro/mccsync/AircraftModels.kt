@@ -61,7 +61,7 @@ object AircraftModels {
     /** ProductType (+ the camera the gimbal carries) to an estate identity. */
     fun identify(productType: String?, cameraType: String?): AircraftIdentity {
         // A waiting identity carries an empty code and name.
-        if (waiting(productType)) return AircraftIdentity("", "", isWaiting = true)
+        if (waiting(productType)) return AircraftIdentity("", "", pending = true)
         return when (productType) {
             "DJI_MINI_3_PRO" -> AircraftIdentity("MINI3PRO", "DJI Mini 3 Pro")
             "DJI_MINI_4_PRO" -> AircraftIdentity("MINI4PRO", "DJI Mini 4 Pro")
@@ -71,17 +71,17 @@ object AircraftModels {
                 val name = if (productType == "M300_RTK") "Matrice 300 RTK" else "Matrice 350 RTK"
                 // An M300 or M350 keeps its code and name while the camera is unknown; only the
                 // slot is left to wait.
-                if (waiting(cameraType)) AircraftIdentity(m3xx, name, isWaiting = true)
-                else AircraftIdentity(m3xx, name, zenmuseSlot = ZENMUSE_CAMS[cameraType])
+                if (waiting(cameraType)) AircraftIdentity(m3xx, name, pending = true)
+                else AircraftIdentity(m3xx, name, zenmuse = ZENMUSE_CAMS[cameraType])
             }
-            "DJI_MATRICE_400" -> AircraftIdentity("M400", "Matrice 400", zenmuseSlot = ZENMUSE_CAMS[cameraType])
+            "DJI_MATRICE_400" -> AircraftIdentity("M400", "Matrice 400", zenmuse = ZENMUSE_CAMS[cameraType])
             else -> {
                 // Unknown product: show its type name without a code.
                 val family = SERIES[productType]
                     ?: return AircraftIdentity("", productType!!.replace('_', ' '))
                 // A series airframe is only named once its camera is known; until then only the
                 // series name is shown.
-                if (waiting(cameraType)) return AircraftIdentity("", family.first, isWaiting = true)
+                if (waiting(cameraType)) return AircraftIdentity("", family.first, pending = true)
                 // Series airframes are told apart by their camera.
                 val model = family.second[cameraType]
                     ?: return AircraftIdentity("", "${family.first} (camera ${cameraType!!.replace('_', ' ')})")

@@ -141,14 +141,14 @@ object CrashLog {
         val paired = App.store(app).pairing()
         val (connectedTo, things) = CrashSend.whose(paired?.url, paired?.token)
         val body = CrashSend.body(
-            version = "2.9.2",
-            versionCode = 292,
+            helm = "2.9.2",
+            helmCode = 292,
             android = Build.VERSION.RELEASE ?: "",
             device = "${Build.MANUFACTURER} ${Build.MODEL}",
             crash = crash,
             exits = exits,
-            connectedTo = connectedTo,
-            things = things
+            business = connectedTo,
+            link = things
         )
         val code = CrashSend.post(
             "https://reports.example/helm-crash.php",
@@ -192,7 +192,7 @@ object CrashLog {
                 ) == CrashSend.Step.SEND
             // lastCode is null when no post has ever been tried.
             CrashSend.aboutWords(
-                unsentCrash = unsent,
+                fresh = unsent,
                 sentAt = p.getLong("sent_at", 0),
                 lastCode = if (p.contains("tried_at")) p.getInt("last_code", -1) else null
             )

@@ -5,7 +5,7 @@
 package au.com.welvetro.mccsync
 
 /** A FlySafe alert: the zone notice, or a take-off refused on the spot. */
-internal data class FlySafeNotice(
+data class FlySafeNotice(
     val level: String,
     val event: String,
     val text: String,

@@ -9,7 +9,7 @@ package au.com.welvetro.mccsync
  * mode is switched first; the hand holds the touch until MANUAL lands and then applies
  * the last position. A refused switch stops the drag and is said once on the HUD.
  */
-internal class FocusHand(
+class FocusHand(
     private val mode: () -> String?,
     private val setMode: (String, (String?) -> Unit) -> Unit,
     private val setRing: (Int, (String?) -> Unit) -> Unit,

@@ -32,13 +32,10 @@ object FocusParts {
     const val MARK_HALF = 11f
     /** Number of tick steps across the ring. */
     const val TICKS = 12
-    /**
-     * Spacing between ticks: 140 / 12 ≈ 11.67 dp. Being const, it may use TRAVEL though TRAVEL is
-     * declared below.
-     */
-    const val TICK_GAP = TRAVEL / TICKS
     /** Drag travel in dp across the whole ring. */
     const val TRAVEL = 140f
+    /** Spacing between ticks: 140 / 12 ≈ 11.67 dp. */
+    const val TICK_GAP = TRAVEL / TICKS
     /** Height of the icon box at each end of the scale. */
     const val BOX = 38f
 }

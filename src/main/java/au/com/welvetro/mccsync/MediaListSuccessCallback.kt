@@ -17,7 +17,7 @@ class MediaListSuccessCallback(
             AircraftMedia(
                 index = i,
                 name = f.fileName ?: "file",
-                size = f.fileSize,
+                bytes = f.fileSize,
                 video = f.fileType?.name in setOf("MP4", "MOV"),
                 takenMs = aircraft.takenMs(f.date)
             )

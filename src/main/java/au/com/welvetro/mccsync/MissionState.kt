@@ -3,7 +3,7 @@ package au.com.welvetro.mccsync
 /**
  * Ordinals follow declaration order, so reordering changes any ordinal use.
  */
-internal enum class MissionState {
+enum class MissionState {
     IDLE,
     /** The aircraft can't take on a flight route. */
     NOT_SUPPORTED,

@@ -1,7 +1,7 @@
 package au.com.welvetro.mccsync
 
 // Aircraft and gimbal motion readings; null = not available.
-internal data class Motion(
+data class Motion(
     val pitch: Timed?, val roll: Timed?,
     val heading: Timed?,
     val velNorth: Timed?, val velEast: Timed?, val climb: Timed?,

@@ -27,8 +27,8 @@ object PfdAuto {
      */
     fun fpvParams(model: String?, camera: String?, visionDir: String?, aspect: Double): DjiFpv.Params? =
         when {
-            camera == "FPV" && model?.uppercase() in setOf("M30", "M30T") -> DjiFpv.m30
-            camera == "FPV" && model?.uppercase() in setOf("M300", "M300_RTK", "M350", "M350_RTK", "M400", "DJI_MATRICE_400") -> DjiFpv.m300
+            camera == "FPV" && model?.uppercase() in setOf("M30", "M30T") -> DjiFpv.M30
+            camera == "FPV" && model?.uppercase() in setOf("M300", "M300_RTK", "M350", "M350_RTK", "M400", "DJI_MATRICE_400") -> DjiFpv.M300
             else -> fpvHfov(model, camera, visionDir)?.let { DjiFpv.fromHfov(it, aspect) }
         }
 }

@@ -33,6 +33,8 @@ object RadarCheckRules {
     fun readable(raw: String?): Boolean =
         raw != null && raw != "null" && raw.trim().trim(*charArrayOf()) != "?"
 
+    const val MARKER = "odHelmLicence"
+
     const val RULESET_JS =
         "(function(){if(!window.odCockpit)return '?';var m='0';try{m=localStorage.getItem('$MARKER')?'1':'0';var p=JSON.parse(localStorage.getItem('welvetro-airspace-check-preferences-v1')||'{}');return m+'|'+(p.ruleSet||'');}catch(e){return m+'|';}})()"
 
@@ -50,8 +52,6 @@ object RadarCheckRules {
 
     fun altSetJs(m: Int): String =
         "(function(){if(!window.odCockpit)return '?';try{var k='welvetro-airspace-check-preferences-v1';var p=JSON.parse(localStorage.getItem(k)||'{}')||{};var c=Number(p.aglFt);if(p.aglFt!=null&&isFinite(c)&&Math.round(c/3.280839895)===$m)return 'same';p.aglFt=${feet(m)};localStorage.setItem(k,JSON.stringify(p));return 'set';}catch(e){return '?';}})()"
-
-    const val MARKER = "odHelmLicence"
 
     const val MARK_JS =
         "(function(){try{localStorage.setItem('$MARKER','1');}catch(e){}})()"

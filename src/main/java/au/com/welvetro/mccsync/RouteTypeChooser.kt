@@ -57,7 +57,7 @@ class RouteTypeChooser(context: Context, private val dpx: Float, private val til
         if (w <= 0 || h <= 0 || (w == builtW && h == builtH)) return
         builtW = w; builtH = h
         grid.removeAllViews()
-        val g = MapRoutesRules.tileGrid(w, h, tiles.size)
+        val g = MapRoutesRules.tileGrid(w.toFloat(), h.toFloat(), tiles.size)
         for (r in 0 until g.rows) {
             val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
             for (c in 0 until g.cols) {
@@ -103,7 +103,7 @@ class RouteTypeChooser(context: Context, private val dpx: Float, private val til
             val title = getChildAt(childCount - 1) as TextView
             // The same pixel size as the title, so the measured width matches the drawn text.
             title.paint.textSize = g.tileW * 0.085784316f
-            val m = MapRoutesRules.helpMark(g.tileW, g.tileH * 0.57857144f, title.paint.measureText(t.title),
+            val m = MapRoutesRules.helpMark(g.tileW.toFloat(), g.tileH * 0.57857144f, title.paint.measureText(t.title),
                 -title.paint.fontMetrics.top, g.tileW * 0.085784316f, 48 * dpx)
             // The mark's centre is given relative to its own box, which is placed at m.left,
             // m.top.

@@ -32,9 +32,9 @@ internal fun ntripDialog(ctx: Context, after: () -> Unit): Unit {
   // builder listener would dismiss it on every click.
   dlg.setOnShowListener { _ ->
     dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-      val r: Pair<NtripLogin?, String> = NtripRules.check(caster.getText().toString(), port.getText().toString(), mount.getText().toString(), user.getText().toString(), pass.getText().toString())
+      val r: Pair<NtripLogin?, String?> = NtripRules.check(caster.getText().toString(), port.getText().toString(), mount.getText().toString(), user.getText().toString(), pass.getText().toString())
       val login: NtripLogin? = r.first
-      val reason: String = r.second
+      val reason: String = r.second.orEmpty()
       if (login == null) {
         Toast.makeText(ctx, reason, Toast.LENGTH_LONG).show()
         return@setOnClickListener

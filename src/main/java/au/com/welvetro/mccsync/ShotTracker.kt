@@ -55,7 +55,7 @@ class ShotTracker {
         if (slot != null) {
             // A slot of -1 is used up without touching any shot, keeping the next file paired with
             // the next shutter event.
-            if (slot.second >= 0) list[slot.second] = list[slot.second].copy(index = index, photoMs = atMs)
+            if (slot.second >= 0) list[slot.second] = list[slot.second].copy(index = index, fileMs = atMs)
             return null
         }
         // No pending shot: build one from the file's own position, if it has one.

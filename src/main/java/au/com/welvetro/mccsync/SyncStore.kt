@@ -156,16 +156,16 @@ class SyncStore(private val dir: File) {
         }
         // Units are read back from the stored state so the published values include local
         // overrides merged in.
-        Units.setMode(units())
-        Units.setEach(unitsEach())
+        Units.mode = units()
+        Units.each = unitsEach()
     }
 
     /** Set this phone's own units, dropping its per-quantity overrides, and republish. */
     fun setLocalUnits(m: String?) {
         val clean = Units.clean(m) ?: return
         edit { it.setProperty("units_local", clean); it.remove("units_each_local") }
-        Units.setMode(clean)
-        Units.setEach(unitsEach())
+        Units.mode = clean
+        Units.each = unitsEach()
     }
 
     /** Store this phone's per-quantity overrides; an empty map removes them. */
@@ -173,7 +173,7 @@ class SyncStore(private val dir: File) {
         val json = Units.eachJson(each)
         // A "{}" result removes the key instead of storing an empty object.
         edit { p -> if (json == "{}") p.remove("units_each_local") else p.setProperty("units_each_local", json) }
-        Units.setEach(unitsEach())
+        Units.each = unitsEach()
     }
 
     /** The local compass display choice, "degrees" until one is stored. */
@@ -185,7 +185,7 @@ class SyncStore(private val dir: File) {
     fun setDirection(d: String?) {
         val clean = Units.cleanDirection(d) ?: return
         edit { it.setProperty("direction_local", clean) }
-        Units.setDirection(clean)
+        Units.direction = clean
     }
 
     fun localEach(): Map<String, String> = synchronized(LOCK) { Units.cleanEach(loadProps().getProperty("units_each_local")) }

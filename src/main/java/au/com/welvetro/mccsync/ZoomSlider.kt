@@ -31,7 +31,7 @@ class ZoomSlider(context: Context, private val scale: Float, private val send: (
    * Starting at 0 lets the first drag move send at once.
    */
   private var lastSent = 0L
-  private val gesture = ZoomGesture(ViewConfiguration.get(context).scaledTouchSlop)
+  private val gesture = ZoomGesture(ViewConfiguration.get(context).scaledTouchSlop.toFloat())
 
   private val box = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = 0xE62A2A2A.toInt(); style = Paint.Style.FILL } // 90%
   private val rung = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = 0xFFFFFFFF.toInt() }
