@@ -62,13 +62,13 @@ class DirectFolderSource(
                 // size and lastModified are read now, but the stream opens only when opener is
                 // called.
                 out += RecordFile(
-                    relDir = folder.absolutePath,
+                    folder = folder.absolutePath,
                     name = f.name,
                     size = f.length(),
                     lastModified = f.lastModified(),
-                    fileType = Records.classify(folder.absolutePath),
+                    source = Records.classify(folder.absolutePath),
                     opener = { FileInputStream(f) },
-                    fileId = f.absolutePath,
+                    key = f.absolutePath,
                 )
             }
         }

@@ -8,7 +8,7 @@ data class RecordLine(
     /** Battery at the start and end, if known. */
     val batStart: Int?, val batEnd: Int?,
     val batterySn: String,
-    val job: String?,
-    val serverId: String?,
-    val localPath: String?,
+    val job: String? = null,
+    val serverId: String? = null,
+    val localPath: String? = null,
 )

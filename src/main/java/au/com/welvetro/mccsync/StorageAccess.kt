@@ -106,8 +106,8 @@ object StorageAccess {
         // The cockpit's own folder is excluded from the direct scan.
         if (canReadFiles(ctx)) add(DirectFolderSource(
             roots(ctx),
-            ownFolder = ctx.packageName,
-            excludeMirroredBy = setOfNotNull(
+            ownPackage = ctx.packageName,
+            excludeDirs = setOfNotNull(
                 CockpitRecords.dir(ctx)?.let { d -> runCatching { d.canonicalPath }.getOrDefault(d.absolutePath).trimEnd('/') })))
         // Each persisted read grant becomes its own tree source; grants without read are skipped,
         // and below API 30 none are added.
