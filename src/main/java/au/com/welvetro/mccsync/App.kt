@@ -64,7 +64,7 @@ class App : Application() {
             // identityHashCode keys each activity instance, so a shown/hidden pair always refers
             // to the same screen.
             if (a is WebScreenActivity && SyncPace.holdsFor(
-                    a.intent?.getStringExtra("title")))
+                    a.intent?.getStringExtra("title").orEmpty()))
                 SyncPace.webShown(System.identityHashCode(a), shown)
         } catch (_: Throwable) {}
     }

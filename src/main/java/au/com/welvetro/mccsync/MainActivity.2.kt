@@ -605,7 +605,7 @@ class MainActivity : ComponentActivity() {
             is PingResult.Ok -> {
                 // The operator the server returns replaces the parsed one only when it is
                 // non-null.
-                val stored = if (ping.operator == null) p else p.copy(operator = ping.operator)
+                val stored = if (ping.operator == null) p else p.copy(name = ping.operator)
                 store.savePairing(stored)
                 store.setProducts(ping.portal, ping.portalPlus, ping.mothership)
                 store.setUnits(ping.units, ping.unitsEach)

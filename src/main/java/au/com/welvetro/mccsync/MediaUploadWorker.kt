@@ -50,7 +50,7 @@ class MediaUploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
         val file = File(item.path)
         if (!file.isFile) {
             queue.update(item.path) {
-                it.copy(state = "failed", message = "The photo is no longer on this controller.")
+                it.copy(state = "failed", error = "The photo is no longer on this controller.")
             }
             return null
         }
@@ -64,13 +64,13 @@ class MediaUploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             // The new size can break the rules, so sendability is checked again.
             if (!MediaRules.sendable(resized.name, size)) {
                 queue.update(resized.path) {
-                    it.copy(state = "failed", message = MediaRules.why(resized.name, size))
+                    it.copy(state = "failed", error = MediaRules.why(resized.name, size))
                 }
                 return null
             }
             resized
         }
-        queue.update(item.path) { it.copy(state = "uploading", message = null) }
+        queue.update(item.path) { it.copy(state = "uploading", error = null) }
 
         if (item.set == null) {
             when (val a = client.newSet(item.name, size)) {
@@ -84,14 +84,14 @@ class MediaUploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
                     return Result.success()
                 }
                 is MediaAnswer.Stop -> queue.update(item.path) {
-                    it.copy(state = "failed", message = a.message)
+                    it.copy(state = "failed", error = a.message)
                 }
                 is MediaAnswer.Wait -> {
-                    queue.update(item.path) { it.copy(state = "queued", message = a.message) }
+                    queue.update(item.path) { it.copy(state = "queued", error = a.message) }
                     return Result.retry()
                 }
                 is MediaAnswer.Retry -> {
-                    queue.update(item.path) { it.copy(state = "queued", message = a.message) }
+                    queue.update(item.path) { it.copy(state = "queued", error = a.message) }
                     return Result.retry()
                 }
             }
@@ -139,25 +139,25 @@ class MediaUploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
                             return Result.success()
                         }
                         is MediaAnswer.Stop -> {
-                            queue.update(item.path) { it.copy(state = "failed", message = a.message) }
+                            queue.update(item.path) { it.copy(state = "failed", error = a.message) }
                             return null
                         }
                         is MediaAnswer.Wait -> {
-                            queue.update(item.path) { it.copy(state = "queued", message = a.message) }
+                            queue.update(item.path) { it.copy(state = "queued", error = a.message) }
                             return Result.retry()
                         }
                         is MediaAnswer.Retry -> {
-                            queue.update(item.path) { it.copy(state = "queued", message = a.message) }
+                            queue.update(item.path) { it.copy(state = "queued", error = a.message) }
                             return Result.retry()
                         }
                     }
                 }
                 // Reached only once the last piece is accepted without anything reported missing.
-                queue.update(item.path) { it.copy(state = "sent", message = null) }
+                queue.update(item.path) { it.copy(state = "sent", error = null) }
             }
         } catch (e: IOException) {
             queue.update(item.path) {
-                it.copy(state = "failed", message = "The photo couldn't be read on this controller.")
+                it.copy(state = "failed", error = "The photo couldn't be read on this controller.")
             }
         }
         return null
@@ -165,7 +165,7 @@ class MediaUploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
 
     private fun mark(queue: MediaQueue, path: String?, state: String, message: String) {
         queue.save(queue.all().map {
-            if (path == null || it.path == path) it.copy(state = state, message = message) else it
+            if (path == null || it.path == path) it.copy(state = state, error = message) else it
         })
     }
 

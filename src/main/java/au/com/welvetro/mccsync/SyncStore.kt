@@ -223,7 +223,7 @@ class SyncStore(private val dir: File) {
 
     /** The live target for the stored product flags. The portal-and-up answer is true when
      *  either portal flag is set, null when neither is known, and false otherwise. */
-    fun liveTarget(): String? = synchronized(LOCK) {
+    fun liveTarget(): String = synchronized(LOCK) {
         val p = loadProps()
         LiveWords.target(
             flag(p, "mothership"),

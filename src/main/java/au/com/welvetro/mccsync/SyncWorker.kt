@@ -20,12 +20,12 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
             App.store(applicationContext),
             { StorageAccess.sources(applicationContext) },
             { MccClient(it, App.userAgent()) },
-            deviceInfo = App.deviceInfo(applicationContext),
-            isStopped = { isStopped },
+            device = App.deviceInfo(applicationContext),
+            shouldStop = { isStopped },
             updates = Updates.checker(applicationContext),
             flightLogs = FlightLogStore(File(applicationContext.filesDir, "flightlogs")),
-            hold = { SyncPace.holdNow() },
-            holdPollMs = 5000L
+            holdNow = { SyncPace.holdNow() },
+            gapMs = SyncPace.GAP_MS
         ).run()
         // Side work after a finished drain; any failure here is swallowed and never affects the result.
         if (outcome == SyncEngine.Outcome.DONE) runCatching {

@@ -33,11 +33,11 @@ object Updates {
         val app = ctx.applicationContext
         return UpdateChecker(
             store = App.store(app),
-            dir = dir(app),
-            ownVersionCode = 292,
+            updatesDir = dir(app),
+            runningVersionCode = 292,
             userAgent = App.userAgent(),
             onReady = { readyToInstall(app, it.versionName) },
-            isOurApk = { apk, code -> ApkCheck.ours(app, apk, code) },
+            verify = { apk, code -> ApkCheck.ours(app, apk, code) },
             log = { m -> try { Log.i("HelmUpdate", m) } catch (e: Throwable) { } },
         )
     }
