@@ -61,7 +61,7 @@ class RecordsActivity : Activity() {
     private val dayFmt = SimpleDateFormat("d MMM yyyy", Locale.getDefault())
     private var askFailed = false
 
-    private val listGuard by lazy { ListGuard(ViewConfiguration.getDoubleTapTimeout()) }
+    private val listGuard by lazy { ListGuard(ViewConfiguration.getDoubleTapTimeout().toLong()) }
     private var paintedState: List<Any?>? = null
     private var paintAgain: (() -> Unit)? = null
 
@@ -161,7 +161,7 @@ class RecordsActivity : Activity() {
             }
 
             val pairing = App.store(this).pairing()
-            val partial = FlightRecords.drones(last = null, local = local)
+            val partial = FlightRecords.drones(server = null, local = local)
             sn = FlightRecords.pickDrone(partial, current, chosen)
             // Without a pairing only the phone's records exist. They are painted once with linked
             // = false and no server is asked.
@@ -320,8 +320,8 @@ class RecordsActivity : Activity() {
         val heading = if (asking) "Reading the flight records…"
             else FlightRecords.heading(
                 shown.size, drone, linked, reached, live,
-                hasChoice = chosen != null, older = older,
-                account = all.size, dates = dates,
+                picked = chosen != null, older = older,
+                total = all.size, dates = dates,
             )
         // Finds the serial as a separate word. The span starts after the space. For example, in
         // "Flights 1234", suffix is 7 and the span covers 8 to 12.
@@ -396,7 +396,7 @@ class RecordsActivity : Activity() {
                     if (it.isEmpty()) "Not on a job yet" else "On job: $it"
                 }
                 val row = RecordsLayout.row(this, density, whenFmt.format(Date(r.startMs)),
-                    facts, line, muted = r.job.isNullOrEmpty())
+                    facts, line, notOnJob = r.job.isNullOrEmpty())
                 row.tag = r
                 row.setOnClickListener { open(r) }
                 listBox.addView(row, RecordsLayout.rowParams(density))
@@ -523,7 +523,7 @@ class RecordsActivity : Activity() {
         val depth = FlightDepth.of(server, local)
         box.removeAllViews()
         for ((label, value) in FlightRecords.rows(
-            r, server, local, hasBatteries = depth?.batteries?.isNotEmpty() == true,
+            r, server, local, batteryBlock = depth?.batteries?.isNotEmpty() == true,
         ) { whenFmt.format(Date(it)) }) {
             box.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(0, px(5), 0, px(5))
@@ -555,7 +555,7 @@ class RecordsActivity : Activity() {
         // Scrubbing moves the map's marker at most every 100 ms.
         depthBox.removeAllViews()
         val depthUi = depth?.let {
-            FlightDepthView(this, density, it, toClock = { s ->
+            FlightDepthView(this, density, it, clock = { s ->
                 toFlight.format(Date(r.startMs + (s * 1000L).toLong()))
             }) { t ->
                 val now = SystemClock.uptimeMillis()
@@ -613,9 +613,9 @@ class RecordsActivity : Activity() {
         val map = DcMap(this, Uri.parse(WebPolicy.siteBase(pairing?.url)), 1f, true)
         map.cover(true)
         detailMap = map
-        map.setOnCockpitEvent { kind, json ->
-            if (kind != "path" || gone || detailMap !== map || groupNow?.id != g.id) return@setOnCockpitEvent
-            val i = FlightRecords.pathTapped(json, lines.size) ?: return@setOnCockpitEvent
+        map.onCockpitEvent = onCockpitEvent@{ kind, json ->
+            if (kind != "path" || gone || detailMap !== map || groupNow?.id != g.id) return@onCockpitEvent
+            val i = FlightRecords.pathTapped(json, lines.size) ?: return@onCockpitEvent
             // Path indexes follow lines, oldest first, the same order the paths were loaded in.
             open(lines[i])
         }
@@ -640,7 +640,7 @@ class RecordsActivity : Activity() {
 
         if (sameGroup) scroll.post { scroll.scrollTo(0, groupScrollY) }
 
-        map.setHoldForLines(1)
+        map.holdForLines = 1
         // Paths are cached per group id, so reopening a group draws without asking again.
         groupPaths[g.id]?.let { drawGroup(map, note, it); return }
         io.execute {

@@ -372,7 +372,7 @@ object RecordsLayout {
    */
   fun groupPanel(ctx: Context, d: Float,
                  g: FlightRecords.RecordGroup, members: List<RecordLine>,
-                 whenText: (Long) -> String, tieText: (RecordLine) -> String,
+                 whenText: (Long) -> String, tieText: (RecordLine) -> String?,
                  back: () -> Unit, openFlight: (RecordLine) -> Unit):
     Pair<LinearLayout, TextView> {
     val root = LinearLayout(ctx).apply {
