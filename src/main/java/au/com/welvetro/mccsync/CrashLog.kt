@@ -151,7 +151,7 @@ object CrashLog {
             link = things
         )
         val code = CrashSend.post(
-            "https://reports.example/helm-crash.php",
+            CrashSend.url(),
             body,
             App.userAgent()
         )

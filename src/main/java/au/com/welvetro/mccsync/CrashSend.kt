@@ -17,6 +17,14 @@ import org.json.JSONObject
 object CrashSend {
     const val ON = true
     const val URL = "https://reports.example/helm-crash.php"
+
+    /** Where reports go: the debug.helm.crash_url system property when set (a stand-in on this
+     *  machine, for runs and tests), else [URL]. */
+    fun url(): String = try {
+        @Suppress("PrivateApi")
+        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java, String::class.java)
+            .invoke(null, "debug.helm.crash_url", "") as? String
+    } catch (_: Throwable) { null }?.takeIf { it.isNotBlank() } ?: URL
     const val FORMAT = 2
     const val MAX_CRASH = 24000
     const val MAX_EXITS = 32000
