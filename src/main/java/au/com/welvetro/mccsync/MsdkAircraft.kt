@@ -1,0 +1,566 @@
+package au.com.welvetro.mccsync
+
+import android.os.Handler
+import android.os.Looper
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.CameraKey
+import dji.sdk.keyvalue.key.DJIKey
+import dji.sdk.keyvalue.key.DJIActionKeyInfo
+import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.GimbalKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.key.ProductKey
+import dji.sdk.keyvalue.key.RemoteControllerKey
+import dji.sdk.keyvalue.value.camera.DateTime
+import dji.sdk.keyvalue.value.common.ComponentIndexType
+import dji.sdk.keyvalue.value.common.EmptyMsg
+import dji.sdk.keyvalue.value.common.LocationCoordinate2D
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import dji.sdk.keyvalue.value.common.MultiControlChannel
+import dji.sdk.keyvalue.value.flightcontroller.LookAtInfo
+import dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation
+import dji.sdk.keyvalue.value.gimbal.GimbalAngleRotationMode
+import dji.sdk.keyvalue.value.gimbal.GimbalResetType
+import dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState
+import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
+import dji.v5.common.callback.CommonCallbacks
+import dji.v5.common.error.IDJIError
+import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.flysafe.FlyZoneManager
+import dji.v5.manager.aircraft.lte.LTEManager
+import dji.v5.manager.aircraft.perception.PerceptionManager
+import dji.v5.manager.aircraft.perception.data.PerceptionDirection
+import dji.v5.manager.aircraft.rtk.RTKCenter
+import dji.v5.manager.aircraft.upgrade.UpgradeManager
+import dji.v5.manager.aircraft.waypoint3.WaylineExecutingInfoListener
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionExecuteStateListener
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
+import dji.v5.manager.aircraft.waypoint3.model.BreakPointInfo
+import dji.v5.manager.aircraft.lte.LTEAuthenticationInfo
+import dji.v5.manager.aircraft.lte.LTELinkInfo
+import dji.v5.manager.datacenter.MediaDataCenter
+import dji.v5.manager.datacenter.livestream.LiveStreamSettings
+import dji.v5.manager.datacenter.livestream.LiveStreamType
+import dji.v5.manager.datacenter.livestream.settings.RtmpSettings
+import dji.v5.manager.datacenter.media.MediaFile
+import dji.v5.manager.datacenter.media.PullMediaFileListParam
+import dji.v5.manager.interfaces.IMediaManager
+import dji.sdk.keyvalue.value.airlink.WlmDongleInfo
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The aircraft through the DJI Mobile SDK v5: keys are listened to and first read once, missions
+ *  go through the waypoint manager, and every command reports null or the SDK's error text. */
+class MsdkAircraft(private val app: App) : Aircraft {
+
+    /** One listened key: its last value, or why the first read failed. */
+    class Watched<T>(val key: DJIKey<T>) {
+        @Volatile var v: T? = null
+        @Volatile var why: String? = null
+        fun put(t: T) { v = t; why = null }
+    }
+
+    /** One key asked in turn by the dock-sticks poll: last value and when it came, with counts. */
+    class DockKey<T>(val key: DJIKey<T>) {
+        @Volatile var v: T? = null
+        @Volatile var at = 0L
+        @Volatile var answered = 0L
+        @Volatile var heard = 0
+        @Volatile var refused = 0
+        @Volatile var why: String? = null
+    }
+
+    private val km: KeyManager get() = KeyManager.getInstance()
+    private val wm: WaypointMissionManager get() = WaypointMissionManager.getInstance()
+    private val main = Handler(Looper.getMainLooper())
+
+    /** The SDK's error as text for the pilot; never null, so it never reads as success. */
+    fun err(e: IDJIError): String =
+        listOf(e.description(), e.hint(), e.errorCode()).firstOrNull { !it.isNullOrBlank() } ?: "The aircraft refused."
+
+    fun done(cb: (String?) -> Unit): CommonCallbacks.CompletionCallback = DoneCallback(cb, this)
+
+    private fun <T> key(info: DJIKeyInfo<T>, index: ComponentIndexType? = null): DJIKey<T> =
+        if (index == null) KeyTools.createKey(info) else KeyTools.createKey(info, index)
+
+    private fun <P, R> akey(info: DJIActionKeyInfo<P, R>, index: ComponentIndexType? = null): DJIKey.ActionKey<P, R> =
+        if (index == null) KeyTools.createKey(info) else KeyTools.createKey(info, index)
+
+    private fun <T> watch(info: DJIKeyInfo<T>, index: ComponentIndexType? = null): Watched<T> {
+        val w = Watched(key(info, index))
+        try {
+            km.listen(w.key, this, CommonCallbacks.KeyListener<T> { _, n -> if (n != null) w.put(n) })
+            km.getValue(w.key, WatchedAskCallback(w, this))
+        } catch (t: Throwable) { w.why = t.javaClass.simpleName }
+        return w
+    }
+
+    /** A command with no answer but done or failed; a throw reports the exception's class name. */
+    private fun act(done: (String?) -> Unit, call: () -> Unit) {
+        try { call() } catch (t: Throwable) { done(t.javaClass.simpleName) }
+    }
+
+    private fun <T> set(info: DJIKeyInfo<T>, v: T, done: (String?) -> Unit) =
+        act(done) { km.setValue(key(info), v, done(done)) }
+
+    // Flight controller, product, battery, camera and gimbal readings.
+    private val connection = watch(FlightControllerKey.KeyConnection)
+    private val product = watch(ProductKey.KeyProductType)
+    private val camera = watch(CameraKey.KeyCameraType, ComponentIndexType.LEFT_OR_MAIN)
+    private val satellites = watch(FlightControllerKey.KeyGPSSatelliteCount)
+    private val gpsLevel = watch(FlightControllerKey.KeyGPSSignalLevel)
+    private val homeSet = watch(FlightControllerKey.KeyIsHomeLocationSet)
+    private val home = watch(FlightControllerKey.KeyHomeLocation)
+    private val location = watch(FlightControllerKey.KeyAircraftLocation3D)
+    private val battery = watch(BatteryKey.KeyChargeRemainingInPercent)
+    private val compassError = watch(FlightControllerKey.KeyCompassHasError)
+    private val compassStates = watch(FlightControllerKey.KeyCompassState)
+    private val imuStates = watch(FlightControllerKey.KeyIMUStatus)
+    private val imuWarming = watch(FlightControllerKey.KeyIsIMUWarmingUp)
+    private val flying = watch(FlightControllerKey.KeyIsFlying)
+    private val motorsOn = watch(FlightControllerKey.KeyAreMotorsOn)
+    private val rthHeight = watch(FlightControllerKey.KeyGoHomeHeight)
+    private val rthRange = watch(FlightControllerKey.KeyGoHomeHeightRange)
+    private val simulator = watch(FlightControllerKey.KeyIsSimulatorStarted)
+    private val velocity = watch(FlightControllerKey.KeyAircraftVelocity)
+    private val attitude = watch(FlightControllerKey.KeyAircraftAttitude)
+    private val flightMode = watch(FlightControllerKey.KeyFlightModeString)
+    private val goHome = watch(FlightControllerKey.KeyGoHomeStatus)
+    private val firmwareVersion = watch(FlightControllerKey.KeyFirmwareVersion)
+    private val gimbal = watch(GimbalKey.KeyGimbalAttitude, ComponentIndexType.LEFT_OR_MAIN)
+    private val recording = watch(CameraKey.KeyIsRecording, ComponentIndexType.LEFT_OR_MAIN)
+
+    @Volatile private var missionState = MissionState.IDLE
+    @Volatile private var waypoint: Int? = null
+    private val missionListeners = CopyOnWriteArrayList<(MissionState) -> Unit>()
+    private val waypointListeners = CopyOnWriteArrayList<(Int) -> Unit>()
+
+    init {
+        try {
+            wm.addWaypointMissionExecuteStateListener(WaypointMissionExecuteStateListener { st ->
+                val ms = MissionState.values().firstOrNull { it.name == st?.name } ?: MissionState.IDLE
+                missionState = ms
+                if (ms == MissionState.IDLE || ms == MissionState.FINISHED) waypoint = null
+                missionListeners.forEach { it(ms) }
+            })
+            wm.addWaylineExecutingInfoListener(object : WaylineExecutingInfoListener {
+                override fun onWaylineExecutingInfoUpdate(info: dji.v5.manager.aircraft.waypoint3.model.WaylineExecutingInfo?) {
+                    val i = info?.currentWaypointIndex ?: return
+                    if (waypoint == i) return
+                    waypoint = i
+                    waypointListeners.forEach { it(i) }
+                }
+            })
+        } catch (_: Throwable) {}
+    }
+
+    override fun state(): AircraftState {
+        val id = AircraftModels.identify(product.v?.name, camera.v?.name)
+        val loc = location.v
+        val vel = velocity.v
+        val att = attitude.v
+        val lat = loc?.latitude; val lng = loc?.longitude
+        return AircraftState(
+            connected = connection.v == true,
+            model = id.model,
+            modelName = product.v?.name ?: "",
+            zenmuse = id.zenmuse,
+            modelPending = id.pending,
+            gpsSatellites = satellites.v ?: 0,
+            gpsLevel = gpsLevel.v?.value() ?: 0,
+            homeSet = homeSet.v == true,
+            homeLat = home.v?.latitude, homeLng = home.v?.longitude,
+            lat = lat, lng = lng,
+            altitude = loc?.altitude,
+            batteryPercent = battery.v,
+            compass = AircraftModels.compass(compassError.v, compassStates.v?.map { it.compassSensorState?.name ?: "UNKNOWN" }),
+            imu = AircraftModels.imu(imuStates.v?.map { it.accelerometerState?.name ?: "UNKNOWN" }, imuWarming.v),
+            flying = flying.v == true,
+            motorsOn = motorsOn.v == true,
+            missionState = missionState,
+            djiWaypoint = waypoint,
+            returnHomeHeight = rthHeight.v,
+            returnHomeHeightRange = rthRange.v?.let { r -> val lo = r.min; val hi = r.max; if (lo != null && hi != null) lo..hi else null },
+            simulator = simulator.v == true,
+            horizontalSpeed = vel?.let { v -> val x = v.x; val y = v.y; if (x != null && y != null) Math.hypot(x, y) else null },
+            verticalSpeed = vel?.z?.let { -it },
+            velNorth = vel?.x, velEast = vel?.y,
+            heading = att?.yaw, pitch = att?.pitch, roll = att?.roll,
+            gimbalPitch = gimbal.v?.pitch, gimbalYaw = gimbal.v?.yaw, gimbalRoll = gimbal.v?.roll,
+            flightMode = flightMode.v,
+            homeState = goHome.v?.name,
+            recording = recording.v == true,
+            firmware = firmwareVersion.v,
+            obstacleLimits = limits,
+        )
+    }
+
+    // Missions: the KMZ is written to a file named for the mission and pushed; the manager runs it.
+    override fun onMission(listener: (MissionState) -> Unit) { missionListeners.add(listener) }
+    override fun offMission(listener: (MissionState) -> Unit) { missionListeners.remove(listener) }
+    override fun onWaypoint(listener: (Int) -> Unit) { waypointListeners.add(listener) }
+    override fun offWaypoint(listener: (Int) -> Unit) { waypointListeners.remove(listener) }
+
+    override fun upload(missionName: String, kmz: ByteArray, progress: (Double) -> Unit, done: (String?) -> Unit) = act(done) {
+        val f = File(File(app.cacheDir, "wpmz").apply { mkdirs() }, "$missionName.kmz")
+        f.writeBytes(kmz)
+        wm.pushKMZFileToAircraft(f.path, UploadCallback(progress, done, this))
+    }
+    override fun start(missionName: String, done: (String?) -> Unit) = act(done) { wm.startMission(missionName, done(done)) }
+    override fun startFrom(missionName: String, waypoint: Int, fraction: Double, done: (String?) -> Unit) = act(done) {
+        wm.startMission(missionName, BreakPointInfo(0, waypoint, fraction), done(done))
+    }
+    override fun stop(missionName: String, done: (String?) -> Unit) = act(done) { wm.stopMission(missionName, done(done)) }
+    override fun pause(done: (String?) -> Unit) = act(done) { wm.pauseMission(done(done)) }
+    override fun resume(done: (String?) -> Unit) = act(done) { wm.resumeMission(done(done)) }
+    override fun returnHome(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStartGoHome), ReturnHomeCallback(done, this))
+    }
+    override fun setReturnHomeHeight(metres: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeyGoHomeHeight, metres, done)
+    override fun setHomeFromController(lat: Double, lng: Double, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyHomeLocationUsingCurrentRemoteControllerLocation),
+            LocationCoordinate2D(lat, lng), SetHomeFromControllerCallback(done, this))
+    }
+
+    override fun geoZones(lat: Double, lng: Double, done: (List<GeoZone>?, String?) -> Unit) {
+        try { FlyZoneManager.getInstance().getFlyZonesInSurroundingArea(LocationCoordinate2D(lat, lng), GeoZonesCallback(done, this)) }
+        catch (t: Throwable) { done(null, t.javaClass.simpleName) }
+    }
+
+    // Shots: the shutter state and each new media file, as the camera reports them.
+    override fun watchShots(shooting: (Boolean, Long) -> Unit, file: (String, Int, Long) -> Unit): Boolean = try {
+        km.listen(key(CameraKey.KeyIsShootingPhoto, ComponentIndexType.LEFT_OR_MAIN), this,
+            CommonCallbacks.KeyListener<Boolean> { _, n -> if (n != null) shooting(n, System.currentTimeMillis()) })
+        km.listen(key(CameraKey.KeyNewlyGeneratedMediaFile, ComponentIndexType.LEFT_OR_MAIN), this,
+            CommonCallbacks.KeyListener { _, n -> if (n != null) file(n.type?.name ?: "", n.index ?: -1, System.currentTimeMillis()) })
+        true
+    } catch (_: Throwable) { false }
+
+    private val voltage = watch(BatteryKey.KeyVoltage)
+    private val batteryTemp = watch(BatteryKey.KeyBatteryTemperature)
+    private val cells = watch(BatteryKey.KeyCellVoltages)
+    private val cycles = watch(BatteryKey.KeyNumberOfDischarges)
+    private val batterySerial = watch(BatteryKey.KeySerialNumber)
+    private val multipleModes = watch(FlightControllerKey.KeyMultipleFlightModeEnabled)
+    private val coordinatedTurn = watch(FlightControllerKey.KeyCoordinatedTurnEnabled)
+    private val imuCount = watch(FlightControllerKey.KeyIMUCount)
+    private val compassCount = watch(FlightControllerKey.KeyCompassCount)
+    private val compassCal = watch(FlightControllerKey.KeyCompassCalibrationStatus)
+
+    override fun p2Settings(): P2SettingsState = P2SettingsState(
+        multipleFlightModes = multipleModes.v,
+        coordinatedTurn = coordinatedTurn.v,
+        compassError = compassError.v,
+        compassCalibration = compassCal.v?.name,
+        imuCount = imuCount.v,
+        compassCount = compassCount.v,
+        batteryMv = voltage.v,
+        batteryTempC = batteryTemp.v,
+        cellsMv = cells.v.orEmpty(),
+        batteryCycles = cycles.v,
+        batterySerial = batterySerial.v,
+    )
+
+    // Firmware: the upgrade manager's components, checked on request.
+    override fun checkFirmware() { try { UpgradeManager.getInstance().checkUpgradeableComponents(null) } catch (_: Throwable) {} }
+    override fun recheckFirmware() = checkFirmware()
+    override fun firmware(): List<FirmwareInfo> = try {
+        UpgradeManager.getInstance().upgradeableComponents.orEmpty().map { c ->
+            FirmwareInfo(c.componentType?.name ?: "UNKNOWN", c.state?.name ?: "UNKNOWN",
+                c.firmwareInformation?.version, c.latestFirmwareInformation?.version,
+                c.latestFirmwareInformation?.releaseNote)
+        }
+    } catch (_: Throwable) { emptyList() }
+
+    private val totalFlights = watch(FlightControllerKey.KeyAircraftTotalFlightTimes)
+    private val totalSeconds = watch(FlightControllerKey.KeyAircraftTotalFlightDuration)
+    private val totalDistance = watch(FlightControllerKey.KeyAircraftTotalFlightDistance)
+
+    override fun deviceRecord(): DeviceRecord? =
+        if (connection.v != true) null
+        else DeviceRecord(null, null, totalFlights.v, totalSeconds.v, totalDistance.v, cycles.v)
+
+    // The controller: pairing, its multi-control channel, linking.
+    private val pairing = watch(RemoteControllerKey.KeyPairingStatus)
+    private val channel = watch(RemoteControllerKey.KeyMultiControlChannel)
+    private val multiControl = watch(RemoteControllerKey.KeyMultiControlIsSupported)
+
+    override fun rcPaired(): Boolean? = pairing.v?.let { it.name == "PAIRED" }
+    override fun rcRole(): String? = when (channel.v?.name) { "CHANNEL_A" -> "A"; "CHANNEL_B" -> "B"; else -> null }
+    override fun multiControlSupported(): Boolean? = multiControl.v
+    override fun linkAsRole(role: String, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(RemoteControllerKey.KeyMultiControlRequestPairing),
+            if (role == "B") MultiControlChannel.CHANNEL_B else MultiControlChannel.CHANNEL_A, LinkAsRoleCallback(done, this))
+    }
+    override fun startLinking(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(RemoteControllerKey.KeyRequestPairing), ActCallback(done, this))
+    }
+    override fun stopLinking(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(RemoteControllerKey.KeyStopPairing), ActCallback(done, this))
+    }
+
+    // IMU calibration and reboot.
+    private val imuCal = watch(FlightControllerKey.KeyIMUCalibrationInfo)
+    override fun imuCalibration(): ImuCal? = imuCal.v?.let { c ->
+        ImuCal(c.calibrationState?.name,
+            c.orientationsToCalibrate.orEmpty().map { it.name },
+            c.orientationsCalibrated.orEmpty().map { it.name })
+    }
+    override fun startImuCalibration(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStartIMUCalibration), ActCallback(done, this))
+    }
+    override fun rebootAircraft(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyRebootDevice), ActCallback(done, this))
+    }
+
+    // Controller sticks: listened for calibration, asked in turn for the dock.
+    private val stickLv = watch(RemoteControllerKey.KeyStickLeftVertical)
+    private val stickLh = watch(RemoteControllerKey.KeyStickLeftHorizontal)
+    private val stickRv = watch(RemoteControllerKey.KeyStickRightVertical)
+    private val stickRh = watch(RemoteControllerKey.KeyStickRightHorizontal)
+    private val dialL = watch(RemoteControllerKey.KeyLeftDial)
+    private val dialR = watch(RemoteControllerKey.KeyRightDial)
+
+    override fun rcCalReading(): RcCalReading? =
+        if (listOf(stickLv, stickLh, stickRv, stickRh).all { it.v == null }) null
+        else RcCalReading(stickLv.v, stickLh.v, stickRv.v, stickRh.v, dialL.v, dialR.v)
+    override fun rcCalibrateStep(state: String, done: (String?, String?) -> Unit) {
+        try {
+            km.performAction(akey(RemoteControllerKey.KeyRcCalibrateChannels), RcCalibrateState.valueOf(state),
+                RcCalibrateStepCallback(done, this))
+        } catch (t: Throwable) { done(null, t.javaClass.simpleName) }
+    }
+
+    private val dock: List<DockKey<*>> by lazy {
+        listOf(RemoteControllerKey.KeyStickLeftHorizontal, RemoteControllerKey.KeyStickLeftVertical,
+            RemoteControllerKey.KeyStickRightHorizontal, RemoteControllerKey.KeyStickRightVertical,
+            RemoteControllerKey.KeyLeftDial, RemoteControllerKey.KeyRightDial).map { DockKey(key(it)) } +
+            DockKey(key(RemoteControllerKey.KeyConnection)) + DockKey(key(FlightControllerKey.KeyConnection))
+    }
+    @Volatile private var docking = false
+    private val dockAsk = object : Runnable {
+        override fun run() {
+            if (!docking) return
+            dock.forEach { ask(it) }
+            main.postDelayed(this, DockSticks.ASK_MS)
+        }
+        private fun <T> ask(k: DockKey<T>) {
+            try { km.getValue(k.key, DockKeyAskCallback(k, this@MsdkAircraft)) } catch (t: Throwable) { k.why = t.javaClass.simpleName }
+        }
+    }
+    override fun dockSticksStart() { if (!docking) { docking = true; main.post(dockAsk) } }
+    override fun dockSticksStop() { docking = false; main.removeCallbacks(dockAsk) }
+    override fun dockSticksReading(): DockSticksReading? {
+        if (!docking) return null
+        val d = dock
+        fun int(i: Int) = d[i].v as? Int
+        return DockSticksReading(System.currentTimeMillis(), int(0), int(1), int(2), int(3),
+            (0..3).map { d[it].at }, int(4), int(5), listOf(d[4].at, d[5].at),
+            d[6].v as? Boolean, d[7].v as? Boolean, null)
+    }
+
+    // Camera settings and thermal: the storage format action, the infrared palette and FFC.
+    override fun camSettings(): List<CamSetting> =
+        if (connection.v != true) emptyList()
+        else listOf(CamSetting("format", "storage", "Format the SD card", "action",
+            confirm = "Everything on the aircraft's SD card will be erased."))
+    override fun setCamSetting(id: String, value: String, done: (String?) -> Unit) = act(done) {
+        if (id == "format" && value == "go")
+            km.performAction(akey(CameraKey.KeyFormatStorage, ComponentIndexType.LEFT_OR_MAIN),
+                dji.sdk.keyvalue.value.camera.CameraStorageLocation.SDCARD, SetCamSettingCallback(done, this))
+        else done("This camera has no setting $id.")
+    }
+
+    private val palette = watch(CameraKey.KeyThermalPalette, ComponentIndexType.LEFT_OR_MAIN)
+    private val gain = watch(CameraKey.KeyThermalGainMode, ComponentIndexType.LEFT_OR_MAIN)
+    override fun thermal(): ThermalControls? {
+        if (palette.v == null && sources.v.orEmpty().none { it.name == "INFRARED_CAMERA" }) return null
+        return ThermalControls(dji.sdk.keyvalue.value.camera.CameraThermalPalette.values().map { it.name },
+            palette.v?.name, gain.v?.name, null, null,
+            gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name })
+    }
+    override fun setThermal(id: String, value: String, done: (String?) -> Unit) = act(done) {
+        when (id) {
+            "palette" -> km.setValue(key(CameraKey.KeyThermalPalette, ComponentIndexType.LEFT_OR_MAIN),
+                dji.sdk.keyvalue.value.camera.CameraThermalPalette.valueOf(value), done(done))
+            "gain" -> km.setValue(key(CameraKey.KeyThermalGainMode, ComponentIndexType.LEFT_OR_MAIN),
+                dji.sdk.keyvalue.value.camera.ThermalGainMode.valueOf(value), done(done))
+            else -> done("This camera has no setting $id.")
+        }
+    }
+    override fun triggerFfc(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(CameraKey.KeyThermalTriggerFFC, ComponentIndexType.LEFT_OR_MAIN), ActCallback(done, this))
+    }
+
+    // Lenses: the main camera's stream sources, the infrared one labelled IR.
+    private val source = watch(CameraKey.KeyCameraVideoStreamSource, ComponentIndexType.LEFT_OR_MAIN)
+    private val sources = watch(CameraKey.KeyCameraVideoStreamSourceRange, ComponentIndexType.LEFT_OR_MAIN)
+    override fun videoSources(): List<VideoSource> = sources.v.orEmpty().map { s ->
+        VideoSource("lens:${s.name}", when (s.name) {
+            "INFRARED_CAMERA" -> "IR"; "WIDE_CAMERA" -> "Wide"; "ZOOM_CAMERA" -> "Zoom"
+            else -> s.name.lowercase().replace('_', ' ')
+        }, s == source.v)
+    }
+    private val extraConnected = listOf(ComponentIndexType.RIGHT, ComponentIndexType.UP, ComponentIndexType.FPV)
+        .map { it to watch(CameraKey.KeyConnection, it) }
+    override fun extraCameras(): List<String> = extraConnected.filter { it.second.v == true }.map { it.first.name }
+    @Volatile private var vision: String? = null
+    override fun visionDirections(): List<String> = emptyList()
+    override fun visionDirection(): String? = vision
+
+    // Live stream: RTMP to the given URL, RTSP served on this controller.
+    private val lm get() = MediaDataCenter.getInstance().liveStreamManager
+    @Volatile private var liveError: String? = null
+    override fun liveStatus(): LiveStatus? = try {
+        val q = lm
+        LiveStatus(q.isStreaming, if (q.isStreaming) 30 else 0, if (q.isStreaming) q.liveVideoBitrate / 1000 else 0, liveError)
+    } catch (_: Throwable) { null }
+    override fun startLive(url: String, done: (String?) -> Unit) = act(done) {
+        lm.setLiveStreamSettings(LiveStreamSettings.Builder().setLiveStreamType(LiveStreamType.RTMP)
+            .setRtmpSettings(RtmpSettings.Builder().setUrl(url).build()).build())
+        lm.startStream(done { e -> liveError = e; done(e) })
+    }
+    override fun stopLive(done: (String?) -> Unit) = act(done) { lm.stopStream(done(done)) }
+    override fun setLiveCamera(name: String, done: (String?) -> Unit) = act(done) {
+        lm.setCameraIndex(ComponentIndexType.valueOf(name)); done(null)
+    }
+    override fun startRtsp(user: String, password: String, port: Int, done: (String?) -> Unit) = act(done) {
+        val l = lm
+        l.stopStream(StartRtspCallback(l, user, password, port, this, done))
+    }
+
+    // Media on the aircraft's camera.
+    val mm: IMediaManager get() = MediaDataCenter.getInstance().mediaManager
+    @Volatile var mediaFiles: List<MediaFile> = emptyList()
+
+    fun takenMs(d: DateTime?): Long? {
+        val y = d?.year ?: return null
+        return Calendar.getInstance().apply {
+            clear(); set(y, (d.month ?: 1) - 1, d.day ?: 1, d.hour ?: 0, d.minute ?: 0, d.second ?: 0)
+        }.timeInMillis
+    }
+    override fun mediaList(done: (List<AircraftMedia>?, String?) -> Unit) {
+        try {
+            mm.enable(done { e ->
+                if (e != null) done(null, e)
+                else mm.pullMediaFileListFromCamera(PullMediaFileListParam.Builder().build(), MediaListSuccessCallback(this, done))
+            })
+        } catch (t: Throwable) { done(null, t.javaClass.simpleName) }
+    }
+    override fun mediaClose() { try { mm.disable(MediaCloseCallback()) } catch (_: Throwable) {} }
+    override fun mediaThumb(index: Int, done: (android.graphics.Bitmap?) -> Unit) {
+        val f = mediaFiles.getOrNull(index) ?: return done(null)
+        try { f.pullThumbnailFromCamera(MediaThumbCallback(done)) } catch (_: Throwable) { done(null) }
+    }
+    override fun mediaDownload(index: Int, to: File, progress: (Double) -> Unit, done: (String?) -> Unit) {
+        val f = mediaFiles.getOrNull(index) ?: return done("That file is no longer on the camera.")
+        val part = File(to.path + ".part")
+        act(done) {
+            val out = BufferedOutputStream(FileOutputStream(part))
+            f.pullOriginalMediaFileFromCamera(0L, MediaDownloadListener(progress, out, part, to, done, this))
+        }
+    }
+
+    // Gimbal.
+    override fun gimbalReset(type: String, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(GimbalKey.KeyGimbalReset, ComponentIndexType.LEFT_OR_MAIN), GimbalResetType.valueOf(type),
+            GimbalResetCallback(type, done, this))
+    }
+    override fun resetGimbal(done: (String?) -> Unit) = gimbalReset("PITCH_YAW", done)
+    override fun setGimbalPitch(degrees: Double, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(GimbalKey.KeyRotateByAngle, ComponentIndexType.LEFT_OR_MAIN),
+            GimbalAngleRotation().apply { mode = GimbalAngleRotationMode.ABSOLUTE_ANGLE; pitch = degrees; duration = 1.0 },
+            SetGimbalPitchCallback(done, this))
+    }
+    override fun lookAt(lat: Double, lng: Double, alt: Double, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyLookAt),
+            LookAtInfo().apply { location = LocationCoordinate3D(lat, lng, alt) }, LookAtCallback(done, this))
+    }
+
+    // LTE and network RTK, kept from their managers' listeners.
+    @Volatile var lteAuth: LTEAuthenticationInfo? = null
+    @Volatile var lteLink: LTELinkInfo? = null
+    @Volatile var lteAir: List<WlmDongleInfo> = emptyList()
+    @Volatile var lteRc: List<WlmDongleInfo> = emptyList()
+    @Volatile var rtkService: String? = null
+
+    init {
+        try {
+            LTEManager.getInstance().apply {
+                addLTEAuthenticationInfoListener(LteAuthenticationInfoListener(this@MsdkAircraft))
+                addLTELinkInfoListener(LteLinkInfoListener(this@MsdkAircraft))
+                addLTEDongleInfoListener(LteDongleInfoListener(this@MsdkAircraft))
+            }
+        } catch (_: Throwable) {}
+        try { RTKCenter.getInstance().customRTKManager.addNetworkRTKServiceInfoListener(RtkServiceListener(this)) }
+        catch (_: Throwable) {}
+    }
+
+    override fun lte(): LteState? {
+        if (lteAuth == null && lteLink == null && lteAir.isEmpty() && lteRc.isEmpty()) return null
+        return LteState(lteAir.isNotEmpty(), lteRc.isNotEmpty(),
+            lteAir.firstOrNull()?.isSimCardInserted, lteRc.firstOrNull()?.isSimCardInserted,
+            lteLink?.getLTELinkType()?.let { it.name != "UNKNOWN" }, lteAir.firstOrNull()?.deviceNetworkQuality?.value(),
+            lteAuth?.let { it.isLTEAuthenticationAvailable && !it.isLTEAuthenticated } == true)
+    }
+    override fun rtk(): RtkState? = if (rtkService == null && rtkSource == null) null
+        else RtkState(rtkOn, rtkSource, rtkService, null)
+    @Volatile private var rtkOn: Boolean? = null
+    @Volatile private var rtkSource: String? = null
+    override fun startNetworkRtk(l: NtripLogin, done: (String?) -> Unit) = act(done) {
+        val rc = RTKCenter.getInstance()
+        rtkSource = RTKReferenceStationSource.CUSTOM_NETWORK_SERVICE.name
+        rc.setRTKReferenceStationSource(RTKReferenceStationSource.CUSTOM_NETWORK_SERVICE, StartNetworkRtkCallback(rc, this, done, l))
+    }
+    override fun stopNetworkRtk(done: (String?) -> Unit) = act(done) {
+        RTKCenter.getInstance().customRTKManager.stopNetworkRTKService(done(done))
+    }
+    override fun clearNetworkRtk() {
+        try { RTKCenter.getInstance().customRTKManager.stopNetworkRTKService(ClearNetworkRtkCallback()) } catch (_: Throwable) {}
+    }
+    override fun setRtkEnabled(on: Boolean, done: (String?) -> Unit) = act(done) {
+        RTKCenter.getInstance().setAircraftRTKModuleEnabled(on, done { e -> if (e == null) rtkOn = on; done(e) })
+    }
+
+    // Obstacle sensing: warning distances per direction, and the limits the state reports.
+    private val pm get() = PerceptionManager.getInstance()
+    @Volatile internal var limits = ObstacleLimits()
+
+    fun alertDistancesNext(dirs: List<String>, out: LinkedHashMap<String, Double?>, i: Int, done: (Map<String, Double?>) -> Unit) {
+        if (i >= dirs.size) return done(out)
+        try { pm.getObstacleAvoidanceWarningDistance(PerceptionDirection.valueOf(dirs[i]), AlertDistancesCallback(out, dirs, i, done, this)) }
+        catch (_: Throwable) { alertDistancesNext(dirs, out, i + 1, done) }
+    }
+    override fun alertDistances(done: (Map<String, Double>) -> Unit) =
+        alertDistancesNext(PerceptionDirection.values().map { it.name }, LinkedHashMap(), 0) { m ->
+            done(m.filterValues { it != null }.mapValues { it.value!! })
+        }
+    override fun setAlertDistance(direction: String, m: Double, done: (String?) -> Unit) = act(done) {
+        pm.setObstacleAvoidanceWarningDistance(m, PerceptionDirection.valueOf(direction), done(done))
+    }
+    override fun refreshObstacleLimits() {
+        refreshObstacleLimitsNext(this, arrayOfNulls(LIMIT_ROWS.size), LIMIT_ROWS, 0)
+    }
+
+    companion object {
+        /** The six reads behind ObstacleLimits, in its order: warn/brake for horizontal, up, down. */
+        private val LIMIT_ROWS = listOf("HORIZONTAL", "HORIZONTAL", "UPWARD", "UPWARD", "DOWNWARD", "DOWNWARD")
+
+        fun refreshObstacleLimitsNext(a: MsdkAircraft, got: Array<Double?>, dirs: List<String>, index: Int) {
+            if (index >= dirs.size) {
+                a.limits = ObstacleLimits(got[0], got[1], got[2], got[3], got[4], got[5])
+                return
+            }
+            try {
+                val d = PerceptionDirection.valueOf(dirs[index])
+                val cb = ObstacleLimitCallback(got, index, a, dirs)
+                if (index % 2 == 0) a.pm.getObstacleAvoidanceWarningDistance(d, cb)
+                else a.pm.getObstacleAvoidanceBrakingDistance(d, cb)
+            } catch (_: Throwable) { refreshObstacleLimitsNext(a, got, dirs, index + 1) }
+        }
+    }
+}
