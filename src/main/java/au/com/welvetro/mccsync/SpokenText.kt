@@ -159,4 +159,8 @@ object SpokenText {
         // The replacements above leave runs of spaces and edge spaces, which are collapsed here.
         return s.replace(Regex("""\s+"""), " ").trim()
     }
+
+    /** Engine samples in -1..1 to 16-bit PCM, 1.0 at full scale (32767); values outside are clamped. */
+    fun fullScale(samples: FloatArray): ShortArray =
+        ShortArray(samples.size) { (samples[it].coerceIn(-1f, 1f) * Short.MAX_VALUE).toInt().toShort() }
 }
