@@ -75,6 +75,13 @@ class BuiltInVoiceTest {
         assertTrue(logged(", 12 words, 16000 Hz"))
     }
 
+    @Test fun aLineOverTheLimitIsRefused() {
+        val said = ArrayList<String>()
+        val long = "a".repeat(PageVoice.MAX_CHARS + 1)
+        assertEquals(PageVoice.REFUSED, PageVoice.route(long, true, true, PageVoice.Gate(), 0L) { said.add(it) })
+        assertTrue(said.isEmpty())
+    }
+
     @Test fun whileDjiTalksThePageWaits() {
         val busy = AtomicBoolean(true)
         BuiltInVoice.djiBusy = { busy.get() }
