@@ -18,7 +18,7 @@ class OfflineTts(assetManager: AssetManager, config: OfflineTtsConfig) {
     init {
         val vits = config.model.vits
         // The model file holds "key value" lines: voice_directory (a FreeTTS VoiceDirectory class), voice, sample_rate.
-        // A missing file throws here, as the engine fails on a path it cannot open.
+        // A missing file throws before the voice loads, as the engine fails on a path it cannot open.
         val meta = lines(assetManager, vits.model).associate { it.substringBefore(' ') to it.substringAfter(' ').trim() }
         val dir = Class.forName(meta.getValue("voice_directory")).getDeclaredConstructor().newInstance() as VoiceDirectory
         val name = meta.getValue("voice")
@@ -26,11 +26,12 @@ class OfflineTts(assetManager: AssetManager, config: OfflineTtsConfig) {
         rate = meta.getValue("sample_rate").toInt()
         // tokens.txt: "symbol id" per line; the symbol may be a space, so the id is split off at the last space.
         symbols = lines(assetManager, vits.tokens).mapNotNull { it.substring(0, it.lastIndexOf(' ').coerceAtLeast(0)).singleOrNull() }.toSet()
+        val lexicon = lines(assetManager, vits.lexicon)
         voice.allocate()
         voice.audioPlayer = sink
         wpm = voice.rate
         // Lexicon lines "word || phones" give the voice its pronunciations.
-        for (line in lines(assetManager, vits.lexicon)) {
+        for (line in lexicon) {
             val sep = line.indexOf(" || ")
             if (sep > 0) voice.lexicon.addAddendum(line.substring(0, sep).lowercase(), null,
                 line.substring(sep + 4).trim().split(Regex("\\s+")).toTypedArray())
