@@ -194,7 +194,7 @@ class Alerts(context: Context) {
             pageVoiceOpen = true
 
             BuiltInVoice.open(app)
-            BuiltInVoice.setDjiBusy { djiTalking }
+            BuiltInVoice.djiBusy = { djiTalking }
         }
         return PageVoice.route(text, voiceOn(), pageVoiceOpen, pageGate, System.currentTimeMillis()) { line ->
             BuiltInVoice.enqueue(line)
@@ -237,7 +237,7 @@ class Alerts(context: Context) {
         setLevel(0)
         clipQueue.clear(); try { clipPlayer?.release() } catch (_: Throwable) {}
         clipPlayer = null; djiTalking = false
-        if (pageVoiceOpen) { pageVoiceOpen = false; BuiltInVoice.setDjiBusy { false }; BuiltInVoice.close() }
+        if (pageVoiceOpen) { pageVoiceOpen = false; BuiltInVoice.djiBusy = { false }; BuiltInVoice.close() }
         try { pool?.release() } catch (_: Throwable) {}
         try { tts?.stop(); tts?.shutdown() } catch (_: Throwable) {}; tts = null; ttsReady = false
         try { tone?.release() } catch (_: Throwable) {}; tone = null

@@ -63,7 +63,7 @@ object CockpitJson {
                     // absent = false
                     gone = o.optBoolean("gone"),
                     outline = pairs(o.optJSONArray("outline")),
-                    outlineAreas = o.optJSONArray("outline_area").let { a ->
+                    outlineArea = o.optJSONArray("outline_area").let { a ->
                         (0 until (a?.length() ?: 0)).map { i -> pairs(a?.optJSONArray(i)) }
                             .filter { it.size >= 3 }  // a field needs 3 corners to be a shape at all
                     },
@@ -120,13 +120,13 @@ object CockpitJson {
             minutes = o.optDouble("minutes", 0.0),
             lengthM = o.optDouble("length_m", 0.0),
             photos = o.optInt("photos"),
-            maxAltitude = points.maxOf { it.h },
+            maxH = points.maxOf { it.h },
             points = points,
             safeHeight = cfg.inRange("safeHeight", 2.0, 1500.0),
             transitSpeed = cfg.inRange("transitSpeed", 1.0, 15.0),
             finish = cfg.index("finish", WpmlRules.FINISH.size),
             lost = cfg.index("lost", WpmlRules.LOST.size),
-            timeShoot = o.optString("shoot") == "time",
+            timed = o.optString("shoot") == "time",
             interval = o.inRange("interval", 0.1, 10.0),
             heightMode = o.optString("height_mode").lowercase().takeIf { it == "asl" } ?: "takeoff",
             datum = o.optString("datum").takeIf { it.isNotBlank() && it != "null" },

@@ -170,7 +170,7 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
     init {
         setBackgroundColor(if (record) HelmTheme.bg else 0xFF0A1620.toInt())
         // The record view draws the route in the theme's colours.
-        if (record) { fallback.setDisplay(HelmTheme.bg); fallback.trackColour(HelmTheme.ink) }
+        if (record) { fallback.display = HelmTheme.bg; fallback.trackColour(HelmTheme.ink) }
         // Outside the record view the route drawing sits under the page; in it, setUpWeb adds it above
         // the page until the tiles are in.
         if (!record || web == null) addView(fallback, LayoutParams(-1, -1))
@@ -187,7 +187,7 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
         layersBtn.setOnClickListener { val open = !(mapState?.layersOpen ?: false); js(MapState.layersJs(open, layersAnchor())); mapState = (mapState ?: MapState()).copy(layersOpen = open); showState(); readStateSoon() }
         eraserBtn.icon(*MapButton.ERASER)
         eraserBtn.setOnClickListener { onClearTrack?.invoke() }
-        modeBtn.setText("3D")
+        modeBtn.text = "3D"
         modeBtn.setOnClickListener { val on = !(mapState?.mode3d ?: false); js(MapState.modeJs(on)); mapState = (mapState ?: MapState()).copy(mode3d = on); showState(); readStateSoon(); log3d() }
         // The lock button is a padlock: shut is locked, open is free.
         lockBtn.icon(*MapButton.UNLOCKED)
@@ -200,10 +200,10 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
         searchBtn.place = 0; searchBtn.icon(*MapSearchRules.ICON); searchBtn.visibility = GONE; searchBtn.setOnClickListener { openSearch() }
         addView(searchBtn, LayoutParams(dp0(44f), dp0(44f), Gravity.TOP or Gravity.END).apply { marginEnd = dp0(searchStack.searchRight); topMargin = dp0(searchStack.searchTop) })
         addView(searchBar, LayoutParams(dp0(300f), -2, Gravity.TOP or Gravity.END).apply { marginEnd = dp0(searchStack.searchRight); topMargin = dp0(searchStack.searchTop) })
-        searchBar.setOnText { searchTyped(it) }
-        searchBar.setOnSearchKey { searchBar.keyboard(false); searchNow() }
-        searchBar.setOnPick { p -> js(MapSearchRules.goJs(p.lat, p.lng, p.zoom)); closeSearch(); readStateSoon() }
-        searchBar.setOnCancel { closeSearch() }
+        searchBar.onText = { searchTyped(it) }
+        searchBar.onSearchKey = { searchBar.keyboard(false); searchNow() }
+        searchBar.onPick = { p -> js(MapSearchRules.goJs(p.lat, p.lng, p.zoom)); closeSearch(); readStateSoon() }
+        searchBar.onCancel = { closeSearch() }
 
         // Re-place the search pill when the tool column changes height.
         tools.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom -> if (bottom - top != oldBottom - oldTop) main.post { placeSearch() } }
@@ -902,7 +902,7 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
         // button when that can be found.
         val anchor = own?.let { it.first to (anchorOf(lockBtn)?.second ?: it.second) }
         js(MapState.weatherPanelJs(open, anchor))
-        mapState = (mapState ?: MapState()).copy(weatherOpen = open); readStateSoon()
+        mapState = (mapState ?: MapState()).copy(weatherPanel = open); readStateSoon()
     }
 
     /** Where the page's plan card is, in the parent's coordinates. */
@@ -988,7 +988,7 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
         val s = mapState
         showTools()
         val mode3d = s?.mode3d == true
-        modeBtn.setText(if (mode3d) "2D" else "3D")
+        modeBtn.text = if (mode3d) "2D" else "3D"
         modeBtn.on = mode3d
         modeBtn.label(if (mode3d) "Back to the flat 2D map" else "3D terrain")
         val locked = s?.lock == true

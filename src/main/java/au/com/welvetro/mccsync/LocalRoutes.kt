@@ -127,15 +127,15 @@ class LocalRoutes(private val file: File) {
       id = row.getString("id"),
       name = row.optString("name", "Flight route"),
       type = row.optString("type"),
-      wp = pts.length(),
+      points = pts.length(),
       photos = cloud.optInt("photos"),
-      min = cloud.optDouble("minutes", 0.0),
-      length = cloud.optDouble("length_m", 0.0),
-      max = cloud.optDouble("max_h", 0.0),
+      minutes = cloud.optDouble("minutes", 0.0),
+      lengthM = cloud.optDouble("length_m", 0.0),
+      maxH = cloud.optDouble("max_h", 0.0),
       // The stored save time, in seconds.
-      mtime = entry.optLong("saved") / 1000,
-      place = "this controller",
-      created = entry.optLong("created"),
+      at = entry.optLong("saved") / 1000,
+      by = "this controller",
+      createdMs = entry.optLong("created"),
     )
   }
 

@@ -252,12 +252,12 @@ object Pilot2Routes {
                 else num(s, "waypointHeadingAngle")
             RoutePoint(
                 lat = lat, lng = lng, h = alt,
-                gimbal = num(s, "gimbalPitchRotateAngle"),
+                pitch = num(s, "gimbalPitchRotateAngle"),
                 heading = faceAt,
                 photo = s.contains(">takePhoto<"),
-                dwellS = hoverS,
-                startRec = s.contains(">startRecord<"),
-                stopRec = s.contains(">stopRecord<"),
+                hover = hoverS,
+                videoStart = s.contains(">startRecord<"),
+                videoStop = s.contains(">stopRecord<"),
                 speed = num(s, "waypointSpeed")
             )
         }
@@ -310,10 +310,10 @@ object Pilot2Routes {
             "asl" to
             heights.mapIndexed { i, p ->
                 val asl = tpHeights[i]!!
-                // The EGM96 template height becomes the flown height, and tag keeps the file's own
+                // The EGM96 template height becomes the flown height, and n keeps the file's own
                 // height minus it. For example, executeHeight 152.0 and template height 130.0 give
-                // h 130.0 and tag 22.0.
-                p.copy(h = asl, tag = p.h - asl)
+                // h 130.0 and n 22.0.
+                p.copy(h = asl, n = p.h - asl)
             }
         } else if (heightMode == "WGS84") {
             "ellipsoid" to heights
@@ -335,7 +335,7 @@ object Pilot2Routes {
             finish,
             heightMode =
                 lifted.first,
-            egm96Baked = if (lifted.first == "asl") "EGM96" else null,
+            datum = if (lifted.first == "asl") "EGM96" else null,
             ownFile = own)
     }
 

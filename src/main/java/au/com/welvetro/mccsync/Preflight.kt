@@ -364,7 +364,7 @@ object Preflight {
             route.maxAboveGround()?.let { above ->
                 out += Check(above <= CASA_HEIGHT_M,
                     "About ${height(above)} above the take-off ground" +
-                        " (${height(route.aslGround)} ASL)${if (above > CASA_HEIGHT_M)
+                        " (${height(route.aslGround!!)} ASL)${if (above > CASA_HEIGHT_M)
                             ": over 120 m needs CASA approval." else ""}",
                     blocking = false)
             }

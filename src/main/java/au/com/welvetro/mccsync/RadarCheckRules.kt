@@ -122,8 +122,8 @@ object RadarCheckRules {
             }
             val height = obj.optJSONObject("height")?.let { h ->
                 RadarHeight(
-                    floorFt = h.optIntOrNull(""),
-                    ceilingFt = h.optIntOrNull(""),
+                    ft = h.optIntOrNull(""),
+                    m = h.optIntOrNull(""),
                     text = h.optString("text"),
                     steps = h.optJSONArray("steps")?.let { list ->
                         (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map { s ->

@@ -156,7 +156,7 @@ class RouteFlight(
         return reported
     }
 
-    private fun newRun() { reported = 0; completed = false; RouteNow.setOnLeg(true) }
+    private fun newRun() { reported = 0; completed = false; RouteNow.onLeg = true }
 
     /** One telemetry beat: the landing, and which leg is live. */
     fun tick(s: AircraftState) {
@@ -174,7 +174,7 @@ class RouteFlight(
             val live = if (airborne) s.lat else null // position only counts once off the ground
             waypoint(s.djiWaypoint, live, if (airborne) s.lng else null, if (airborne) s.altitude else null)
             // Off a leg only when on the route but not on its current leg.
-            RouteNow.setOnLeg(!(track?.onRoute == true && !track!!.onLegNow))
+            RouteNow.onLeg = !(track?.onRoute == true && !track!!.onLegNow)
             RouteNow.set(route, status, currentWaypoint(), track?.fraction())
         }
 
@@ -341,12 +341,12 @@ class RouteFlight(
                 flightToken = token
                 pilotName = opened.pilot ?: ""
                 // The flight log gets the token only when a code was needed.
-                if (needsCode) CockpitFlightLog.setFlightToken(token)
-                CockpitFlightLog.setRouteName(r.name)
-                CockpitFlightLog.setRouteId(r.id)
+                if (needsCode) CockpitFlightLog.flightToken = token
+                CockpitFlightLog.routeName = r.name
+                CockpitFlightLog.routeId = r.id
                 // A new run: no waypoints logged yet.
-                CockpitFlightLog.setWpFirst(-1)
-                CockpitFlightLog.setWpLast(-1)
+                CockpitFlightLog.wpFirst = -1
+                CockpitFlightLog.wpLast = -1
                 launch(r, wpml, rth)
             })
         })
@@ -438,11 +438,11 @@ class RouteFlight(
                 if (opened.error != null || token.isNullOrBlank()) { fail(opened.error ?: NO_SERVER); return@Runnable }
                 flightToken = token
                 pilotName = opened.pilot ?: ""
-                if (needsCode) CockpitFlightLog.setFlightToken(token)
-                CockpitFlightLog.setRouteName(r.name)
-                CockpitFlightLog.setRouteId(r.id)
-                CockpitFlightLog.setWpFirst(-1)
-                CockpitFlightLog.setWpLast(-1)
+                if (needsCode) CockpitFlightLog.flightToken = token
+                CockpitFlightLog.routeName = r.name
+                CockpitFlightLog.routeId = r.id
+                CockpitFlightLog.wpFirst = -1
+                CockpitFlightLog.wpLast = -1
                 begin(r)
             })
         })
@@ -561,9 +561,9 @@ class RouteFlight(
         ended = true
 
         val token = flightToken
-        CockpitFlightLog.setFlightToken("")  // one flight, one file - never the next
-        CockpitFlightLog.setRouteName("")
-        CockpitFlightLog.setRouteId("")
+        CockpitFlightLog.flightToken = ""  // one flight, one file - never the next
+        CockpitFlightLog.routeName = ""
+        CockpitFlightLog.routeId = ""
         // The end event is best effort: a failed send is dropped and the status on screen is not
         // touched.
         io(Runnable { try { server.log(r.id, token, event, detail) } catch (_: Exception) {} })

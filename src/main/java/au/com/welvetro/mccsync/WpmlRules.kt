@@ -108,7 +108,7 @@ internal object WpmlRules {
         // Example: 1000 m at 14.17 m/s is 70.6 s, or 1.18 min. Twenty waypoints add 30 s, giving
         // 1.68 min.
         val duration = route.lengthM / speed / 60.0 + route.points.size * 1.5 / 60.0
-        val clamped = route.copy(speed = speed, duration = duration, interval = camera.interval)
+        val clamped = route.copy(speed = speed, minutes = duration, interval = camera.interval)
         return AircraftRoute(clamped, true, limit, why, camera)
     }
 
