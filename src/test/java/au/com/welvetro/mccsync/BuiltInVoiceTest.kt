@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Robolectric's AudioTrack keeps no short[] writes: this one keeps them and plays them at once. */
 @Implements(AudioTrack::class)
@@ -35,20 +34,20 @@ class PcmTrack : ShadowAudioTrack() {
     companion object { val pcm = ArrayList<Short>() }
 }
 
-/** The built-in voice speaks the map page's lines through the engine and AudioTrack. */
+/** The map page's lines, spoken in the built-in voice through Alerts.speakPage, the engine and AudioTrack. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, shadows = [PcmTrack::class])
 class BuiltInVoiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var alerts: Alerts
 
     @Before fun open() {
         synchronized(PcmTrack.pcm) { PcmTrack.pcm.clear() }
         ShadowLog.clear()
-        BuiltInVoice.djiBusy = { false }
-        BuiltInVoice.open(app)
+        alerts = Alerts(app)
     }
 
-    @After fun close() = BuiltInVoice.close()
+    @After fun close() = alerts.stop()
 
     private fun played() = synchronized(PcmTrack.pcm) { PcmTrack.pcm.size }
 
@@ -60,36 +59,34 @@ class BuiltInVoiceTest {
 
     private fun logged(part: String) = ShadowLog.getLogsForTag("HelmVoice").any { part in it.msg }
 
-    @Test fun aLineIsMadeIntoSpeechAndPlayed() {
-        assertTrue(BuiltInVoice.available(app))
-        assertTrue(BuiltInVoice.enqueue("Climb. Turn left at 40 metres."))
+    @Test fun aPageLineIsMadeIntoSpeechAndPlayed() {
+        assertEquals(PageVoice.SAID, alerts.speakPage("Climb. Turn left."))
         assertTrue(waitFor { played() > 16_000 })
         val loud = synchronized(PcmTrack.pcm) { PcmTrack.pcm.maxOf { Math.abs(it.toInt()) } }
         assertTrue("silence played", loud > 1000)
     }
 
     @Test fun theLexiconsWordsAreRead() {
-        BuiltInVoice.enqueue("Hold.")
+        alerts.speakPage("Hold.")
         assertTrue(waitFor { logged("engine ready") })
         // Twelve "word || phones" lines, and a comment line that is not a word.
         assertTrue(logged(", 12 words, 16000 Hz"))
     }
 
     @Test fun aLineOverTheLimitIsRefused() {
-        val said = ArrayList<String>()
-        val long = "a".repeat(PageVoice.MAX_CHARS + 1)
-        assertEquals(PageVoice.REFUSED, PageVoice.route(long, true, true, PageVoice.Gate(), 0L) { said.add(it) })
-        assertTrue(said.isEmpty())
+        assertEquals(PageVoice.REFUSED, alerts.speakPage("a".repeat(PageVoice.MAX_CHARS + 1)))
+        assertTrue(!logged("line "))
     }
 
     @Test fun whileDjiTalksThePageWaits() {
-        val busy = AtomicBoolean(true)
-        BuiltInVoice.djiBusy = { busy.get() }
-        BuiltInVoice.enqueue("Return home.")
+        // DJI's clips (assets voice/) are not shipped here, so Alerts' own flag is raised directly.
+        val talking = Alerts::class.java.getDeclaredField("djiTalking").apply { isAccessible = true }
+        talking.setBoolean(alerts, true)
+        alerts.speakPage("Return home.")
         assertTrue(waitFor { logged("ms of speech") })
         Thread.sleep(500)
         assertEquals(0, played())
-        busy.set(false)
+        talking.setBoolean(alerts, false)
         assertTrue(waitFor { played() > 0 })
     }
 }
