@@ -37,7 +37,7 @@ object HomeSettings {
         val cog =
                 MapButton(activity, "Settings").apply {
                     text = "•••"              // three U+2022 bullets
-                    setBgColor(android.graphics.Color.TRANSPARENT)   // sits on the bar, like the theme toggle
+                    bgColor = android.graphics.Color.TRANSPARENT   // sits on the bar, like the theme toggle
                     tag = TAG
                     setOnClickListener { open() }
                 }

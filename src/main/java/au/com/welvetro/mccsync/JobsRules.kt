@@ -102,7 +102,7 @@ object JobsRules {
         JobRow(
             id = j.optString("id"), status = j.optString("status"), ref = j.optString("ref"),
             title = j.optString("title"), client = j.optString("client"), place = j.optString("place"),
-            siteCount = j.optInt("sites"), dayRunning = day?.optBoolean("running") == true,
+            sites = j.optInt("sites"), dayRunning = day?.optBoolean("running") == true,
             dayN = day?.optInt("n")?.takeIf { it > 0 }, rev = j.optInt("rev")
         )
     }
@@ -120,10 +120,10 @@ object JobsRules {
                 lng = s.optDouble("lng").let { if (it.isNaN()) null else it },
                 running = s.optBoolean("running"),
                 day = s.optInt("day").takeIf { it > 0 },
-                preflightDone = pf?.optInt("done") ?: 0,
-                preflightOf = pf?.optInt("of") ?: 0,
-                postflightDone = pof?.optInt("done") ?: 0,
-                postflightOf = pof?.optInt("of") ?: 0,
+                preDone = pf?.optInt("done") ?: 0,
+                preOf = pf?.optInt("of") ?: 0,
+                postDone = pof?.optInt("done") ?: 0,
+                postOf = pof?.optInt("of") ?: 0,
                 // Only a path RecordRules accepts is kept.
                 recordUrl = s.optString("record_url").takeIf { RecordRules.okPath(it) } ?: "",
                 briefed = s.optBoolean("briefed")

@@ -420,7 +420,7 @@ class MainActivity : ComponentActivity() {
         Msdk.retryIfNeeded()
         // Store changes arrive on any thread, so they are posted to the main looper. The listener
         // is set here and cleared in onStop, so it only fires while the screen is started.
-        App.store(this).setOnChange {
+        App.store(this).onChange = {
             handler.post {
                 if (!isFinishing) {
                     render()
@@ -443,7 +443,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        App.store(this).setOnChange(null)
+        App.store(this).onChange = null
         handler.removeCallbacks(ticker)
     }
 
@@ -605,7 +605,7 @@ class MainActivity : ComponentActivity() {
             is PingResult.Ok -> {
                 // The operator the server returns replaces the parsed one only when it is
                 // non-null.
-                val stored = if (ping.operator == null) p else p.copy(operator = ping.operator)
+                val stored = if (ping.operator == null) p else p.copy(name = ping.operator)
                 store.savePairing(stored)
                 store.setProducts(ping.portal, ping.portalPlus, ping.mothership)
                 store.setUnits(ping.units, ping.unitsEach)

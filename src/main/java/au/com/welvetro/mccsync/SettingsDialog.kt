@@ -67,3 +67,14 @@ private fun ntripField(ctx: Context, parent: LinearLayout, hintText: String, kin
   parent.addView(e)
   return e
 }
+
+/** Home's settings sheet. This part offers the theme; the sheet's pages come with their own issue. */
+object SettingsDialog {
+  fun show(a: android.app.Activity, controller: String?, stickMode: Int?, fromHome: Boolean, changed: () -> Unit) {
+    AlertDialog.Builder(a).setTitle("Settings")
+      .setItems(HelmTheme.MODES.map { it.second }.toTypedArray()) { _, i ->
+        HelmTheme.setMode(a, HelmTheme.MODES[i].first); HelmTheme.resolve(a); changed()
+      }
+      .showFull()
+  }
+}
