@@ -420,7 +420,7 @@ class MainActivity : ComponentActivity() {
         Msdk.retryIfNeeded()
         // Store changes arrive on any thread, so they are posted to the main looper. The listener
         // is set here and cleared in onStop, so it only fires while the screen is started.
-        App.store(this).setOnChange {
+        App.store(this).onChange = {
             handler.post {
                 if (!isFinishing) {
                     render()
@@ -443,7 +443,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        App.store(this).setOnChange(null)
+        App.store(this).onChange = null
         handler.removeCallbacks(ticker)
     }
 
