@@ -1,0 +1,8 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.key;
+
+public class GimbalKey {
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.Attitude> KeyGimbalAttitude = new DJIKeyInfo<>("Gimbal", "KeyGimbalAttitude");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.gimbal.GimbalResetType, dji.sdk.keyvalue.value.common.EmptyMsg> KeyGimbalReset = new DJIActionKeyInfo<>("Gimbal", "KeyGimbalReset");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation, dji.sdk.keyvalue.value.common.EmptyMsg> KeyRotateByAngle = new DJIActionKeyInfo<>("Gimbal", "KeyRotateByAngle");
+}

@@ -1,0 +1,16 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.common;
+
+public class IntValueConfig {
+    java.lang.Integer min;
+    java.lang.Integer max;
+    java.lang.Integer defaultValue;
+    public IntValueConfig() {}
+    public IntValueConfig(java.lang.Integer min, java.lang.Integer max, java.lang.Integer defaultValue) { this.min = min; this.max = max; this.defaultValue = defaultValue; }
+    public java.lang.Integer getMin() { return min; }
+    public void setMin(java.lang.Integer v) { min = v; }
+    public java.lang.Integer getMax() { return max; }
+    public void setMax(java.lang.Integer v) { max = v; }
+    public java.lang.Integer getDefaultValue() { return defaultValue; }
+    public void setDefaultValue(java.lang.Integer v) { defaultValue = v; }
+}

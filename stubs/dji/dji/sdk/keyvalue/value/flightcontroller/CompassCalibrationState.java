@@ -1,0 +1,12 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightcontroller;
+
+public enum CompassCalibrationState {
+    IDLE,
+    HORIZONTAL,
+    VERTICAL,
+    SUCCEEDED,
+    FAILED,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightcontroller;
+
+public enum CompassSensorState {
+    DISCONNECTED,
+    CALIBRATING,
+    UNCALIBRATED,
+    DATA_EXCEPTION,
+    NORMAL_MODULUS,
+    WEAK_MODULUS,
+    SERIOUS_MODULUS,
+    CALIBRATION_FAILED,
+    DIRECTION_EXCEPTION,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightcontroller;
+
+public enum IMUCalibrationOrientation {
+    NOSE_DOWN,
+    TAIL_DOWN,
+    RIGHT_DOWN,
+    LEFT_DOWN,
+    BOTTOM_DOWN,
+    TOP_DOWN,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightcontroller;
+
+public enum IMUSensorState {
+    DISCONNECTED,
+    CALIBRATING,
+    CALIBRATION_FAILED,
+    DATA_EXCEPTION,
+    WARMING_UP,
+    IN_MOTION,
+    NORMAL_BIAS,
+    MEDIUM_BIAS,
+    LARGE_BIAS,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}

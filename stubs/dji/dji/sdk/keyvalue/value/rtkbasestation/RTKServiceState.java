@@ -1,0 +1,34 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.rtkbasestation;
+
+public enum RTKServiceState {
+    RTCM_CONNECTED,
+    RTCM_NORMAL,
+    RTCM_USER_HAS_ACTIVATE,
+    RTCM_USER_ACCOUNT_EXPIRES_SOON,
+    RTCM_USE_DEFAULT_MOUNT_POINT,
+    RTCM_AUTH_FAILED,
+    RTCM_USER_NOT_BOUNDED,
+    RTCM_USER_NOT_ACTIVATED,
+    ACCOUNT_EXPIRED,
+    RTCM_ILLEGAL_UTC_TIME,
+    RTCM_SET_COORDINATE_FAILURE,
+    RTCM_CONNECTING,
+    RTCM_ACTIVATED_FAILED,
+    DISABLED,
+    AIRCRAFT_DISCONNECTED,
+    CONNECTING,
+    TRANSMITTING,
+    LOGIN_FAILURE,
+    INVALID_REQUEST,
+    ACCOUNT_ERROR,
+    NETWORK_NOT_REACHABLE,
+    SERVER_NOT_REACHABLE,
+    SERVICE_SUSPENSION,
+    DISCONNECTED,
+    READY,
+    SEND_GGA_NO_VALID_BASE,
+    RTK_START_PROCESSING,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}

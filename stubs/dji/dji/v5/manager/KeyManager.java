@@ -1,0 +1,125 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager;
+
+import dji.sdk.keyvalue.key.*;
+import dji.sdk.keyvalue.value.common.*;
+import dji.sdk.keyvalue.value.flightcontroller.*;
+import dji.sdk.keyvalue.value.remotecontroller.PairingState;
+import dji.sdk.keyvalue.value.camera.GeneratedMediaFileInfo;
+import dji.v5.common.callback.CommonCallbacks;
+import dji.v5.common.error.StandInError;
+import dji.v5.manager.datacenter.media.MediaFile;
+import java.util.*;
+
+/** The one connected aircraft and its controller: every key's value lives here. What is set is what
+ *  is read back and what listeners hear; actions check the aircraft's state and change it.
+ *  Tests set the aircraft's readings through setValue on the same keys (callback may be null). */
+public class KeyManager {
+    private static final KeyManager INSTANCE = new KeyManager();
+    public static KeyManager getInstance() { return INSTANCE; }
+
+    private final Map<DJIKey<?>, Object> values = new HashMap<>();
+    private final List<Object[]> listeners = new ArrayList<>();
+
+    private static final DJIKey<Boolean> CONNECTED = KeyTools.createKey(FlightControllerKey.KeyConnection);
+
+    @SuppressWarnings("unchecked")
+    public synchronized <R> R getValue(DJIKey<R> key) { return (R) values.get(key); }
+    public <R> R getValue(DJIKey<R> key, R orElse) { R v = getValue(key); return v == null ? orElse : v; }
+
+    public <R> void getValue(DJIKey<R> key, CommonCallbacks.CompletionCallbackWithParam<R> cb) {
+        R v = getValue(key);
+        if (v == null) cb.onFailure(new StandInError("REQUEST_TIMEOUT", "The aircraft didn't answer for " + key.getKeyIdentifier() + "."));
+        else cb.onSuccess(v);
+    }
+
+    public <P> void setValue(DJIKey<P> key, P value, CommonCallbacks.CompletionCallback cb) {
+        DJIKey<IntValueConfig> range = KeyTools.createKey(FlightControllerKey.KeyGoHomeHeightRange);
+        if (key.equals(KeyTools.createKey(FlightControllerKey.KeyGoHomeHeight)) && getValue(range) != null) {
+            IntValueConfig r = getValue(range); int m = (Integer) value;
+            if (m < r.getMin() || m > r.getMax()) {
+                if (cb != null) cb.onFailure(new StandInError("INVALID_PARAM", "The value is out of range (" + r.getMin() + "-" + r.getMax() + ")."));
+                return;
+            }
+        }
+        put(key, value);
+        if (key.getKeyIdentifier().equals("KeyNewlyGeneratedMediaFile") && value != null)
+            dji.v5.manager.datacenter.MediaDataCenter.standIn().media.add((GeneratedMediaFileInfo) value);
+        if (cb != null) cb.onSuccess();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void put(DJIKey<T> key, T value) {
+        Object old;
+        List<CommonCallbacks.KeyListener<T>> hear = new ArrayList<>();
+        synchronized (this) {
+            old = values.put(key, value);
+            for (Object[] l : listeners) if (l[0].equals(key)) hear.add((CommonCallbacks.KeyListener<T>) l[2]);
+        }
+        for (CommonCallbacks.KeyListener<T> l : hear) l.onValueChange((T) old, value);
+    }
+
+    public <R> void performAction(DJIKey.ActionKey<?, R> key, CommonCallbacks.CompletionCallbackWithParam<R> cb) { performAction((DJIKey.ActionKey<Object, R>) key, null, cb); }
+
+    @SuppressWarnings("unchecked")
+    public <P, R> void performAction(DJIKey.ActionKey<P, R> key, P param, CommonCallbacks.CompletionCallbackWithParam<R> cb) {
+        String id = key.getKeyIdentifier();
+        boolean rc = key.getKeyInfo().toString().startsWith("RemoteController.");
+        if (!rc && !Boolean.TRUE.equals(getValue(CONNECTED))) {
+            cb.onFailure(new StandInError("NOT_CONNECTED", "The aircraft isn't connected."));
+            return;
+        }
+        boolean flying = Boolean.TRUE.equals(getValue(KeyTools.createKey(FlightControllerKey.KeyIsFlying)));
+        boolean motors = Boolean.TRUE.equals(getValue(KeyTools.createKey(FlightControllerKey.KeyAreMotorsOn)));
+        Object answer = new EmptyMsg();
+        switch (id) {
+            case "KeyStartGoHome":
+                if (!flying) { cb.onFailure(new StandInError("NOT_FLYING", "The aircraft isn't flying.")); return; }
+                put(KeyTools.createKey(FlightControllerKey.KeyGoHomeStatus), GoHomeState.RETURNING_TO_HOME);
+                break;
+            case "KeyHomeLocationUsingCurrentRemoteControllerLocation":
+                put(KeyTools.createKey(FlightControllerKey.KeyHomeLocation), (LocationCoordinate2D) param);
+                put(KeyTools.createKey(FlightControllerKey.KeyIsHomeLocationSet), true);
+                break;
+            case "KeyRebootDevice":
+            case "KeyStartIMUCalibration":
+                if (motors) { cb.onFailure(new StandInError("MOTORS_ON", "Turn the motors off first.")); return; }
+                if (id.equals("KeyStartIMUCalibration"))
+                    put(KeyTools.createKey(FlightControllerKey.KeyIMUCalibrationInfo), new IMUCalibrationInfo(null, IMUCalibrationState.CALIBRATING, 0,
+                        new ArrayList<>(Arrays.asList(IMUCalibrationOrientation.values())), new ArrayList<>()));
+                break;
+            case "KeyRequestPairing":
+                put(KeyTools.createKey(RemoteControllerKey.KeyPairingStatus), PairingState.PAIRING); break;
+            case "KeyStopPairing":
+                put(KeyTools.createKey(RemoteControllerKey.KeyPairingStatus), PairingState.UNPAIRED); break;
+            case "KeyMultiControlRequestPairing":
+                put(KeyTools.createKey(RemoteControllerKey.KeyMultiControlChannel), (MultiControlChannel) param); break;
+            case "KeyRcCalibrateChannels":
+                answer = param; break;
+            case "KeyGimbalReset":
+            case "KeyRotateByAngle": {
+                DJIKey<Attitude> g = KeyTools.createKey(dji.sdk.keyvalue.key.GimbalKey.KeyGimbalAttitude, key.getComponentIndex());
+                Attitude was = getValue(g);
+                double pitch = param instanceof dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation
+                    ? ((dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation) param).getPitch() : 0.0;
+                put(g, new Attitude(pitch, 0.0, id.equals("KeyGimbalReset") || was == null ? 0.0 : was.getYaw()));
+                break;
+            }
+            case "KeyLookAt":
+                if (!flying) { cb.onFailure(new StandInError("NOT_FLYING", "The aircraft isn't flying.")); return; }
+                break;
+            default:
+                break;
+        }
+        cb.onSuccess((R) answer);
+    }
+
+    public <R> void listen(DJIKey<R> key, Object holder, CommonCallbacks.KeyListener<R> l) { listen(key, holder, false, l); }
+    public <R> void listen(DJIKey<R> key, Object holder, boolean getOnce, CommonCallbacks.KeyListener<R> l) {
+        synchronized (this) { listeners.add(new Object[]{key, holder, l}); }
+        if (getOnce) { R v = getValue(key); if (v != null) l.onValueChange(null, v); }
+    }
+    public synchronized void cancelListen(DJIKey<?> key, Object holder) { listeners.removeIf(l -> l[0].equals(key) && l[1] == holder); }
+    public synchronized void cancelListen(DJIKey<?> key) { listeners.removeIf(l -> l[0].equals(key)); }
+    public synchronized void cancelListen(Object holder) { listeners.removeIf(l -> l[1] == holder); }
+}

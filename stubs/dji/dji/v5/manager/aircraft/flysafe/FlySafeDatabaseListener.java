@@ -1,0 +1,9 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.aircraft.flysafe;
+
+import dji.v5.manager.aircraft.flysafe.info.FlySafeDatabaseInfo;
+
+public interface FlySafeDatabaseListener {
+    void onFlySafeDatabaseInfoUpdate(FlySafeDatabaseInfo info);
+    void onFlySafeDatabaseStateUpdate(FlySafeDatabaseState state);
+}

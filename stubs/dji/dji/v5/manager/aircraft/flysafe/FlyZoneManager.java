@@ -1,0 +1,47 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.aircraft.flysafe;
+
+import dji.sdk.keyvalue.value.common.LocationCoordinate2D;
+import dji.v5.common.callback.CommonCallbacks;
+import dji.v5.common.error.StandInError;
+import dji.v5.manager.account.LoginState;
+import dji.v5.manager.account.UserAccountManager;
+import dji.v5.manager.aircraft.flysafe.info.*;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** GEO zones near a point, the aircraft's unlock licences and its GEO database. */
+public class FlyZoneManager {
+    private static final FlyZoneManager INSTANCE = new FlyZoneManager();
+    public static FlyZoneManager getInstance() { return INSTANCE; }
+
+    /** The zones this stand-in knows (none unless added), and the licences on the aircraft. */
+    public final List<FlyZoneInformation> zones = new CopyOnWriteArrayList<>();
+    private final List<FlyZoneLicenseInfo> onAircraft = new CopyOnWriteArrayList<>();
+    private final List<FlySafeDatabaseListener> listeners = new CopyOnWriteArrayList<>();
+
+    public void getFlyZonesInSurroundingArea(LocationCoordinate2D at, CommonCallbacks.CompletionCallbackWithParam<List<FlyZoneInformation>> cb) {
+        if (at == null || at.getLatitude() == null || Math.abs(at.getLatitude()) > 90) { cb.onFailure(new StandInError("INVALID_PARAM", "Not a position.")); return; }
+        cb.onSuccess(new ArrayList<>(zones));
+    }
+    public void downloadFlyZoneLicensesFromServer(CommonCallbacks.CompletionCallbackWithParam<List<FlyZoneLicenseInfo>> cb) {
+        if (UserAccountManager.getInstance().getLoginInfo().getLoginState() != LoginState.LOGGED_IN) {
+            cb.onFailure(new StandInError("NOT_LOGGED_IN", "Sign in to a DJI account first.")); return;
+        }
+        cb.onSuccess(new ArrayList<>());
+    }
+    public void pushFlyZoneLicensesToAircraft(CommonCallbacks.CompletionCallback cb) { cb.onSuccess(); }
+    public void pullFlyZoneLicensesFromAircraft(CommonCallbacks.CompletionCallbackWithParam<List<FlyZoneLicenseInfo>> cb) { cb.onSuccess(new ArrayList<>(onAircraft)); }
+    public void setFlyZoneLicensesEnabled(FlyZoneLicenseInfo l, boolean on, CommonCallbacks.CompletionCallback cb) {
+        if (!onAircraft.contains(l)) { cb.onFailure(new StandInError("LICENSE_NOT_FOUND", "That licence isn't on the aircraft.")); return; }
+        l.enabled = on; cb.onSuccess();
+    }
+    public void addFlySafeDatabaseListener(FlySafeDatabaseListener l) { listeners.add(l); }
+    public void removeFlySafeDatabaseListener(FlySafeDatabaseListener l) { listeners.remove(l); }
+    public void pushFlySafeDynamicDatabaseToAircraft(CommonCallbacks.CompletionCallbackWithProgress<Double> cb) {
+        for (double p = 0; p <= 100; p += 50) cb.onProgressUpdate(p);
+        FlySafeDatabaseInfo info = new FlySafeDatabaseInfo("dynamic", System.currentTimeMillis(), FlySafeDatabaseComponent.values()[0]);
+        for (FlySafeDatabaseListener l : listeners) l.onFlySafeDatabaseInfoUpdate(info);
+        cb.onSuccess();
+    }
+}

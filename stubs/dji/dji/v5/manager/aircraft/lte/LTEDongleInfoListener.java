@@ -1,0 +1,7 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.aircraft.lte;
+
+public interface LTEDongleInfoListener {
+    void onLTEAircraftDongleInfoUpdate(java.util.List<dji.sdk.keyvalue.value.airlink.WlmDongleInfo> l);
+    void onLTERemoteControllerDongleInfoUpdate(java.util.List<dji.sdk.keyvalue.value.airlink.WlmDongleInfo> l);
+}

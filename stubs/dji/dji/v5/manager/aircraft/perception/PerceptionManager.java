@@ -1,0 +1,28 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.aircraft.perception;
+
+import dji.v5.common.callback.CommonCallbacks;
+import dji.v5.common.error.StandInError;
+import dji.v5.manager.aircraft.perception.data.PerceptionDirection;
+import dji.v5.manager.interfaces.IPerceptionManager;
+import java.util.EnumMap;
+import java.util.Map;
+
+/** Obstacle warning and braking distances per direction; a value outside 1-30 m is refused. */
+public class PerceptionManager implements IPerceptionManager {
+    private static final PerceptionManager INSTANCE = new PerceptionManager();
+    public static IPerceptionManager getInstance() { return INSTANCE; }
+    private final Map<PerceptionDirection, Double> warn = new EnumMap<>(PerceptionDirection.class), brake = new EnumMap<>(PerceptionDirection.class);
+    private void put(Map<PerceptionDirection, Double> m, double v, PerceptionDirection d, CommonCallbacks.CompletionCallback cb) {
+        if (v < 1 || v > 30) { cb.onFailure(new StandInError("INVALID_PARAM", "The distance is out of range (1-30 m).")); return; }
+        m.put(d, v); cb.onSuccess();
+    }
+    private void get(Map<PerceptionDirection, Double> m, PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb) {
+        Double v = m.get(d);
+        if (v == null) cb.onFailure(new StandInError("NOT_SUPPORTED", "No distance set for " + d + ".")); else cb.onSuccess(v);
+    }
+    public void setObstacleAvoidanceWarningDistance(double v, PerceptionDirection d, CommonCallbacks.CompletionCallback cb) { put(warn, v, d, cb); }
+    public void getObstacleAvoidanceWarningDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb) { get(warn, d, cb); }
+    public void setObstacleAvoidanceBrakingDistance(double v, PerceptionDirection d, CommonCallbacks.CompletionCallback cb) { put(brake, v, d, cb); }
+    public void getObstacleAvoidanceBrakingDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb) { get(brake, d, cb); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.datacenter.livestream;
+
+public enum LiveStreamType {
+    RTMP,
+    RTSP,
+    GB28181,
+    AGORA,
+    UNKNOWN
+}

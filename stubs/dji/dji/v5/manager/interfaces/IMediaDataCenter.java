@@ -1,0 +1,7 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.interfaces;
+
+public interface IMediaDataCenter {
+    IMediaManager getMediaManager();
+    ILiveStreamManager getLiveStreamManager();
+}
