@@ -38,7 +38,7 @@ object RcCalibration {
          * The machine hands over a state and a delay. The aircraft's reply is handled delay
          * milliseconds after it arrives.
          */
-        val machine = RcCalMachine { st, delay ->
+        val machine: RcCalMachine = RcCalMachine { st, delay ->
             air.rcCalibrateStep(st) { ok, err ->
                 main.postDelayed({
                     // A failed step is kept for the page to report; otherwise
