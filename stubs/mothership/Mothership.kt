@@ -1,4 +1,4 @@
-// Stand-in for the Mothership web service on loopback: pairing tokens, record and flight-log uploads, records, live, marks, Pilot 2, flight codes, releases, jobs, media and crash reports.
+// Stand-in for the Mothership web service on loopback: pairing tokens, record and flight-log uploads, records, live, marks, Pilot 2, cockpit routes, flight codes, releases, jobs, media and crash reports.
 package mothership
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,6 +35,7 @@ class Mothership(port: Int = 0) {
     val routes = ConcurrentHashMap<String, ByteArray>()          // Pilot 2 dir → KMZ
     val routeLoads = CopyOnWriteArrayList<JSONObject>()
     val cockpitRoutes = ConcurrentHashMap.newKeySet<String>()     // route ids that may be deleted
+    val routeJson = ConcurrentHashMap<String, JSONObject>()       // cockpit route id → route (with points)
     val flightCodes = ConcurrentHashMap<String, String>()         // code → pilot
     val flights = ConcurrentHashMap<String, Flight>()
     val crashes = CopyOnWriteArrayList<JSONObject>()
@@ -143,11 +144,18 @@ class Mothership(port: Int = 0) {
                 for (i in 0 until a.length()) routeLoads.add(a.getJSONObject(i))
                 send(ex, 200, ok())
             }
+            "routes" -> send(ex, 200, ok().put("can_fly", true).put("why", "").put("routes", JSONArray(routeJson.values.map { r ->
+                JSONObject().put("id", r.optString("id")).put("name", r.optString("name")).put("type", r.optString("type"))
+                    .put("points", r.optJSONArray("points")?.length() ?: 0).put("photos", r.optInt("photos"))
+                    .put("minutes", r.optDouble("minutes", 0.0)).put("length_m", r.optDouble("length_m", 0.0)).put("by", c.operator)
+            })))
+            "route" -> send(ex, 200, ok().put("route", routeJson[q["id"].orEmpty()] ?: return send(ex, 404, err("No such route."))))
             "route_delete" -> {
                 body(ex)
                 val id = q["id"].orEmpty()
                 if (id.isBlank()) return send(ex, 422, err("No route named."))
                 routes.remove(id)
+                routeJson.remove(id)
                 send(ex, if (cockpitRoutes.remove(id)) 200 else 404, ok())
             }
             "flight_start" -> {
