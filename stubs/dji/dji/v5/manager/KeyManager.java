@@ -105,6 +105,24 @@ public class KeyManager {
                 put(g, new Attitude(pitch, 0.0, id.equals("KeyGimbalReset") || was == null ? 0.0 : was.getYaw()));
                 break;
             }
+            case "KeyStartSimulator": {
+                if (motors) { cb.onFailure(new StandInError("MOTORS_ON", "Turn the motors off first.")); return; }
+                SimulatorInitializationSettings at = (SimulatorInitializationSettings) param;
+                put(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), new LocationCoordinate3D(at.getLatitude(), at.getLongitude(), 0.0));
+                put(KeyTools.createKey(FlightControllerKey.KeyGPSSatelliteCount), at.getSatelliteCount());
+                put(KeyTools.createKey(FlightControllerKey.KeyIsSimulatorStarted), true);
+                break;
+            }
+            case "KeyStopSimulator":
+                if (flying) { cb.onFailure(new StandInError("FLYING", "Land the aircraft first.")); return; }
+                put(KeyTools.createKey(FlightControllerKey.KeyIsSimulatorStarted), false);
+                break;
+            case "KeyConfirmLanding":
+                if (!Boolean.TRUE.equals(getValue(KeyTools.createKey(FlightControllerKey.KeyIsLandingConfirmationNeeded)))) {
+                    cb.onFailure(new StandInError("NOT_SUPPORTED_NOW", "The aircraft isn't waiting for a landing confirmation.")); return;
+                }
+                put(KeyTools.createKey(FlightControllerKey.KeyIsLandingConfirmationNeeded), false);
+                break;
             case "KeyLookAt":
                 if (!flying) { cb.onFailure(new StandInError("NOT_FLYING", "The aircraft isn't flying.")); return; }
                 break;

@@ -37,4 +37,11 @@ public class FlightControllerKey {
     public static final DJIKeyInfo<java.lang.String> KeySerialNumber = new DJIKeyInfo<>("FlightController", "KeySerialNumber");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartGoHome = new DJIActionKeyInfo<>("FlightController", "KeyStartGoHome");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartIMUCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStartIMUCalibration");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyIsInLandingMode = new DJIKeyInfo<>("FlightController", "KeyIsInLandingMode");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyIsLandingConfirmationNeeded = new DJIKeyInfo<>("FlightController", "KeyIsLandingConfirmationNeeded");
+    public static final DJIKeyInfo<java.lang.Double> KeyConfirmLandingHeight = new DJIKeyInfo<>("FlightController", "KeyConfirmLandingHeight");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.FCAutoRTHReason> KeyAutoRTHReason = new DJIKeyInfo<>("FlightController", "KeyAutoRTHReason");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyConfirmLanding = new DJIActionKeyInfo<>("FlightController", "KeyConfirmLanding");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.flightcontroller.SimulatorInitializationSettings, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartSimulator = new DJIActionKeyInfo<>("FlightController", "KeyStartSimulator");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopSimulator = new DJIActionKeyInfo<>("FlightController", "KeyStopSimulator");
 }

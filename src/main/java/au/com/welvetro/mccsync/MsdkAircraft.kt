@@ -167,7 +167,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
         return AircraftState(
             connected = connection.v == true,
             model = id.model,
-            modelName = product.v?.name ?: "",
+            modelName = id.name,
             zenmuse = id.zenmuse,
             modelPending = id.pending,
             gpsSatellites = satellites.v ?: 0,
@@ -196,6 +196,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
             recording = recording.v == true,
             firmware = firmwareVersion.v,
             obstacleLimits = limits,
+            sdInserted = sdInserted.v, sdFreeMb = sdFree.v?.toLong(),
         )
     }
 
@@ -563,4 +564,29 @@ class MsdkAircraft(private val app: App) : Aircraft {
             } catch (_: Throwable) { refreshObstacleLimitsNext(a, got, dirs, index + 1) }
         }
     }
+
+    // Landing prompts: the flight controller's landing state, why it lands, and the ground below.
+    private val inLanding = watch(FlightControllerKey.KeyIsInLandingMode)
+    private val landingConfirm = watch(FlightControllerKey.KeyIsLandingConfirmationNeeded)
+    private val landingHeight = watch(FlightControllerKey.KeyConfirmLandingHeight)
+    private val autoReason = watch(FlightControllerKey.KeyAutoRTHReason)
+    private val landingGround = watch(dji.sdk.keyvalue.key.FlightAssistantKey.KeyLandingProtectionState)
+    override fun landingAsk(): LandingAsk? = LandingRules.ask(inLanding.v == true, landingConfirm.v == true,
+        autoReason.v?.name in LandingRules.FORCED, landingGround.v?.name, landingHeight.v?.let { Math.round(it * 10).toInt() })
+    override fun confirmLanding(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyConfirmLanding), ActCallback(done, this))
+    }
+
+    // The simulator: started at the given place with a full sky of satellites, stopped on request.
+    override fun startSimulator(lat: Double, lng: Double, done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStartSimulator),
+            dji.sdk.keyvalue.value.flightcontroller.SimulatorInitializationSettings(lat, lng, 12), ActCallback(done, this))
+    }
+    override fun stopSimulator(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStopSimulator), ActCallback(done, this))
+    }
+
+    // The SD card in the main camera: whether one is in, and its free space in MB.
+    private val sdInserted = watch(CameraKey.KeyCameraSDCardInserted, ComponentIndexType.LEFT_OR_MAIN)
+    private val sdFree = watch(CameraKey.KeySDCardRemainSpace, ComponentIndexType.LEFT_OR_MAIN)
 }

@@ -1,12 +1,36 @@
 package au.com.welvetro.mccsync
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.CameraKey
+import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.key.ProductKey
+import dji.sdk.keyvalue.value.camera.CameraType
+import dji.sdk.keyvalue.value.common.ComponentIndexType
+import dji.sdk.keyvalue.value.common.IntValueConfig
+import dji.sdk.keyvalue.value.common.LocationCoordinate2D
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import dji.sdk.keyvalue.value.flightcontroller.GPSSignalLevel
+import dji.sdk.keyvalue.value.flightcontroller.GoHomeState
+import dji.sdk.keyvalue.value.flightcontroller.IMUSensorState
+import dji.sdk.keyvalue.value.flightcontroller.IMUState
+import dji.sdk.keyvalue.value.product.ProductType
+import dji.v5.common.callback.CommonCallbacks
+import dji.v5.common.error.IDJIError
+import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
+import dji.v5.manager.aircraft.waypoint3.model.WaypointMissionExecuteState
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import mothership.Mothership
@@ -24,50 +48,50 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** The cockpit against the Mothership stand-in and an aircraft that answers every route command. */
+/** The cockpit as the app joins it: App.startDji() → MsdkAircraft over the DJI stand-in, and the Mothership stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CockpitTest {
-    /** Takes the route commands as an aircraft does and says which arrived. */
-    class Craft : Aircraft {
-        @Volatile var st = AircraftState()
-        val calls = ArrayList<String>()
-        val missions = ArrayList<(MissionState) -> Unit>()
-        val waypoints = ArrayList<(Int) -> Unit>()
-        override fun state() = st
-        override fun onMission(listener: (MissionState) -> Unit) { missions += listener }
-        override fun onWaypoint(listener: (Int) -> Unit) { waypoints += listener }
-        override fun start(missionName: String, done: (String?) -> Unit) { calls += "start $missionName"; done(null) }
-        override fun stop(missionName: String, done: (String?) -> Unit) { calls += "stop"; done(null) }
-        override fun pause(done: (String?) -> Unit) { calls += "pause"; done(null) }
-        override fun resume(done: (String?) -> Unit) { calls += "resume"; done(null) }
-        override fun returnHome(done: (String?) -> Unit) { calls += "home"; done(null) }
-        override fun setReturnHomeHeight(metres: Int, done: (String?) -> Unit) { calls += "rth $metres"; done(null) }
-        override fun upload(missionName: String, kmz: ByteArray, progress: (Double) -> Unit, done: (String?) -> Unit) {
-            calls += "upload ${kmz.size > 0}"; progress(0.5); done(null)
-        }
-    }
-
     private val ms = Mothership().start().apply { pair("t1"); flightCodes["123456"] = "Pat" }
     private val app = RuntimeEnvironment.getApplication() as App
-    private val craft = Craft()
+    private val km = KeyManager.getInstance()
+    private val wm = WaypointMissionManager.getInstance()
     private val id = "0a1b2c3d4e5f6071"
+    private val mission = RouteFlight.missionName(id)
     private val pts = JSONArray("""[{"lat":-32.62,"lng":115.88,"h":50,"photo":true},{"lat":-32.621,"lng":115.881,"h":60},
         {"lat":-32.622,"lng":115.883,"h":60,"photo":true}]""")
-    private val route = CockpitJson.route(JSONObject().put("route", JSONObject().put("id", id).put("name", "North paddock")
-        .put("speed", 8).put("points", pts).put("photos", 12).put("minutes", 6).put("length_m", 410)))!!
+    private val routeJson = JSONObject().put("id", id).put("name", "North paddock").put("type", "waypoint").put("speed", 8)
+        .put("points", pts).put("photos", 12).put("minutes", 6).put("length_m", 410)
+
+    private fun <T> put(info: DJIKeyInfo<T>, v: T) = km.setValue(KeyTools.createKey(info), v, null)
+    private fun <T> get(info: DJIKeyInfo<T>): T? = km.getValue(KeyTools.createKey(info))
 
     @Before fun setUp() {
+        ShadowEnvironment.addExternalDir("sdcard")
         runCatching { androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder()
             .setExecutor(java.util.concurrent.Executor { }).build()) }
         App.store(app).savePairing(Pairing(ms.url(), "t1", "Desk"))
-        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, craft)
-        craft.st = DemoShot.state(AircraftState(), route)
+        // A Mavic 3 Enterprise on the ground at the route's start, ready to fly.
+        put(FlightControllerKey.KeyConnection, true)
+        put(ProductKey.KeyProductType, ProductType.DJI_MAVIC_3_ENTERPRISE_SERIES)
+        km.setValue(KeyTools.createKey(CameraKey.KeyCameraType, ComponentIndexType.LEFT_OR_MAIN), CameraType.M3E, null)
+        km.setValue(KeyTools.createKey(CameraKey.KeyCameraSDCardInserted, ComponentIndexType.LEFT_OR_MAIN), true, null)
+        km.setValue(KeyTools.createKey(CameraKey.KeySDCardRemainSpace, ComponentIndexType.LEFT_OR_MAIN), 60_000, null)
+        put(FlightControllerKey.KeyGoHomeHeightRange, IntValueConfig(20, 500, 100))
+        put(FlightControllerKey.KeyGPSSatelliteCount, 22); put(FlightControllerKey.KeyGPSSignalLevel, GPSSignalLevel.LEVEL_5)
+        put(FlightControllerKey.KeyIsHomeLocationSet, true); put(FlightControllerKey.KeyHomeLocation, LocationCoordinate2D(-32.62, 115.88))
+        put(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.62, 115.88, 0.0))
+        put(BatteryKey.KeyChargeRemainingInPercent, 80); put(FlightControllerKey.KeyCompassHasError, false)
+        put(FlightControllerKey.KeyIMUStatus, listOf(IMUState().apply { accelerometerState = IMUSensorState.NORMAL_BIAS }))
+        put(FlightControllerKey.KeyIsFlying, false); put(FlightControllerKey.KeyAreMotorsOn, false)
+        put(FlightControllerKey.KeyIsSimulatorStarted, false)
+        app.startDji()
         ms.cockpitRoutes += id
-        ms.routeJson[id] = JSONObject().put("id", id).put("name", "North paddock").put("type", "waypoint").put("speed", 8)
-            .put("points", pts).put("photos", 12).put("minutes", 6).put("length_m", 410)
+        ms.routeJson[id] = routeJson
         LocalBuilderActivity.store(app).run {
             val saved = save(JSONObject().put("name", "Dam wall").put("type", "linear")
                 .put("taps", JSONArray("[[-32.6,115.8],[-32.61,115.81]]")).toString())
@@ -75,20 +99,23 @@ class CockpitTest {
         }
     }
 
-    @After fun stop() { ms.stop(); RouteNow.clear() }
-
-    /** Lets the route thread and the main thread finish what they started. */
-    private fun settle(a: RoutesActivity) {
-        repeat(50) {
-            a.io.submit {}.get()
-            ShadowLooper.idleMainLooper()
-        }
+    @After fun stop() {
+        ms.stop(); RouteNow.clear()
+        // The stand-in aircraft outlives the test: a route left running is stopped.
+        wm.stopMission(mission, object : CommonCallbacks.CompletionCallback { override fun onSuccess() {}; override fun onFailure(e: IDJIError) {} })
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+    /** Lets the route thread and the main thread finish what they started. */
+    private fun settle(a: RoutesActivity) = repeat(50) { a.io.submit {}.get(); ShadowLooper.idleMainLooper() }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun tap(a: RoutesActivity, label: String) {
+        var v = views(a.window.decorView).first { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        settle(a)
     }
 
     private fun picture(a: RoutesActivity, name: String) {
@@ -103,22 +130,15 @@ class CockpitTest {
 
     private fun library(): RoutesActivity {
         // Home's routes button opens the cockpit on its library.
-        val home = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        home.findViewById<Button>(R.id.routesButton).performClick()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.routesButton).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(RoutesActivity::class.java.name, intent.component?.className)
         assertTrue(intent.getBooleanExtra("library", false))
-        val a = Robolectric.buildActivity(RoutesActivity::class.java, intent).setup().get()
-        settle(a)
-        return a
+        return Robolectric.buildActivity(RoutesActivity::class.java, intent).setup().get().also { settle(it) }
     }
 
-    private fun opened(): RoutesActivity {
-        val a = library()
-        a.open(a.rows.first { it.first.id == id }.first, false)
-        settle(a)
-        return a
-    }
+    private fun opened(): RoutesActivity = library().also { tap(it, "North paddock") }
 
     @Test fun homeOpensTheLibraryWithTheServicesAndTheLocalRoutes() {
         val a = library()
@@ -140,53 +160,80 @@ class CockpitTest {
     @Test fun slidingStartsTheFlightWithACodeThenWaypointsAndCommandsReachTheAircraft() {
         val a = opened()
         a.code.setText("123456"); a.rpic.isChecked = true
-        a.slid()
-        settle(a)
+        a.slid(); settle(a)
+        // Preflight ran on the aircraft's readings, the service gave the flight, the aircraft took and started the route.
+        assertTrue(texts(a.panel).any { it.endsWith("GPS strong (22 satellites)") })
         val flight = ms.flights.values.single()
         assertEquals(id to "Pat", flight.routeId to flight.pilot)
-        assertEquals(listOf("rth 65", "upload true", "start cockpit-$id"), craft.calls)
-        assertEquals(FlightStatus.Flying(0, 3), a.flight?.status)
+        assertTrue(wm.missions().containsKey(mission))
+        assertEquals(WaypointMissionExecuteState.EXECUTING, wm.state())
+        assertEquals(65, get(FlightControllerKey.KeyGoHomeHeight))
+        // On the first point, so flying to the second.
+        assertEquals(FlightStatus.Flying(1, 3), a.flight?.status)
         // The aircraft reaches the second point.
-        craft.st = craft.st.copy(flying = true, lat = -32.621, lng = 115.881, djiWaypoint = 1)
-        craft.waypoints.forEach { it(1) }
+        put(FlightControllerKey.KeyIsFlying, true); put(FlightControllerKey.KeyAreMotorsOn, true)
+        put(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.621, 115.881, 60.0))
+        wm.reachWaypoint(1)
         a.tick(); settle(a)
-        assertEquals(id, RouteNow.id)
-        assertEquals(1, RouteNow.wp)
+        assertEquals(id to 1, RouteNow.id to RouteNow.wp)
         assertTrue(a.flight!!.track!!.flownM() > 0)
         // Pause and resume from the progress ring, stop from the red X, then return home.
         val ring = (a.mission.getChildAt(0) as ViewGroup).getChildAt(0)
         ring.performClick(); settle(a)
+        assertEquals(WaypointMissionExecuteState.INTERRUPTED, wm.state())
         assertEquals(FlightStatus.Paused, a.flight?.status)
-        ring.performClick(); a.redX.performClick(); a.homeBtn.performClick(); settle(a)
-        assertEquals(listOf("pause", "resume", "stop", "home"), craft.calls.drop(3))
+        ring.performClick(); settle(a)
+        assertEquals(WaypointMissionExecuteState.EXECUTING, wm.state())
+        a.redX.performClick(); settle(a)
+        assertEquals(WaypointMissionExecuteState.READY, wm.state())
         assertTrue(flight.events.single().startsWith("stopped"))
+        a.homeBtn.performClick(); settle(a)
+        assertEquals(GoHomeState.RETURNING_TO_HOME, get(FlightControllerKey.KeyGoHomeStatus))
     }
 
     @Test fun aSimulatedRunStartsWithoutTheServiceAndStops() {
-        craft.st = craft.st.copy(simulator = true)
         val a = opened()
+        a.simSwitch.isChecked = true; settle(a)
+        assertEquals(true, get(FlightControllerKey.KeyIsSimulatorStarted))
         a.rpic.isChecked = true
         a.slid(); settle(a)
         assertTrue(a.flight!!.simulated)
-        assertEquals(FlightStatus.Flying(0, 3), a.flight?.status)
+        assertEquals(FlightStatus.Flying(1, 3), a.flight?.status)
+        assertEquals(WaypointMissionExecuteState.EXECUTING, wm.state())
         assertTrue(ms.flights.isEmpty())
         a.redX.performClick(); settle(a)
-        assertEquals("stop", craft.calls.last())
+        assertEquals(WaypointMissionExecuteState.READY, wm.state())
         assertTrue(a.flight?.status is FlightStatus.Done)
+        a.simSwitch.isChecked = false; settle(a)
+        assertEquals(false, get(FlightControllerKey.KeyIsSimulatorStarted))
     }
 
-    @Test fun anImportedKmzJoinsTheLibraryAndADeletedRouteIsDeletedAtTheNextSync() {
+    @Test fun aKmzPickedFromAFileJoinsTheLibrary() {
         val a = library()
-        val kmz = RouteFlight.fileFor(route, Preflight.aircraftFor(craft.st).first!!)
-        a.imported("Fence line.kmz", kmz, false); settle(a)
+        val kmz = RouteFlight.fileFor(CockpitJson.route(JSONObject().put("route", routeJson))!!, Preflight.aircraftFor(app.aircraft.state()).first!!)
+        tap(a, "Build a new route"); tap(a, "Import a file")
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/Fence%20line.kmz")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(kmz))
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri)); settle(a)
         val row = a.rows.single { it.first.id.startsWith(RoutesActivity.FILE_ID) }
         assertEquals("Fence line" to 3, row.first.name to row.first.points)
-        a.delete(listOf(id)); settle(a)
+    }
+
+    /** What SyncWorker never reads of its parameters. */
+    @Suppress("UNCHECKED_CAST") private fun <T> unused(): T = null as T
+
+    @Test fun aRouteDeletedFromTheLibraryIsDeletedAtTheServiceOnTheNextSync() {
+        val a = opened()
+        tap(a, "Delete")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(a)
         assertFalse(a.rows.any { it.first.id == id })
         assertTrue(ms.routeJson.containsKey(id))
-        // The sync's route-delete pass.
-        val client = MccClient(App.store(app).pairing()!!, "UA")
-        RouteDeletes(File(app.filesDir, RouteDeletes.FILE)).flush { client.cockpitRouteDelete(it) }
+        // The next sync's pass.
+        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
+            androidx.work.WorkerParameters.RuntimeExtras(), 0, java.util.concurrent.Executor { it.run() }, unused(), unused(), unused(), unused())
+        assertEquals(androidx.work.ListenableWorker.Result.success(), SyncWorker(app, params).doWork())
         assertFalse(ms.routeJson.containsKey(id))
     }
 }

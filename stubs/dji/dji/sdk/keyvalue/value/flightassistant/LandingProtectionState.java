@@ -1,0 +1,12 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightassistant;
+
+public enum LandingProtectionState {
+    NONE,
+    ANALYZING,
+    ANALYSIS_FAILED,
+    SAFE_TO_LAND,
+    NOT_SAFE_TO_LAND,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}
