@@ -1,0 +1,139 @@
+package au.com.welvetro.mccsync
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import mothership.Mothership
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** Home (MainActivity) as the launcher starts it, with the web service stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class HomeTest {
+    private val ms = Mothership().start()
+
+    @Before fun storage() { ShadowEnvironment.addExternalDir("sdcard") }
+    @After fun stop() = ms.stop()
+
+    private fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            .setup().get().also { ShadowLooper.idleMainLooper() }
+
+    private fun pair(portal: Boolean = false) {
+        ms.pair("t1", "Acme Aerial")
+        App.store(RuntimeEnvironment.getApplication()).apply {
+            savePairing(Pairing(ms.url(), "t1", "Acme Aerial")); setProducts(portal, false, true)
+        }
+    }
+
+    private fun click(a: Activity, id: Int): Intent? {
+        a.findViewById<View>(id).performClick()
+        ShadowLooper.idleMainLooper()
+        return shadowOf(a).nextStartedActivity
+    }
+
+    @Test fun aTypedCodeComesBackIntoTheFieldAndOnlyAConfirmedOneIsPaired() {
+        val home = launch()
+        val entry = click(home, R.id.codeInput)!!
+        assertEquals(CodeEntryActivity::class.java.name, entry.component!!.className)
+        val code = Robolectric.buildActivity(CodeEntryActivity::class.java, entry).setup().get()
+        val field = (code.window.decorView as View).findViewsOfType<EditText>().single()
+        field.setText("https://fleet.example/desk")
+        // A half code gets PairingParser's hint.
+        assertTrue(code.window.decorView.findViewsOfType<TextView>().any { it.text.startsWith("That is only Mothership's address") })
+        code.onBackPressed()
+        val cancelled = shadowOf(code)
+        assertEquals(Activity.RESULT_CANCELED, cancelled.resultCode)
+        shadowOf(home).receiveResult(entry, cancelled.resultCode, cancelled.resultIntent)
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://fleet.example/desk", home.findViewById<EditText>(R.id.codeInput).text.toString())
+        assertEquals(View.GONE, home.findViewById<View>(R.id.pairMessage).visibility)
+        // Confirmed: the code goes to pairing, which PairingParser answers (its hidden strings refuse every code).
+        shadowOf(home).receiveResult(entry, Activity.RESULT_OK, Intent().putExtra("code", "{\"v\":1}"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.pairMessage).visibility)
+        assertTrue(home.findViewById<TextView>(R.id.pairMessage).text.isNotBlank())
+    }
+
+    @Test fun thePairedCardShowsTheServiceAndDisconnectUnlinksIt() {
+        pair()
+        val home = launch()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.paired).visibility)
+        assertEquals("Connected to Acme Aerial", home.findViewById<TextView>(R.id.connectedTo).text.toString())
+        assertEquals("Last sync: not yet", home.findViewById<TextView>(R.id.lastSync).text.toString())
+        home.findViewById<View>(R.id.disconnect).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val until = System.currentTimeMillis() + 5000
+        while (!ms.controllers.getValue("t1").unlinked && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertTrue(ms.controllers.getValue("t1").unlinked)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.unpaired).visibility)
+        assertEquals(null, App.store(home).pairing())
+    }
+
+    @Test fun theTilesOpenTheirScreens() {
+        pair(portal = true)
+        val home = launch()
+        for ((id, title) in listOf(R.id.droneCheckButton to "Radar", R.id.mccButton to "Mothership", R.id.portalButton to "Portal")) {
+            val i = click(home, id)!!
+            assertEquals(WebScreenActivity::class.java.name, i.component!!.className)
+            assertEquals(title, i.getStringExtra("title"))
+            assertTrue(i.getStringExtra("url")!!.startsWith("http"))
+        }
+        assertEquals(AccountActivity::class.java.name, click(home, R.id.accountButton)!!.component!!.className)
+        assertEquals(RecordsActivity::class.java.name, click(home, R.id.recordsButton)!!.component!!.className)
+        assertEquals(AboutActivity::class.java.name, click(home, R.id.about)!!.component!!.className)
+        // Web pages of the service open under its own address.
+        val web = Robolectric.buildActivity(WebScreenActivity::class.java, click(home, R.id.mccButton)).setup().get()
+        assertTrue(shadowOf(web.window.decorView.findViewsOfType<android.webkit.WebView>().single()).lastLoadedUrl.startsWith("http://localhost:${ms.port}/"))
+    }
+
+    @Test fun theThemeButtonSwitchesDayAndNight() {
+        val home = launch()
+        val before = HelmTheme.dark
+        click(home, R.id.themeButton)
+        assertNotEquals(before, HelmTheme.dark)
+        click(home, R.id.themeButton)
+        assertEquals(before, HelmTheme.dark)
+    }
+
+    @Test fun theAccessBoxAsksForAllFilesThenNothing() {
+        val home = launch()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.accessBox).visibility)
+        assertEquals(home.getString(R.string.access_all_files), home.findViewById<TextView>(R.id.accessText).text.toString())
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, click(home, R.id.accessButton)!!.action)
+    }
+
+    @Test fun aSecondLaunchOntoARunningHelmCloses() {
+        val second = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        shadowOf(second.get()).setIsTaskRoot(false)
+        assertTrue(second.create().get().isFinishing)
+        assertFalse(launch().isFinishing)
+    }
+}
+
+/** Every view under this one, this one first. */
+fun View.allViews(): List<View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
+
+inline fun <reified T : View> View.findViewsOfType(): List<T> = allViews().filterIsInstance<T>()
