@@ -32,7 +32,13 @@ import org.robolectric.shadows.ShadowLooper
 class HomeTest {
     private val ms = Mothership().start()
 
-    @Before fun storage() { ShadowEnvironment.addExternalDir("sdcard") }
+    @Before fun setUp() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        val app = RuntimeEnvironment.getApplication()
+        try { androidx.work.WorkManager.getInstance(app) } catch (_: IllegalStateException) {
+            androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().setExecutor { it.run() }.build())
+        }
+    }
     @After fun stop() = ms.stop()
 
     private fun launch(): MainActivity =
@@ -83,6 +89,7 @@ class HomeTest {
         assertEquals("Last sync: not yet", home.findViewById<TextView>(R.id.lastSync).text.toString())
         home.findViewById<View>(R.id.disconnect).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         val until = System.currentTimeMillis() + 5000
         while (!ms.controllers.getValue("t1").unlinked && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(ms.controllers.getValue("t1").unlinked)
@@ -117,7 +124,10 @@ class HomeTest {
         assertEquals(before, HelmTheme.dark)
     }
 
-    @Test fun theAccessBoxAsksForAllFilesThenNothing() {
+    @Test fun theAccessBoxAsksForAllFilesAccess() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(android.app.AppOpsManager::class.java).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
         val home = launch()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.accessBox).visibility)
         assertEquals(home.getString(R.string.access_all_files), home.findViewById<TextView>(R.id.accessText).text.toString())
