@@ -47,11 +47,16 @@ class AppTest {
         val store = App.store(app)
         store.savePairing(Pairing("http://localhost:9/desk/sync.php", "t1", "Desk"))
         store.setLastUpdateCheck(1L)
-        app.onCreate() // a start with the pairing on disk
-
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("test crash"))
+        // A start with the pairing on disk; with no handler before it, the crash reaches no other.
+        val jvms = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        app.onCreate()
+        try {
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("test crash"))
+        } finally { Thread.setDefaultUncaughtExceptionHandler(jvms) }
         val crash = File(app.getExternalFilesDir(null) ?: app.filesDir, "diag/last-crash.txt")
         assertTrue(crash.readText().contains("test crash"))
+        crash.delete() // so the report sender started above finds nothing to post
 
         val until = System.currentTimeMillis() + 5_000
         while (FdWatch.count <= 0 && System.currentTimeMillis() < until) Thread.sleep(100)
