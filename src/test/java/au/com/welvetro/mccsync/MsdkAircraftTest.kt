@@ -122,6 +122,7 @@ class MsdkAircraftTest {
         set(CameraKey.KeyIsShootingPhoto, true, ComponentIndexType.LEFT_OR_MAIN)
         set(CameraKey.KeyNewlyGeneratedMediaFile, GeneratedMediaFileInfo(MediaFileType.JPEG, 7, null), ComponentIndexType.LEFT_OR_MAIN)
         set(CameraKey.KeyIsShootingPhoto, false, ComponentIndexType.LEFT_OR_MAIN)
+        shadowOf(looper).idle() // the shot events, placed where the aircraft is now
         set(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.621, 115.881, 40.0))
         Thread.sleep(5_100); tick()
 
