@@ -37,4 +37,17 @@ public class FlightControllerKey {
     public static final DJIKeyInfo<java.lang.String> KeySerialNumber = new DJIKeyInfo<>("FlightController", "KeySerialNumber");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartGoHome = new DJIActionKeyInfo<>("FlightController", "KeyStartGoHome");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartIMUCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStartIMUCalibration");
+    public static final DJIKeyInfo<java.lang.Integer> KeyHeightLimit = new DJIKeyInfo<>("FlightController", "KeyHeightLimit");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.IntValueConfig> KeyHeightLimitRange = new DJIKeyInfo<>("FlightController", "KeyHeightLimitRange");
+    public static final DJIKeyInfo<java.lang.Integer> KeyDistanceLimit = new DJIKeyInfo<>("FlightController", "KeyDistanceLimit");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.IntValueConfig> KeyDistanceLimitRange = new DJIKeyInfo<>("FlightController", "KeyDistanceLimitRange");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyDistanceLimitEnabled = new DJIKeyInfo<>("FlightController", "KeyDistanceLimitEnabled");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.FailsafeAction> KeyFailsafeAction = new DJIKeyInfo<>("FlightController", "KeyFailsafeAction");
+    public static final DJIKeyInfo<java.lang.Integer> KeyLowBatteryWarningThreshold = new DJIKeyInfo<>("FlightController", "KeyLowBatteryWarningThreshold");
+    public static final DJIKeyInfo<java.lang.Integer> KeySeriousLowBatteryWarningThreshold = new DJIKeyInfo<>("FlightController", "KeySeriousLowBatteryWarningThreshold");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyLowBatteryRTHEnabled = new DJIKeyInfo<>("FlightController", "KeyLowBatteryRTHEnabled");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.GoHomePathMode> KeyGoHomePathMode = new DJIKeyInfo<>("FlightController", "KeyGoHomePathMode");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartCompassCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStartCompassCalibration");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopCompassCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStopCompassCalibration");
+    public static final DJIKeyInfo<java.lang.String> KeyAircraftName = new DJIKeyInfo<>("FlightController", "KeyAircraftName");
 }

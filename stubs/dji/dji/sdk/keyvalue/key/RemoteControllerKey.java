@@ -18,4 +18,5 @@ public class RemoteControllerKey {
     public static final DJIKeyInfo<java.lang.Integer> KeyStickRightHorizontal = new DJIKeyInfo<>("RemoteController", "KeyStickRightHorizontal");
     public static final DJIKeyInfo<java.lang.Integer> KeyStickRightVertical = new DJIKeyInfo<>("RemoteController", "KeyStickRightVertical");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopPairing = new DJIActionKeyInfo<>("RemoteController", "KeyStopPairing");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.ControlMode> KeyControlMode = new DJIKeyInfo<>("RemoteController", "KeyControlMode");
 }

@@ -2,6 +2,7 @@ package au.com.welvetro.mccsync
 
 import android.os.Handler
 import android.os.Looper
+import dji.sdk.keyvalue.key.AirLinkKey
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.CameraKey
 import dji.sdk.keyvalue.key.DJIKey
@@ -22,6 +23,9 @@ import dji.sdk.keyvalue.value.flightcontroller.LookAtInfo
 import dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation
 import dji.sdk.keyvalue.value.gimbal.GimbalAngleRotationMode
 import dji.sdk.keyvalue.value.gimbal.GimbalResetType
+import dji.sdk.keyvalue.value.flightcontroller.FailsafeAction
+import dji.sdk.keyvalue.value.flightcontroller.GoHomePathMode
+import dji.sdk.keyvalue.value.remotecontroller.ControlMode
 import dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState
 import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
 import dji.v5.common.callback.CommonCallbacks
@@ -563,4 +567,92 @@ class MsdkAircraft(private val app: App) : Aircraft {
             } catch (_: Throwable) { refreshObstacleLimitsNext(a, got, dirs, index + 1) }
         }
     }
+
+    // The settings sheet's pages: stick mode, sensors, flight limits and battery, return-home path,
+    // compass calibration, the aircraft's name and the image-transmission channels.
+    private val controlMode = watch(RemoteControllerKey.KeyControlMode)
+    override fun readStickMode(done: (String?, String?) -> Unit) {
+        val m = controlMode.v
+        if (m != null) done(m.name, null) else done(null, controlMode.why ?: "The controller hasn't said its stick mode.")
+    }
+    override fun setStickMode(mode: Int, done: (String?) -> Unit) = act(done) {
+        val m = when (mode) { 1 -> ControlMode.JP; 2 -> ControlMode.USA; 3 -> ControlMode.CH; else -> return@act done("There is no stick mode $mode.") }
+        km.setValue(key(RemoteControllerKey.KeyControlMode), m, done(done))
+    }
+
+    override fun sensorStatus(): SensorStatus? {
+        val imus = imuStates.v; val compasses = compassStates.v
+        if (imus == null && compasses == null) return null
+        return SensorStatus(
+            imus.orEmpty().mapIndexed { i, s -> ImuReading(s.index ?: i, s.accelerometerState?.name, s.accelerometerBias, s.gyroscopeState?.name, s.gyroscopeBias) },
+            compasses.orEmpty().mapIndexed { i, s -> CompassReading(s.index ?: i, s.compassSensorState?.name, s.compassSensorValue?.takeIf { it >= 0 }) },
+            null, null)
+    }
+
+    private val heightLimit = watch(FlightControllerKey.KeyHeightLimit)
+    private val heightLimitRange = watch(FlightControllerKey.KeyHeightLimitRange)
+    private val distanceLimit = watch(FlightControllerKey.KeyDistanceLimit)
+    private val distanceLimitRange = watch(FlightControllerKey.KeyDistanceLimitRange)
+    private val distanceLimitOn = watch(FlightControllerKey.KeyDistanceLimitEnabled)
+    private val failsafe = watch(FlightControllerKey.KeyFailsafeAction)
+    private fun range(r: dji.sdk.keyvalue.value.common.IntValueConfig?): IntRange? {
+        val lo = r?.min; val hi = r?.max
+        return if (lo != null && hi != null) lo..hi else null
+    }
+    override fun flightLimits(): FlightLimits = FlightLimits(rthHeight.v, range(rthRange.v), heightLimit.v, range(heightLimitRange.v),
+        distanceLimit.v, range(distanceLimitRange.v), distanceLimitOn.v, failsafe.v?.name)
+    override fun setMaxAltitude(m: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeyHeightLimit, m, done)
+    override fun setMaxDistance(m: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeyDistanceLimit, m, done)
+    override fun setDistanceLimitOn(on: Boolean, done: (String?) -> Unit) = set(FlightControllerKey.KeyDistanceLimitEnabled, on, done)
+    override fun setLostAction(name: String, done: (String?) -> Unit) = act(done) {
+        km.setValue(key(FlightControllerKey.KeyFailsafeAction), FailsafeAction.valueOf(name), done(done))
+    }
+
+    private val lowBattery = watch(FlightControllerKey.KeyLowBatteryWarningThreshold)
+    private val seriousBattery = watch(FlightControllerKey.KeySeriousLowBatteryWarningThreshold)
+    private val smartRth = watch(FlightControllerKey.KeyLowBatteryRTHEnabled)
+    override fun batterySettings(): BatterySettings = BatterySettings(lowBattery.v, seriousBattery.v, smartRth.v, null)
+    override fun setLowBattery(pct: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeyLowBatteryWarningThreshold, pct, done)
+    override fun setSeriousLowBattery(pct: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeySeriousLowBatteryWarningThreshold, pct, done)
+    override fun setSmartRth(on: Boolean, done: (String?) -> Unit) = set(FlightControllerKey.KeyLowBatteryRTHEnabled, on, done)
+
+    private val rthPath = watch(FlightControllerKey.KeyGoHomePathMode)
+    override fun rthPathMode(): String? = rthPath.v?.name
+    override fun setRthPathMode(mode: String, done: (String?) -> Unit) = act(done) {
+        km.setValue(key(FlightControllerKey.KeyGoHomePathMode), GoHomePathMode.valueOf(mode), done(done))
+    }
+
+    override fun startCompassCalibration(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStartCompassCalibration), ActCallback(done, this))
+    }
+    override fun stopCompassCalibration(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(FlightControllerKey.KeyStopCompassCalibration), ActCallback(done, this))
+    }
+
+    private val name = watch(FlightControllerKey.KeyAircraftName)
+    override fun aircraftName(): String? = name.v
+    override fun setAircraftName(name: String, done: (String?) -> Unit) = set(FlightControllerKey.KeyAircraftName, name, done)
+
+    private val interference = watch(AirLinkKey.KeyFrequencyInterference)
+    private val frequencyPoint = watch(AirLinkKey.KeyFrequencyPoint)
+    private val frequencyPointRange = watch(AirLinkKey.KeyFrequencyPointRange)
+    private val frequencyBand = watch(AirLinkKey.KeyFrequencyBand)
+    private val bandwidth = watch(AirLinkKey.KeyBandwidth)
+    private val channelMode = watch(AirLinkKey.KeyChannelSelectionMode)
+    private val linkQuality = watch(AirLinkKey.KeyLinkSignalQuality)
+    override fun hdChart(): HdChart? {
+        val got = interference.v ?: return null
+        val ranges = got.mapNotNull { f ->
+            val lo = f.frequencyFrom; val hi = f.frequencyTo; val r = f.rssi
+            if (lo != null && hi != null && r != null) Interference(lo, hi, r) else null
+        }
+        val pr = frequencyPointRange.v?.let { r -> val lo = r.min; val hi = r.max; if (lo != null && hi != null) lo..hi else null }
+        val raw = org.json.JSONObject().put("at", System.currentTimeMillis()).put("point", frequencyPoint.v)
+            .put("band", frequencyBand.v?.name).put("bandwidth", bandwidth.v?.name)
+            .put("interference", org.json.JSONArray(ranges.map { org.json.JSONArray(listOf(it.fromMHz, it.toMHz, it.rssiDbm)) })).toString()
+        return HdChart(ranges.map { (it.fromMHz + it.toMHz) / 2 to it.rssiDbm }, ranges, frequencyPoint.v, pr,
+            if (ranges.isEmpty()) null else ranges.sumOf { it.rssiDbm } / ranges.size,
+            frequencyBand.v?.name, bandwidth.v?.name, channelMode.v?.name, raw, linkQ = linkQuality.v)
+    }
+    override fun setFrequencyPoint(p: Int, done: (String?) -> Unit) = set(AirLinkKey.KeyFrequencyPoint, p, done)
 }

@@ -1,0 +1,11 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.remotecontroller;
+
+public enum ControlMode {
+    JP,
+    USA,
+    CH,
+    CUSTOM,
+    UNKNOWN;
+    public int value() { return ordinal(); }
+}
