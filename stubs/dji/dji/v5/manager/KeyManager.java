@@ -53,6 +53,8 @@ public class KeyManager {
         Object old;
         List<CommonCallbacks.KeyListener<T>> hear = new ArrayList<>();
         synchronized (this) {
+            if (value instanceof Integer && Math.abs((Integer) value) >= 660 && key.getKeyInfo().toString().startsWith("RemoteController."))
+                rcEnds.add(key.getKeyIdentifier() + ((Integer) value > 0 ? "+" : "-"));
             old = values.put(key, value);
             for (Object[] l : listeners) if (l[0].equals(key)) hear.add((CommonCallbacks.KeyListener<T>) l[2]);
         }
@@ -95,7 +97,7 @@ public class KeyManager {
             case "KeyMultiControlRequestPairing":
                 put(KeyTools.createKey(RemoteControllerKey.KeyMultiControlChannel), (MultiControlChannel) param); break;
             case "KeyRcCalibrateChannels":
-                answer = param; break;
+                answer = rcCalibrate((dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState) param); break;
             case "KeyGimbalReset":
             case "KeyRotateByAngle": {
                 DJIKey<Attitude> g = KeyTools.createKey(dji.sdk.keyvalue.key.GimbalKey.KeyGimbalAttitude, key.getComponentIndex());
@@ -122,4 +124,18 @@ public class KeyManager {
     public synchronized void cancelListen(DJIKey<?> key, Object holder) { listeners.removeIf(l -> l[0].equals(key) && l[1] == holder); }
     public synchronized void cancelListen(DJIKey<?> key) { listeners.removeIf(l -> l[0].equals(key)); }
     public synchronized void cancelListen(Object holder) { listeners.removeIf(l -> l[1] == holder); }
+
+    /** Stick and dial ends (key and sign) reached since the controller recorded the centre. */
+    private final Set<String> rcEnds = new HashSet<>();
+
+    /** The controller's calibration: the centre clears the ends seen; LIMITVALUE holds until the
+     *  four sticks and two dials have each been to both ends, then EXIT; EXIT ends at NORMAL. */
+    private synchronized dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState rcCalibrate(dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState asked) {
+        switch (asked) {
+            case RECORDCENTER: rcEnds.clear(); return asked;
+            case LIMITVALUE: return rcEnds.size() >= 12 ? dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState.EXIT : asked;
+            case EXIT: return dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState.NORMAL;
+            default: return asked;
+        }
+    }
 }
