@@ -80,7 +80,7 @@ private fun ntripField(ctx: Context, parent: LinearLayout, hintText: String, kin
 /**
  * Home's settings sheet: a strip of pages on the left, the chosen page on the right. Each page is
  * built from its own pieces and talks to the aircraft the app holds; [changed] fires after any
- * setting is changed. [fromHome] keeps the aircraft pages for when home opens the sheet.
+ * setting is changed. [fromHome] is true from home, the sheet's only opener; the pages are the same.
  */
 object SettingsDialog {
   /** The pages, in the strip's order. */
@@ -108,7 +108,7 @@ object SettingsDialog {
       addView(View(a).apply { setBackgroundColor(SettingsWords.divider(dark)) }, LinearLayout.LayoutParams(-1, (1 * d).toInt().coerceAtLeast(1)))
       addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
     }
-    val pages = if (fromHome) PAGES else PAGES.take(1)
+    val pages = PAGES
     val tabs = ArrayList<TextView>()
     fun open(name: String) {
       title.text = name
