@@ -108,6 +108,27 @@ public class KeyManager {
             case "KeyLookAt":
                 if (!flying) { cb.onFailure(new StandInError("NOT_FLYING", "The aircraft isn't flying.")); return; }
                 break;
+            case "KeyStartShootPhoto":
+            case "KeyStartRecord":
+            case "KeyStopRecord": {
+                int at = key.getComponentIndex();
+                dji.sdk.keyvalue.value.camera.CameraMode mode = getValue(KeyTools.createKey(CameraKey.KeyCameraMode, at));
+                boolean video = mode == dji.sdk.keyvalue.value.camera.CameraMode.VIDEO_NORMAL;
+                DJIKey<Boolean> rec = KeyTools.createKey(CameraKey.KeyIsRecording, at);
+                boolean recording = Boolean.TRUE.equals(getValue(rec));
+                if (id.equals("KeyStartShootPhoto") == video) { cb.onFailure(new StandInError("CAMERA_MODE", "The camera is in the other mode.")); return; }
+                if (id.equals("KeyStopRecord") != recording) { cb.onFailure(new StandInError("CAMERA_BUSY", recording ? "The camera is recording." : "The camera isn't recording.")); return; }
+                if (!id.equals("KeyStartRecord")) {
+                    java.util.Calendar c = java.util.Calendar.getInstance();
+                    setValue(KeyTools.createKey(CameraKey.KeyNewlyGeneratedMediaFile, at), new GeneratedMediaFileInfo(
+                        video ? dji.sdk.keyvalue.value.camera.MediaFileType.MP4 : dji.sdk.keyvalue.value.camera.MediaFileType.JPEG,
+                        dji.v5.manager.datacenter.MediaDataCenter.standIn().media.size() + 1,
+                        new dji.sdk.keyvalue.value.camera.DateTime(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH),
+                            c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND))), null);
+                }
+                if (video) put(rec, id.equals("KeyStartRecord"));
+                break;
+            }
             default:
                 break;
         }

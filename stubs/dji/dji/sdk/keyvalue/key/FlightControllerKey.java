@@ -37,4 +37,9 @@ public class FlightControllerKey {
     public static final DJIKeyInfo<java.lang.String> KeySerialNumber = new DJIKeyInfo<>("FlightController", "KeySerialNumber");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartGoHome = new DJIActionKeyInfo<>("FlightController", "KeyStartGoHome");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartIMUCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStartIMUCalibration");
+    public static final DJIKeyInfo<java.lang.Integer> KeyLowBatteryWarningThreshold = new DJIKeyInfo<>("FlightController", "KeyLowBatteryWarningThreshold");
+    public static final DJIKeyInfo<java.lang.Integer> KeySeriousLowBatteryWarningThreshold = new DJIKeyInfo<>("FlightController", "KeySeriousLowBatteryWarningThreshold");
+    public static final DJIKeyInfo<java.lang.Integer> KeyHeightLimit = new DJIKeyInfo<>("FlightController", "KeyHeightLimit");
+    public static final DJIKeyInfo<java.lang.Integer> KeyDistanceLimit = new DJIKeyInfo<>("FlightController", "KeyDistanceLimit");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyDistanceLimitEnabled = new DJIKeyInfo<>("FlightController", "KeyDistanceLimitEnabled");
 }

@@ -64,4 +64,12 @@ public class MediaDataCenter implements IMediaDataCenter {
 
     public IMediaManager getMediaManager() { return mediaManager; }
     public ILiveStreamManager getLiveStreamManager() { return live; }
+
+    /** The surfaces the video is drawn on, and the camera each shows. */
+    public final java.util.Map<android.view.Surface, ComponentIndexType> surfaces = new java.util.LinkedHashMap<>();
+    private final dji.v5.manager.interfaces.ICameraStreamManager stream = new dji.v5.manager.interfaces.ICameraStreamManager() {
+        public void putCameraStreamSurface(ComponentIndexType index, android.view.Surface surface, int width, int height, ScaleType scale) { surfaces.put(surface, index); }
+        public void removeCameraStreamSurface(android.view.Surface surface) { surfaces.remove(surface); }
+    };
+    public dji.v5.manager.interfaces.ICameraStreamManager getCameraStreamManager() { return stream; }
 }

@@ -4,4 +4,5 @@ package dji.v5.manager.interfaces;
 public interface IMediaDataCenter {
     IMediaManager getMediaManager();
     ILiveStreamManager getLiveStreamManager();
+    ICameraStreamManager getCameraStreamManager();
 }

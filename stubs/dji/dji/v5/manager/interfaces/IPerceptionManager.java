@@ -9,4 +9,8 @@ public interface IPerceptionManager {
     void getObstacleAvoidanceWarningDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb);
     void setObstacleAvoidanceBrakingDistance(double m, PerceptionDirection d, CommonCallbacks.CompletionCallback cb);
     void getObstacleAvoidanceBrakingDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb);
+    void addObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l);
+    void removeObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l);
+    void addPerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l);
+    void removePerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l);
 }

@@ -31,6 +31,8 @@ import dji.v5.manager.aircraft.flysafe.FlyZoneManager
 import dji.v5.manager.aircraft.lte.LTEManager
 import dji.v5.manager.aircraft.perception.PerceptionManager
 import dji.v5.manager.aircraft.perception.data.PerceptionDirection
+import dji.v5.manager.aircraft.perception.listener.ObstacleDataListener
+import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
 import dji.v5.manager.aircraft.rtk.RTKCenter
 import dji.v5.manager.aircraft.upgrade.UpgradeManager
 import dji.v5.manager.aircraft.waypoint3.WaylineExecutingInfoListener
@@ -45,6 +47,7 @@ import dji.v5.manager.datacenter.livestream.LiveStreamType
 import dji.v5.manager.datacenter.livestream.settings.RtmpSettings
 import dji.v5.manager.datacenter.media.MediaFile
 import dji.v5.manager.datacenter.media.PullMediaFileListParam
+import dji.v5.manager.interfaces.ICameraStreamManager
 import dji.v5.manager.interfaces.IMediaManager
 import dji.sdk.keyvalue.value.airlink.WlmDongleInfo
 import java.io.BufferedOutputStream
@@ -196,6 +199,10 @@ class MsdkAircraft(private val app: App) : Aircraft {
             recording = recording.v == true,
             firmware = firmwareVersion.v,
             obstacleLimits = limits,
+            videoMode = camMode.v?.let { it.name.startsWith("VIDEO") },
+            zoomRatio = camZoom.v, zoomGears = camZoomRange.v?.gears?.toList().orEmpty(),
+            iso = camIso.v?.name?.removePrefix("ISO_")?.toIntOrNull(), shutter = camShutter.v?.name, ev = camEv.v?.name,
+            obstacles = seen, avoidance = avoiding,
         )
     }
 
@@ -563,4 +570,115 @@ class MsdkAircraft(private val app: App) : Aircraft {
             } catch (_: Throwable) { refreshObstacleLimitsNext(a, got, dirs, index + 1) }
         }
     }
+
+    // The flight and camera view: video surfaces, lenses, zoom, focus, exposure, capture and thermal
+    // measuring on the main camera; the battery and flight limits the alerts speak from; what the
+    // obstacle sensors see.
+    private val lens = ComponentIndexType.LEFT_OR_MAIN
+    private val camMode = watch(CameraKey.KeyCameraMode, lens)
+    private val camZoom = watch(CameraKey.KeyCameraZoomRatios, lens)
+    private val camZoomRange = watch(CameraKey.KeyCameraZoomRatiosRange, lens)
+    private val camExposure = watch(CameraKey.KeyExposureMode, lens)
+    private val camExposures = watch(CameraKey.KeyExposureModeRange, lens)
+    private val camIso = watch(CameraKey.KeyISO, lens)
+    private val camIsos = watch(CameraKey.KeyISORange, lens)
+    private val camShutter = watch(CameraKey.KeyShutterSpeed, lens)
+    private val camShutters = watch(CameraKey.KeyShutterSpeedRange, lens)
+    private val camEv = watch(CameraKey.KeyExposureCompensation, lens)
+    private val camEvs = watch(CameraKey.KeyExposureCompensationRange, lens)
+    private val camAeLock = watch(CameraKey.KeyAELockEnabled, lens)
+    private val camFocus = watch(CameraKey.KeyCameraFocusMode, lens)
+    private val camFocuses = watch(CameraKey.KeyCameraFocusModeRange, lens)
+    private val camRingMin = watch(CameraKey.KeyCameraFocusRingMinValue, lens)
+    private val camRingMax = watch(CameraKey.KeyCameraFocusRingMaxValue, lens)
+    private val camRing = watch(CameraKey.KeyCameraFocusRingValue, lens)
+    private val camPhotoMode = watch(CameraKey.KeyShootPhotoMode, lens)
+    private val camPhotoModes = watch(CameraKey.KeyShootPhotoModeRange, lens)
+    private val lowWarn = watch(FlightControllerKey.KeyLowBatteryWarningThreshold)
+    private val seriousWarn = watch(FlightControllerKey.KeySeriousLowBatteryWarningThreshold)
+    private val heightLimit = watch(FlightControllerKey.KeyHeightLimit)
+    private val distanceLimit = watch(FlightControllerKey.KeyDistanceLimit)
+    private val distanceOn = watch(FlightControllerKey.KeyDistanceLimitEnabled)
+    @Volatile private var seen: Obstacles? = null
+    @Volatile private var avoiding: Avoidance? = null
+    @Volatile private var focusWhy: String? = null
+
+    init {
+        try {
+            pm.addObstacleDataListener(ObstacleDataListener { d ->
+                seen = Obstacles.from(d.horizontalObstacleDistance, d.horizontalAngleInterval, d.upwardObstacleDistance, d.downwardObstacleDistance)
+            })
+            pm.addPerceptionInformationListener(PerceptionInformationListener { i ->
+                avoiding = Avoidance(i.obstacleAvoidanceType?.name, i.isOverallObstacleAvoidanceEnabled, i.isHorizontalObstacleAvoidanceEnabled,
+                    i.isUpwardObstacleAvoidanceEnabled, i.isDownwardObstacleAvoidanceEnabled, mapOf(
+                        "FRONT" to i.forwardObstacleAvoidanceWorking, "RIGHT" to i.rightSideObstacleAvoidanceWorking,
+                        "BACK" to i.backwardObstacleAvoidanceWorking, "LEFT" to i.leftSideObstacleAvoidanceWorking,
+                        "UP" to i.upwardObstacleAvoidanceWorking, "DOWN" to i.downwardObstacleAvoidanceWorking))
+            })
+        } catch (_: Throwable) {}
+    }
+
+    override fun batterySettings(): BatterySettings? =
+        if (lowWarn.v == null && seriousWarn.v == null) null else BatterySettings(lowWarn.v, seriousWarn.v, null, null)
+    override fun flightLimits(): FlightLimits? = if (connection.v != true) null else FlightLimits(rthHeight.v,
+        rthRange.v?.let { r -> val lo = r.min; val hi = r.max; if (lo != null && hi != null) lo..hi else null },
+        heightLimit.v, null, distanceLimit.v, null, distanceOn.v, null)
+
+    private val streams get() = MediaDataCenter.getInstance().cameraStreamManager
+    override fun attachCamera(surface: android.view.Surface, width: Int, height: Int) {
+        try { streams.putCameraStreamSurface(lens, surface, width, height, ICameraStreamManager.ScaleType.CENTER_INSIDE) } catch (_: Throwable) {}
+    }
+    override fun detachCamera(surface: android.view.Surface) { try { streams.removeCameraStreamSurface(surface) } catch (_: Throwable) {} }
+    override fun attachExtra(surface: android.view.Surface, width: Int, height: Int) {
+        val extra = extraCameras().firstOrNull() ?: return
+        try { streams.putCameraStreamSurface(ComponentIndexType.valueOf(extra), surface, width, height, ICameraStreamManager.ScaleType.CENTER_INSIDE) } catch (_: Throwable) {}
+    }
+    override fun detachExtra(surface: android.view.Surface) = detachCamera(surface)
+    override fun selectVideoSource(id: String, done: (String?) -> Unit) = act(done) {
+        km.setValue(key(CameraKey.KeyCameraVideoStreamSource, lens),
+            dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType.valueOf(id.removePrefix("lens:")), done(done))
+    }
+
+    private fun <T> camSet(info: DJIKeyInfo<T>, v: () -> T, done: (String?) -> Unit) = act(done) { km.setValue(key(info, lens), v(), done(done)) }
+    override fun setZoom(ratio: Double, done: (String?) -> Unit) = camSet(CameraKey.KeyCameraZoomRatios, { ratio }, done)
+    override fun setExposureMode(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyExposureMode, { dji.sdk.keyvalue.value.camera.CameraExposureMode.valueOf(name) }, done)
+    override fun setIso(name: String, done: (String?) -> Unit) = camSet(CameraKey.KeyISO, { dji.sdk.keyvalue.value.camera.CameraISO.valueOf(name) }, done)
+    override fun setShutter(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyShutterSpeed, { dji.sdk.keyvalue.value.camera.CameraShutterSpeed.valueOf(name) }, done)
+    override fun setEv(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyExposureCompensation, { dji.sdk.keyvalue.value.camera.CameraExposureCompensation.valueOf(name) }, done)
+    override fun setAeLock(on: Boolean, done: (String?) -> Unit) = camSet(CameraKey.KeyAELockEnabled, { on }, done)
+    override fun cameraControls(): CameraControls? = if (connection.v != true) null else CameraControls(
+        camExposures.v.orEmpty().map { it.name }, camExposure.v?.name, camIsos.v.orEmpty().map { it.name }, camIso.v?.name,
+        camShutters.v.orEmpty().map { it.name }, camShutter.v?.name, camEvs.v.orEmpty().map { it.name }, camEv.v?.name,
+        camAeLock.v, camFocuses.v.orEmpty().mapNotNull { it.value?.name }, camFocus.v?.name)
+    override fun setFocusMode(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyCameraFocusMode, { dji.sdk.keyvalue.value.camera.CameraFocusMode.valueOf(name) }) { e -> focusWhy = e; done(e) }
+    override fun focusRing(): FocusRing? {
+        val lo = camRingMin.v ?: return null; val hi = camRingMax.v ?: return null
+        return FocusRing(lo, hi, camRing.v)
+    }
+    override fun setFocusRing(value: Int, done: (String?) -> Unit) = camSet(CameraKey.KeyCameraFocusRingValue, { value }) { e -> focusWhy = e; done(e) }
+    override fun focusRefusal(): String? = focusWhy
+    override fun focusAt(x: Double, y: Double, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyCameraFocusTarget, { dji.sdk.keyvalue.value.common.DoublePoint2D(x, y) }, done)
+
+    override fun setVideoMode(video: Boolean, done: (String?) -> Unit) = camSet(CameraKey.KeyCameraMode,
+        { if (video) dji.sdk.keyvalue.value.camera.CameraMode.VIDEO_NORMAL else dji.sdk.keyvalue.value.camera.CameraMode.PHOTO_NORMAL }, done)
+    override fun takePhoto(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStartShootPhoto, lens), ActCallback(done, this)) }
+    override fun stopPhotos(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStopShootPhoto, lens), ActCallback(done, this)) }
+    override fun startRecording(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStartRecord, lens), ActCallback(done, this)) }
+    override fun stopRecording(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStopRecord, lens), ActCallback(done, this)) }
+    override fun photoModes(): PhotoModes? = camPhotoModes.v?.let { m ->
+        PhotoModes(m.map { it.name }, camPhotoMode.v?.name, emptyList(), null, null, null, null, null, null)
+    }
+    override fun setPhotoMode(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyShootPhotoMode, { dji.sdk.keyvalue.value.camera.CameraShootPhotoMode.valueOf(name) }, done)
+
+    override fun setPalette(name: String, done: (String?) -> Unit) = setThermal("palette", name, done)
+    override fun setThermalSpot(x: Double, y: Double, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyThermalSpotMetersurePoint, { dji.sdk.keyvalue.value.common.DoublePoint2D(x, y) }, done)
+    override fun setThermalArea(x: Double, y: Double, w: Double, h: Double, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyThermalRegionMetersureArea, { dji.sdk.keyvalue.value.common.DoubleRect(x, y, w, h) }, done)
 }

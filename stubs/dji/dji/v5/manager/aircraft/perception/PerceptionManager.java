@@ -25,4 +25,17 @@ public class PerceptionManager implements IPerceptionManager {
     public void getObstacleAvoidanceWarningDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb) { get(warn, d, cb); }
     public void setObstacleAvoidanceBrakingDistance(double v, PerceptionDirection d, CommonCallbacks.CompletionCallback cb) { put(brake, v, d, cb); }
     public void getObstacleAvoidanceBrakingDistance(PerceptionDirection d, CommonCallbacks.CompletionCallbackWithParam<Double> cb) { get(brake, d, cb); }
+
+    // What the sensors see and how avoidance is set: listeners hear each update.
+    private final java.util.List<dji.v5.manager.aircraft.perception.listener.ObstacleDataListener> seeing = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.List<dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener> informing = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private dji.v5.manager.aircraft.perception.data.PerceptionInfo info = new dji.v5.manager.aircraft.perception.data.PerceptionInfo();
+    public void addObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l) { seeing.add(l); }
+    public void removeObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l) { seeing.remove(l); }
+    public void addPerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l) { informing.add(l); l.onUpdate(info); }
+    public void removePerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l) { informing.remove(l); }
+    /** The stand-in's own handle (not in the SDK): the sensors report what they see. */
+    public static void sense(dji.v5.manager.aircraft.perception.data.ObstacleData d) { for (dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l : INSTANCE.seeing) l.onUpdate(d); }
+    /** The stand-in's own handle (not in the SDK): the avoidance settings change. */
+    public static void inform(dji.v5.manager.aircraft.perception.data.PerceptionInfo i) { INSTANCE.info = i; for (dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l : INSTANCE.informing) l.onUpdate(i); }
 }

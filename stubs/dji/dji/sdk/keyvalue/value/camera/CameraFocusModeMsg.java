@@ -1,0 +1,9 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.camera;
+
+public class CameraFocusModeMsg {
+    CameraFocusMode value;
+    public CameraFocusModeMsg() {}
+    public CameraFocusModeMsg(CameraFocusMode value) { this.value = value; }
+    public CameraFocusMode getValue() { return value; }
+}
