@@ -21,6 +21,9 @@ public class KeyManager {
     private final Map<DJIKey<?>, Object> values = new HashMap<>();
     private final List<Object[]> listeners = new ArrayList<>();
 
+    /** The stand-in's own record (not in the SDK): each action done, with its parameter. */
+    public final Map<String, Object> acted = new LinkedHashMap<>();
+
     private static final DJIKey<Boolean> CONNECTED = KeyTools.createKey(FlightControllerKey.KeyConnection);
 
     @SuppressWarnings("unchecked")
@@ -132,6 +135,7 @@ public class KeyManager {
             default:
                 break;
         }
+        acted.put(id, param);
         cb.onSuccess((R) answer);
     }
 

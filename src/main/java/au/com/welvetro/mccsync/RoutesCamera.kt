@@ -219,6 +219,8 @@ internal class RoutesCamera(
         nav.set(s, if (next != null) waypoint + 1 else -1, next?.lat, next?.lng, next?.h)
         // Frame guides and marks over the picture.
         val frame = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        // The tapes keep clear of the left tiles and of the focus and zoom columns.
+        guides.room(left.right.toFloat(), minOf(focus.left, zoom.left).toFloat())
         val sources = air.videoSources()
         val lens = ArMath.lensOf(sources.firstOrNull { it.active }?.id) ?: "WIDE"
         val hfov = ArMath.focal35(s.model, lens, s.zoomRatio)?.let { ArMath.hfov(it, ASPECT) }

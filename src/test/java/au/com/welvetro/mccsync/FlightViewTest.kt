@@ -1,0 +1,185 @@
+package au.com.welvetro.mccsync
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
+import android.view.View
+import dji.sdk.keyvalue.key.CameraKey
+import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.GimbalKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.value.camera.*
+import dji.sdk.keyvalue.value.common.Attitude
+import dji.sdk.keyvalue.value.common.DoublePoint2D
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import dji.sdk.keyvalue.value.common.Velocity3D
+import dji.sdk.keyvalue.value.flightcontroller.LookAtInfo
+import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.perception.PerceptionManager
+import dji.v5.manager.aircraft.perception.data.ObstacleData
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The cockpit's flight and camera view against the DJI stand-in's aircraft, flying. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class FlightViewTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val km = KeyManager.getInstance()
+    private fun <T> put(info: DJIKeyInfo<T>, v: T) = km.setValue(KeyTools.createKey(info), v, null)
+    private fun <T> get(info: DJIKeyInfo<T>): T? = km.getValue(KeyTools.createKey(info))
+
+    @Before fun flying() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        runCatching { androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder()
+            .setExecutor(java.util.concurrent.Executor { }).build()) }
+        put(FlightControllerKey.KeyConnection, true); put(FlightControllerKey.KeyIsFlying, true); put(FlightControllerKey.KeyAreMotorsOn, true)
+        put(FlightControllerKey.KeyGPSSatelliteCount, 18)
+        put(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.62, 115.88, 52.0))
+        put(FlightControllerKey.KeyAircraftAttitude, Attitude(0.0, 0.0, 90.0))
+        put(FlightControllerKey.KeyAircraftVelocity, Velocity3D(3.0, 4.0, 0.0))
+        put(BatteryKey.KeyChargeRemainingInPercent, 80)
+        put(FlightControllerKey.KeyLowBatteryWarningThreshold, 30); put(FlightControllerKey.KeySeriousLowBatteryWarningThreshold, 15)
+        put(FlightControllerKey.KeyHeightLimit, 120)
+        put(CameraKey.KeyCameraMode, CameraMode.PHOTO_NORMAL)
+        put(CameraKey.KeyCameraZoomRatiosRange, ZoomRatiosRange(false, intArrayOf(1, 2, 4, 8)))
+        put(CameraKey.KeyCameraZoomRatios, 2.0)
+        put(CameraKey.KeyCameraFocusMode, CameraFocusMode.MANUAL)
+        put(CameraKey.KeyCameraFocusRingMinValue, 0); put(CameraKey.KeyCameraFocusRingMaxValue, 1000); put(CameraKey.KeyCameraFocusRingValue, 500)
+        put(CameraKey.KeyExposureModeRange, listOf(CameraExposureMode.PROGRAM, CameraExposureMode.MANUAL))
+        put(CameraKey.KeyExposureMode, CameraExposureMode.PROGRAM)
+        put(CameraKey.KeyExposureCompensationRange, listOf(CameraExposureCompensation.NEG_0P3EV, CameraExposureCompensation.NEG_0EV, CameraExposureCompensation.POS_0P3EV))
+        put(CameraKey.KeyExposureCompensation, CameraExposureCompensation.NEG_0EV)
+        put(CameraKey.KeyShootPhotoModeRange, listOf(CameraShootPhotoMode.NORMAL, CameraShootPhotoMode.BURST))
+        put(CameraKey.KeyShootPhotoMode, CameraShootPhotoMode.NORMAL)
+        put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.ZOOM_CAMERA))
+        put(CameraKey.KeyCameraVideoStreamSource, CameraVideoStreamSourceType.WIDE_CAMERA)
+        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, MsdkAircraft(app))
+    }
+
+    /** Home's camera view button opens the cockpit with "camera" = true. */
+    private fun open(): Pair<RoutesActivity, RoutesCamera> {
+        val a = Robolectric.buildActivity(RoutesActivity::class.java, Intent(app, RoutesActivity::class.java).putExtra("camera", true)).setup().get()
+        lay(a); a.tick(); ShadowLooper.idleMainLooper()
+        return a to a.camera!!
+    }
+
+    private fun lay(a: RoutesActivity): View = a.window.decorView.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1280, 720)
+    }
+
+    private fun touch(v: View, x: Float, y0: Float, y1: Float = y0) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0))
+        if (y1 != y0) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y1, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y1, 0))
+    }
+
+    @Test fun theCameraViewShowsTheInstrumentsAndIsPictured() {
+        val (a, cam) = open()
+        assertEquals(View.VISIBLE, cam.visibility)
+        assertTrue(cam.readouts.text.toString(), cam.readouts.text.contains(FlightHud.height(52.0)) && cam.readouts.text.contains(FlightHud.speed(5.0)))
+        assertEquals("80 %", cam.charge.text.toString())
+        assertEquals("Manual flight", cam.flightStatus.text.toString())
+        val bm = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
+        lay(a).draw(Canvas(bm))
+        // The compass draws the heading the aircraft reports.
+        cam.nav.drawnTexts = ArrayList()
+        cam.nav.draw(Canvas(Bitmap.createBitmap(cam.nav.width, cam.nav.height, Bitmap.Config.ARGB_8888)))
+        assertTrue(cam.nav.drawnTexts!!.map { it.first }.toString(), cam.nav.drawnTexts!!.any { it.first == P2Numbers.heading(90.0) })
+        File("target").mkdirs()
+        FileOutputStream(File("target", "flight-view.png")).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test fun cameraControlsReachTheCamera() {
+        val (a, cam) = open()
+        touch(cam.zoom, cam.zoom.width / 2f, cam.zoom.height / ZoomParts.H * (ZoomParts.MID_TOP + 2f))
+        assertTrue(get(CameraKey.KeyCameraZoomRatios) != 2.0)
+        touch(cam.focus, cam.focus.width / 2f, 100f, 160f)
+        assertTrue(get(CameraKey.KeyCameraFocusRingValue) != 500)
+        (cam.findViewsWithText("Zoom")).performClick()
+        assertEquals(CameraVideoStreamSourceType.ZOOM_CAMERA, get(CameraKey.KeyCameraVideoStreamSource))
+        cam.shutter.performClick(); ShadowLooper.idleMainLooper()
+        assertTrue("KeyStartShootPhoto" in km.acted)
+        cam.photoMode.performClick()
+        assertEquals(CameraShootPhotoMode.BURST, get(CameraKey.KeyShootPhotoMode))
+        cam.exposure.performClick(); cam.evUp.performClick()
+        assertEquals(CameraExposureMode.MANUAL, get(CameraKey.KeyExposureMode))
+        assertEquals(CameraExposureCompensation.POS_0P3EV, get(CameraKey.KeyExposureCompensation))
+        cam.modeBtn.performClick(); a.tick()
+        cam.shutter.performClick(); a.tick()
+        assertEquals(true, get(CameraKey.KeyIsRecording))
+        cam.shutter.performClick()
+        assertEquals(false, get(CameraKey.KeyIsRecording))
+    }
+
+    private fun RoutesCamera.findViewsWithText(t: String): View =
+        ArrayList<View>().also { findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.first()
+
+    @Test fun thermalSpotAndPaletteReachTheThermalCamera() {
+        put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.INFRARED_CAMERA))
+        put(CameraKey.KeyThermalPalette, CameraThermalPalette.WHITE_HOT)
+        val (a, cam) = open()
+        assertEquals(View.VISIBLE, cam.palette.visibility)
+        cam.palette.performClick()
+        assertEquals(CameraThermalPalette.BLACK_HOT, get(CameraKey.KeyThermalPalette))
+        cam.spot.performClick(); a.tick()
+        touch(cam.measure, 640f, 360f)
+        val p = get(CameraKey.KeyThermalSpotMetersurePoint)
+        assertNotNull(p); assertEquals(0.5, p!!.x!!, 0.05)
+    }
+
+    @Test fun gimbalPitchAndAPinsLookAtReachTheAircraft() {
+        val (a, cam) = open()
+        touch(cam.nav, 10f, cam.nav.height.toFloat())
+        assertEquals(-90.0, km.getValue(KeyTools.createKey(GimbalKey.KeyGimbalAttitude))!!.pitch!!, 0.1)
+        cam.pinBtn.performClick(); a.tick()
+        cam.lookBtn.performClick()
+        val at = km.acted["KeyLookAt"] as LookAtInfo
+        assertEquals(-32.62, at.location.latitude!!, 1e-6)
+    }
+
+    @Test fun lowBatteryAndAnObstacleAreSpokenAndBeepOnce() {
+        val (a, _) = open()
+        // The speech engine says it is ready.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        put(BatteryKey.KeyChargeRemainingInPercent, 25)
+        PerceptionManager.sense(ObstacleData(List(36) { if (it == 0) 2000 else 60000 }, 10, 60000, 60000))
+        a.tick(); a.tick()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals(listOf(AlertRules.LOW, "Obstacle."), tts.spokenTextList.filter { it == AlertRules.LOW || it == "Obstacle." })
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, shadowOf(a.alertsPool()).getResourcePlaybacks(R.raw.dji_radar_beep_250).size)
+    }
+
+    private fun RoutesActivity.alertsPool(): android.media.SoundPool =
+        Alerts::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(alerts) as android.media.SoundPool
+
+    @Test fun theAirspaceCheckGivesItsVerdict() {
+        val (a, _) = open()
+        val web = shadowOf(a.radar.web)
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("-32.62"))
+    }
+}
