@@ -178,8 +178,15 @@ class FlightViewTest {
         Alerts::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(alerts) as android.media.SoundPool
 
     @Test fun theAirspaceCheckGivesItsVerdict() {
-        val (a, _) = open()
+        val (a, cam) = open()
         val web = shadowOf(a.radar.web)
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("-32.62"))
+        // The page loads, the poll asks for the licence and rule set, then for the verdict.
+        web.webViewClient.onPageFinished(a.radar.web!!, web.lastLoadedUrl)
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        web.lastEvaluatedJavascriptCallback?.onReceiveValue("\"1|\"")
+        web.lastEvaluatedJavascriptCallback?.onReceiveValue(org.json.JSONObject().put("level", "caution").put("label", "Caution")
+            .put("lines", org.json.JSONArray().put("Controlled airspace 2 km east")).put("notams", org.json.JSONArray()).put("notamStatus", "none").put("ready", true).toString().let { org.json.JSONObject.quote(it) })
+        assertEquals("Caution - Controlled airspace 2 km east", cam.verdict.text.toString())
     }
 }
