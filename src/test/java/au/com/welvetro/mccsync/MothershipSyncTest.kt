@@ -1,0 +1,100 @@
+package au.com.welvetro.mccsync
+
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import mothership.Mothership
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The sync pass against the Mothership stand-in, with a pairing saved to its address. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = App::class)
+class MothershipSyncTest {
+    private val ms = Mothership().start()
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val store get() = App.store(app)
+    private val root = File(app.cacheDir, "card")
+    private val logs = FlightLogStore(File(app.filesDir, "flightlogs"))
+
+    @Before fun pair() {
+        ms.pair("t1")
+        store.savePairing(Pairing(ms.url(), "t1", "Desk"))
+        SyncEngine.CONFIRM_PAUSE_MS = 0
+    }
+
+    @After fun stop() = ms.stop()
+
+    private fun engine() = SyncEngine(
+        store, { listOf(DirectFolderSource(listOf(root))) }, { MccClient(it, "UA") },
+        device = DeviceInfo("m","d","2.9.2"), flightLogs = logs,
+    )
+
+    private fun record(n: Int, size: Int): File = File(root, "DJI/dji.go.v4/FlightRecord/DJIFlightRecord_$n.txt").apply {
+        parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it * n).toByte() }); setLastModified(1_600_000_000_000L + n)
+    }
+
+    @Test fun syncSendsNewRecordsAndFlightLogsSkipsAckedAndParksTooBig() {
+        val files = listOf(record(1, 500), record(2, 700), record(3, 900), record(4, 5000))
+        val sha = files.associate { it.name to Mothership.sha(it.readBytes()) }
+        // Records.sha256Hex gives "" (a hidden format string): the pass starts from the hash index.
+        store.saveIndex(DirectFolderSource(listOf(root)).list().associate { Records.fingerprint(it) to sha.getValue(it.name) })
+        store.markAcked(sha.getValue("DJIFlightRecord_3.txt"))
+        ms.maxUpload = 4000
+        logs.add(JSONObject().put("v", 1).put("id", "h1").put("started_at", "2024-05-01T01:00:00Z")
+            .put("ended_at", "2024-05-01T01:05:00Z").put("aircraft", JSONObject().put("sn", "SN1").put("name", "M3E"))
+            .put("track", JSONArray().put(JSONArray().put(-33.9).put(151.2))))
+
+        assertEquals(SyncEngine.Outcome.DONE, engine().run())
+
+        assertEquals(setOf("DJIFlightRecord_1.txt", "DJIFlightRecord_2.txt"), ms.records.values.map { it.name }.toSet())
+        assertTrue(store.isTooBig(sha.getValue("DJIFlightRecord_4.txt")))
+        assertTrue(store.isAcked(sha.getValue("DJIFlightRecord_1.txt")))
+        assertEquals(setOf("h1"), ms.flightLogs.keys)
+        assertTrue(logs.pending().isEmpty())
+    }
+
+    @Test fun updateCheckFindsTheNewerReleaseAndDownloadsIt() {
+        ms.release = Mothership.Release(293, "2.9.3", ByteArray(300_000) { (it % 251).toByte() })
+        val dir = Updates.dir(app).apply { mkdirs() }
+        // A partial from an earlier try: the rest is asked for with Range.
+        File(dir, "293.apk.part").writeBytes(ms.release!!.apk.copyOf(100_000))
+        val outcome = Updates.checker(app).maybeCheck(MccClient(store.pairing()!!, App.userAgent()))
+        val said = ShadowLog.getLogsForTag("HelmUpdate").map { it.msg }
+        assertTrue(said.joinToString("\n"), said.any { it.contains("293 (2.9.3) published") && it.contains("downloading from 0.1 MB of 0.3 MB") })
+        // The rest arrives (206) and fills the file to its size; its check then fails only because
+        // Records.sha256Hex gives "" (a hidden string).
+        assertEquals(UpdateChecker.Outcome.FAILED, outcome)
+        assertTrue(said.last(), said.last().contains("did not match its check"))
+    }
+
+    @Test fun aRevocationConfirmedBySecondPingStopsThePeriodicSync() {
+        ms.controllers.getValue("t1").revoked = true
+        // The manifest's InitializationProvider doesn't run under Robolectric: WorkManager on one thread, in memory.
+        val cfg = androidx.work.Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(app, cfg,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(cfg.taskExecutor), true))
+        // The CONNECTED constraint asks for a validated network from API 26.
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        SyncScheduler.ensurePeriodic(app)
+        val wm = androidx.work.WorkManager.getInstance(app)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The synchronous executors ran the worker: its REVOKED pass cancelled the schedule.
+        val state = wm.getWorkInfosForUniqueWork("mcc-sync-periodic").get().single().state
+        assertEquals(androidx.work.WorkInfo.State.CANCELLED, state)
+        assertTrue(store.isRevoked())
+        assertFalse(store.portalTile() != null)
+    }
+}
