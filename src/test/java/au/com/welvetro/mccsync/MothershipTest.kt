@@ -8,44 +8,56 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 
 /** Records and crash reports against the Mothership stand-in, with a pairing to its address. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = App::class)
 class MothershipTest {
     private val ms = Mothership().start().apply { pair("t1") }
     private val pairing = Pairing(ms.url(), "t1", "Desk")
 
+    private val app = RuntimeEnvironment.getApplication() as App
+
     @After fun stop() = ms.stop()
 
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Waits for the page's background reads, running the main looper between looks. */
+    private fun <T> until(look: () -> T?): T {
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); look()?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("never came")
+    }
+
     private fun log(id: String, start: String, sn: String) = JSONObject().put("v", 1).put("id", id).put("started_at", start)
-        .put("ended_at", start.replace(":00Z", ":40Z")).put("air_time_s", 40).put("route_id", "r9")
+        .put("ended_at", start.replace(":00Z", ":40Z")).put("air_time_s", 40)
         .put("aircraft", JSONObject().put("sn", sn).put("name", "M3E"))
-        .put("track", JSONArray().put(JSONArray().put(-33.9).put(151.2)).put(JSONArray().put(-33.91).put(151.21)))
+        .put("track", JSONArray().put(JSONArray("[-33.9,151.2,0,0]")).put(JSONArray("[-33.91,151.21,40,20]")))
 
     @Test fun recordsListTheServersDronesAndFlightsMergedWithLocalLogsAndOpenOne() {
         val client = MccClient(pairing, "UA")
         listOf(log("a", "2024-05-01T01:00:00Z", "SN1"), log("b", "2024-05-02T01:00:00Z", "SN1"))
             .forEach { assertEquals(UploadResult.Acknowledged, client.uploadFlightLog(it.toString())) }
-        // What RecordsActivity.load does with the replies: one local log is also on the server, one is not.
-        val local = listOf(FlightRecords.local(log("a", "2024-05-01T01:00:05Z", "SN1"), "/logs/a.json")!!,
-            FlightRecords.local(log("c", "2024-05-03T01:00:00Z", "SN1"), "/logs/c.json")!!)
-        val drones = FlightRecords.drones(client.controllerDrones()!!.first, local)
-        val sn = FlightRecords.pickDrone(drones, "", null)
-        assertEquals("SN1", sn)
-        val (flights, groups) = client.droneFlightsAndGroups(sn)!!
-        val merged = FlightRecords.merge(local, flights, sn)
-        assertEquals(listOf("local:c", "server:b", "server:a"), merged.map { it.key })
-        assertEquals("/logs/a.json", merged[2].localPath)
-        assertEquals(listOf("a", "b"), groups.single().ids)
-        // One flight opens with its path and the charts' data.
-        val flight = client.droneFlight(merged[2].serverId!!, sn)
-        assertEquals(2, FlightRecords.points(flight).size)
-        client.droneFlightsAndGroups("NOPE")
-        assertEquals(404, client.lastFlightsCode)
+        // The phone's logbook: "a" is also on the server, "c" is not.
+        App.store(app).savePairing(pairing)
+        CockpitFlightLog.store(app).apply { add(log("a", "2024-05-01T01:00:05Z", "SN1")); add(log("c", "2024-05-03T01:00:00Z", "SN1")) }
+        val act = Robolectric.buildActivity(RecordsActivity::class.java).setup().get()
+        val rows = until { views(act.window.decorView).mapNotNull { it.tag as? RecordLine }.takeIf { r -> r.any { it.serverId != null } } }
+        assertEquals(listOf("local:c", "server:b", "server:a"), rows.map { it.key })
+        assertEquals(true, rows[2].localPath?.endsWith("a.json"))
+        // One flight opens with its path on the map and the charts over the flight.
+        views(act.window.decorView).first { it.tag == rows[1] }.performClick()
+        val depth = until { views(act.window.decorView).filterIsInstance<FlightDepthView>().singleOrNull() }
+        assertTrue(depth.sections.keys.toString(), "Charts" in depth.sections)
+        assertEquals(2, views(act.window.decorView).filterIsInstance<DcMap>().single().fallback.track.size)
     }
 
     @Test fun aCrashReportGoesOnceToTheAddressTheSettingNames() {
