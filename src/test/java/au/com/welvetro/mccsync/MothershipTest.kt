@@ -8,7 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.os.Looper
+import java.io.File
+import org.robolectric.shadows.ShadowActivityManager
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.Robolectric
@@ -60,7 +64,16 @@ class MothershipTest {
         assertEquals(2, views(act.window.decorView).filterIsInstance<DcMap>().single().fallback.track.size)
     }
 
-    @Test fun aCrashReportGoesOnceToTheAddressTheSettingNames() {
+    @Test fun aCrashRecordedByCrashLogIsSentOnceToTheAddressTheSettingNames() {
+        // The system's record of a crashed run, read as CrashLog starts, and a crash caught as it happens.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(ShadowActivityManager
+            .ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(1_700_000_000_000L).build())
+        CrashLog.install(app)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val diag = File(app.getExternalFilesDir(null), "diag")
+        assertTrue(until { File(diag, "last-exits.txt").takeIf { it.isFile } }.readText().contains("reason crash"))
+        assertTrue(File(diag, "last-crash.txt").readText().contains("IllegalStateException: boom"))
+        assertEquals("Crash report: waiting to send", CrashLog.aboutLine(app))
         assertEquals(CrashSend.URL, CrashSend.url())
         ShadowSystemProperties.override("debug.helm.crash_url", "http://localhost:${ms.port}/helm-crash.php")
         // CrashSend.body throws on any crash text (hidden strings), so the post starts from a body.
