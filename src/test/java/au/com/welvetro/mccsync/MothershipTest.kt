@@ -64,6 +64,22 @@ class MothershipTest {
         assertEquals(2, views(act.window.decorView).filterIsInstance<DcMap>().single().fallback.track.size)
     }
 
+    @Test fun theLiveLinkPostsStateAndStreamsToTheAddressItGets() {
+        App.store(app).savePairing(pairing)
+        // A connected aircraft in App's driver slot (the DJI stand-in isn't on this branch): it takes the stream address.
+        val streams = mutableListOf<String>()
+        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, object : Aircraft by NoSdkAircraft() {
+            override fun state() = AircraftState(connected = true, flying = true, modelName = "M3E", lat = -33.9, lng = 151.2)
+            override fun startLive(url: String, done: (String?) -> Unit) { streams += url; done(null) }
+        })
+        LiveLink.setOn(app, true)
+        LiveLink.setFront(app, true)
+        LiveLink.step(app)
+        val posted = ms.controllers.getValue("t1").live.single()
+        assertEquals(listOf(true, -33.9, true), listOf(posted.getBoolean("flying"), posted.getDouble("lat"), posted.getBoolean("front")))
+        assertTrue(streams.toString(), streams.single().startsWith("rtmps://") && LiveLink.encrypted)
+    }
+
     @Test fun aCrashRecordedByCrashLogIsSentOnceToTheAddressTheSettingNames() {
         // The system's record of a crashed run, read as CrashLog starts, and a crash caught as it happens.
         shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(ShadowActivityManager
