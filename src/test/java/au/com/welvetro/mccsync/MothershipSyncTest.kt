@@ -14,7 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The sync pass against the Mothership stand-in, with a pairing saved to its address. */
@@ -76,6 +81,28 @@ class MothershipSyncTest {
         // Records.sha256Hex gives "" (a hidden string).
         assertEquals(UpdateChecker.Outcome.FAILED, outcome)
         assertTrue(said.last(), said.last().contains("did not match its check"))
+    }
+
+    @Test fun aStagedUpdateInstallsWhileTheAircraftIsIdleAndAFailedInstallPostsTheOffer() {
+        val apk = File(Updates.dir(app).apply { mkdirs() }, "293.apk").apply { writeBytes(ByteArray(1000)) }
+        store.setUpdateReady(293, "2.9.3", apk.path)
+        // What Android reads from the staged APK and from the running app: same package and signer.
+        val pm = shadowOf(app.packageManager)
+        val signed = { SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0a1b2c"))) } }
+        pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; longVersionCode = 293; signingInfo = signed() })
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed()
+        pm.setCanRequestPackageInstalls(true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+
+        Updates.installIfIdle(app)
+        val installer = app.packageManager.packageInstaller
+        val session = installer.allSessions.single()
+        assertEquals(app.packageName, session.appPackageName)
+        // The installer answers that it failed: InstallResultReceiver offers the update instead.
+        shadowOf(installer).setSessionFails(session.sessionId)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val n = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Acme Aerial Helm 2.9.3 is ready - tap to install", n.extras.getString(android.app.Notification.EXTRA_TEXT))
     }
 
     @Test fun aRevocationConfirmedBySecondPingStopsThePeriodicSync() {
