@@ -11,6 +11,9 @@ import org.junit.runner.RunWith
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import org.robolectric.shadows.ShadowActivityManager
 import android.view.View
@@ -78,6 +81,23 @@ class MothershipTest {
         val posted = ms.controllers.getValue("t1").live.single()
         assertEquals(listOf(true, -33.9, true), listOf(posted.getBoolean("flying"), posted.getDouble("lat"), posted.getBoolean("front")))
         assertTrue(streams.toString(), streams.single().startsWith("rtmps://") && LiveLink.encrypted)
+    }
+
+    @Test fun aboutsUpdateButtonFindsHelmsReleaseOnTheSiteAndDownloadsAndChecksIt() {
+        App.store(app).savePairing(pairing)
+        ms.helmRelease = Mothership.Release(293, "2.9.3", ByteArray(300_000) { (it % 251).toByte() }, "Faster maps")
+        val act = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val button = views(act.window.decorView).filterIsInstance<Button>().first { it.text == "Check for updates" || it.text == "Update Helm" }
+        if (button.text != "Update Helm") button.performClick()
+        until { button.takeIf { it.text == "Update Helm" } }
+        assertEquals("Update available: Helm 2.9.3", (views(act.window.decorView).first { it is TextView && it.text.startsWith("Update available") } as TextView).text)
+        button.performClick()
+        val failed = until { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).message != null } }
+        // The whole APK arrived (the progress line reached 100%); its check then fails only because
+        // Records.sha256Hex gives "" (a hidden string), so nothing goes to the installer.
+        val progress = views(ShadowAlertDialog.getShownDialogs().first().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(progress.toString(), progress.any { it.endsWith("0.3 of 0.3 MB  100%") })
+        assertEquals("The download didn't match its check, so nothing was installed. Try again.", shadowOf(failed).message)
     }
 
     @Test fun aCrashRecordedByCrashLogIsSentOnceToTheAddressTheSettingNames() {
