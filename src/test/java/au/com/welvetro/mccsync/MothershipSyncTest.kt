@@ -17,6 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSigningInfo
@@ -107,20 +112,23 @@ class MothershipSyncTest {
 
     @Test fun aRevocationConfirmedBySecondPingStopsThePeriodicSync() {
         ms.controllers.getValue("t1").revoked = true
-        // The manifest's InitializationProvider doesn't run under Robolectric: WorkManager on one thread, in memory.
-        val cfg = androidx.work.Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
-        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(app, cfg,
-            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(cfg.taskExecutor), true))
-        // The CONNECTED constraint asks for a validated network from API 26.
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
-        SyncScheduler.ensurePeriodic(app)
-        val wm = androidx.work.WorkManager.getInstance(app)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        // The synchronous executors ran the worker: its REVOKED pass cancelled the schedule.
-        val state = wm.getWorkInfosForUniqueWork("mcc-sync-periodic").get().single().state
-        assertEquals(androidx.work.WorkInfo.State.CANCELLED, state)
+        // The manifest's InitializationProvider doesn't run under Robolectric: WorkManager for this
+        // App on one thread, in memory; the one before it comes back afterwards.
+        val cfg = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        val before = WorkManagerImpl.getInstance()
+        val mine = WorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor), true)
+        WorkManagerImpl.setDelegate(mine)
+        try {
+            // The CONNECTED constraint asks for a validated network from API 26.
+            val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+                .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+            SyncScheduler.ensurePeriodic(app)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // The synchronous executors ran the worker: its REVOKED pass cancelled the schedule.
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mcc-sync-periodic").get().single()
+            assertEquals(WorkInfo.State.CANCELLED, work.state)
+        } finally { WorkManagerImpl.setDelegate(before); mine.workDatabase.close() }
         assertTrue(store.isRevoked())
         assertFalse(store.portalTile() != null)
     }

@@ -11,6 +11,11 @@ import org.junit.runner.RunWith
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.os.Looper
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import dji.v5.manager.KeyManager
+import dji.v5.manager.datacenter.MediaDataCenter
 import android.widget.Button
 import android.widget.TextView
 import org.robolectric.shadows.ShadowAlertDialog
@@ -69,18 +74,20 @@ class MothershipTest {
 
     @Test fun theLiveLinkPostsStateAndStreamsToTheAddressItGets() {
         App.store(app).savePairing(pairing)
-        // A connected aircraft in App's driver slot (the DJI stand-in isn't on this branch): it takes the stream address.
-        val streams = mutableListOf<String>()
-        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, object : Aircraft by NoSdkAircraft() {
-            override fun state() = AircraftState(connected = true, flying = true, modelName = "M3E", lat = -33.9, lng = 151.2)
-            override fun startLive(url: String, done: (String?) -> Unit) { streams += url; done(null) }
-        })
+        // A flying aircraft on the DJI stand-in, its driver in App's slot (SdkGate stays shut for this sandbox's other classes).
+        val km = KeyManager.getInstance()
+        km.setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), true, null)
+        km.setValue(KeyTools.createKey(FlightControllerKey.KeyIsFlying), true, null)
+        km.setValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), LocationCoordinate3D(-33.9, 151.2, 40.0), null)
+        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, MsdkAircraft(app))
         LiveLink.setOn(app, true)
         LiveLink.setFront(app, true)
         LiveLink.step(app)
         val posted = ms.controllers.getValue("t1").live.single()
         assertEquals(listOf(true, -33.9, true), listOf(posted.getBoolean("flying"), posted.getDouble("lat"), posted.getBoolean("front")))
-        assertTrue(streams.toString(), streams.single().startsWith("rtmps://") && LiveLink.encrypted)
+        val live = MediaDataCenter.getInstance().liveStreamManager
+        assertTrue(live.isStreaming && LiveLink.encrypted)
+        assertTrue(live.liveStreamSettings.rtmpSettings.url.startsWith("rtmps://"))
     }
 
     @Test fun aboutsUpdateButtonFindsHelmsReleaseOnTheSiteAndDownloadsAndChecksIt() {
