@@ -45,10 +45,26 @@ class MothershipSyncTest {
 
     @After fun stop() = ms.stop()
 
-    private fun engine() = SyncEngine(
-        store, { listOf(DirectFolderSource(listOf(root))) }, { MccClient(it, "UA") },
-        device = DeviceInfo("m","d","2.9.2"), flightLogs = logs,
-    )
+    /** Runs [run] with WorkManager for this App on one thread, in memory (the manifest's
+     *  InitializationProvider doesn't run under Robolectric); the one before it comes back afterwards. */
+    private fun <T> withWork(run: (WorkManager) -> T): T {
+        val cfg = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        val before = WorkManagerImpl.getInstance()
+        val mine = WorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor), true)
+        WorkManagerImpl.setDelegate(mine)
+        try {
+            // The CONNECTED constraint asks for a validated network from API 26.
+            val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+                .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+            return run(mine)
+        } finally { WorkManagerImpl.setDelegate(before); mine.workDatabase.close() }
+    }
+
+    private fun state(wm: WorkManager, name: String): WorkInfo.State {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return wm.getWorkInfosForUniqueWork(name).get().single().state
+    }
 
     private fun record(n: Int, size: Int): File = File(root, "DJI/dji.go.v4/FlightRecord/DJIFlightRecord_$n.txt").apply {
         parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it * n).toByte() }); setLastModified(1_600_000_000_000L + n)
@@ -65,7 +81,10 @@ class MothershipSyncTest {
             .put("ended_at", "2024-05-01T01:05:00Z").put("aircraft", JSONObject().put("sn", "SN1").put("name", "M3E"))
             .put("track", JSONArray().put(JSONArray().put(-33.9).put(151.2))))
 
-        assertEquals(SyncEngine.Outcome.DONE, engine().run())
+        // The engine as SyncWorker builds it, reading the card directly: under Robolectric the
+        // all-files check (Environment.isExternalStorageManager) finds no storage volume.
+        assertEquals(SyncEngine.Outcome.DONE, SyncEngine(store, { listOf(DirectFolderSource(listOf(root))) },
+            { MccClient(it, App.userAgent()) }, device = App.deviceInfo(app), flightLogs = logs).run())
 
         assertEquals(setOf("DJIFlightRecord_1.txt", "DJIFlightRecord_2.txt"), ms.records.values.map { it.name }.toSet())
         assertTrue(store.isTooBig(sha.getValue("DJIFlightRecord_4.txt")))
@@ -112,23 +131,8 @@ class MothershipSyncTest {
 
     @Test fun aRevocationConfirmedBySecondPingStopsThePeriodicSync() {
         ms.controllers.getValue("t1").revoked = true
-        // The manifest's InitializationProvider doesn't run under Robolectric: WorkManager for this
-        // App on one thread, in memory; the one before it comes back afterwards.
-        val cfg = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
-        val before = WorkManagerImpl.getInstance()
-        val mine = WorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor), true)
-        WorkManagerImpl.setDelegate(mine)
-        try {
-            // The CONNECTED constraint asks for a validated network from API 26.
-            val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-                .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
-            SyncScheduler.ensurePeriodic(app)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            // The synchronous executors ran the worker: its REVOKED pass cancelled the schedule.
-            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mcc-sync-periodic").get().single()
-            assertEquals(WorkInfo.State.CANCELLED, work.state)
-        } finally { WorkManagerImpl.setDelegate(before); mine.workDatabase.close() }
+        // The worker's REVOKED pass cancels the schedule it runs under.
+        assertEquals(WorkInfo.State.CANCELLED, withWork { SyncScheduler.ensurePeriodic(app); state(it, "mcc-sync-periodic") })
         assertTrue(store.isRevoked())
         assertFalse(store.portalTile() != null)
     }
