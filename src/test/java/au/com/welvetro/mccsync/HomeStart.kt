@@ -38,12 +38,18 @@ class HomeStart {
             picture(Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().window.decorView, "home-unpaired")
             ms.pair("start", "Acme Aerial")
             App.store(app).savePairing(Pairing(ms.url(), "start", "Acme Aerial"))
-            picture(Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().window.decorView, "home-paired")
+            // The controller attached as a USB accessory brings the DJI SDK (its stand-in) up.
+            val home = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+                .newIntent(Intent(android.hardware.usb.UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).get()
+            picture(home.window.decorView, "home-paired")
         } finally { ms.stop() }
     }
 
-    private fun picture(v: View, name: String) {
+    /** The whole page, the part below the window included. */
+    private fun picture(decor: View, name: String) {
         ShadowLooper.idleMainLooper()
+        val page = decor.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+        val v = (page as? android.widget.ScrollView)?.getChildAt(0) ?: page
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b))
         val f = File("target/$name.png")

@@ -134,11 +134,103 @@ class HomeTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, click(home, R.id.accessButton)!!.action)
     }
 
+    @Test fun theUpdateButtonStartsTheInstallOfAParkedUpdate() {
+        val app = RuntimeEnvironment.getApplication()
+        val apk = java.io.File(Updates.dir(app).apply { mkdirs() }, "293.apk").apply { writeBytes(ByteArray(1000)) }
+        App.store(app).setUpdateReady(293, "2.9.3", apk.path)
+        val pm = shadowOf(app.packageManager)
+        val signed = { android.content.pm.SigningInfo().also { org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSigningInfo>(it)
+            .setSignatures(arrayOf(android.content.pm.Signature("0a1b2c"))) } }
+        pm.setPackageArchiveInfo(apk.path, android.content.pm.PackageInfo().apply { packageName = app.packageName; longVersionCode = 293; signingInfo = signed() })
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed()
+        pm.setCanRequestPackageInstalls(true)
+        val home = launch()
+        generateSequence { shadowOf(home).nextStartedActivity }.toList()
+        assertEquals(Intent.ACTION_VIEW, click(home, R.id.updateButton)!!.action)
+    }
+
     @Test fun aSecondLaunchOntoARunningHelmCloses() {
         val second = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         shadowOf(second.get()).setIsTaskRoot(false)
         assertTrue(second.create().get().isFinishing)
         assertFalse(launch().isFinishing)
+    }
+}
+
+/** The aircraft card, firmware line and sheets, with the DJI stand-in brought up as the controller's USB accessory does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class HomeAircraftTest {
+    private val km = dji.v5.manager.KeyManager.getInstance()
+    private fun <T> put(info: dji.sdk.keyvalue.key.DJIKeyInfo<T>, v: T, i: dji.sdk.keyvalue.value.common.ComponentIndexType? = null) =
+        km.setValue(if (i == null) dji.sdk.keyvalue.key.KeyTools.createKey(info) else dji.sdk.keyvalue.key.KeyTools.createKey(info, i), v, null)
+    private lateinit var home: MainActivity
+
+    @Before fun setUp() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().setExecutor { it.run() }.build()) }
+        AircraftArt.choose(app, null)
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        c.newIntent(Intent(android.hardware.usb.UsbManager.ACTION_USB_ACCESSORY_ATTACHED))
+        home = c.get()
+        assertTrue((app as App).aircraft is MsdkAircraft)
+        put(dji.sdk.keyvalue.key.FlightControllerKey.KeyConnection, false)
+    }
+
+    private fun connect() {
+        put(dji.sdk.keyvalue.key.FlightControllerKey.KeyConnection, true)
+        put(dji.sdk.keyvalue.key.ProductKey.KeyProductType, dji.sdk.keyvalue.value.product.ProductType.DJI_MAVIC_3_ENTERPRISE_SERIES)
+        put(dji.sdk.keyvalue.key.CameraKey.KeyCameraType, dji.sdk.keyvalue.value.camera.CameraType.M3E, dji.sdk.keyvalue.value.common.ComponentIndexType.LEFT_OR_MAIN)
+        put(dji.sdk.keyvalue.key.FlightControllerKey.KeyFirmwareVersion, "07.01.10.03")
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyFirmwareVersion, "02.02.05.08")
+        put(dji.sdk.keyvalue.key.FlightControllerKey.KeyAircraftTotalFlightTimes, 31)
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyMultiControlIsSupported, true)
+        put(dji.sdk.keyvalue.key.FlightControllerKey.KeyIsFlying, false); put(dji.sdk.keyvalue.key.FlightControllerKey.KeyAreMotorsOn, false)
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+    }
+
+    private fun dialogText() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).window!!.decorView.findViewsOfType<TextView>().joinToString("|") { it.text }
+
+    @Test fun theCardShowsTheAircraftItsFirmwareAndItsDeviceRecord() {
+        connect()
+        assertEquals("Mavic 3 Enterprise", home.findViewById<TextView>(R.id.aircraftName).text.toString())
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.aircraftPicture).visibility)
+        assertTrue(home.findViewById<TextView>(R.id.payloadFact).text.isNotBlank())
+        val units = (home.application as App).aircraft.firmware()
+        assertEquals(listOf("07.01.10.03", "02.02.05.08"), units.map { it.current })
+        assertTrue(home.findViewById<TextView>(R.id.firmwareLine).text.endsWith(FirmwareRules.line(units)!!))
+        home.findViewById<View>(R.id.firmwareLine).performClick()
+        assertTrue(dialogText().contains(FirmwareRules.details(units)))
+        home.findViewById<View>(R.id.djiCare).performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(dialogText(), dialogText().contains("31"))
+    }
+
+    @Test fun linkingAndTheControllerRoleReachTheAircraft() {
+        home.findViewById<View>(R.id.healthChip).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(dji.sdk.keyvalue.value.remotecontroller.PairingState.PAIRING,
+            km.getValue(dji.sdk.keyvalue.key.KeyTools.createKey(dji.sdk.keyvalue.key.RemoteControllerKey.KeyPairingStatus)))
+        connect()
+        home.findViewById<View>(R.id.controllerFact).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("B", (home.application as App).aircraft.rcRole())
+    }
+
+    @Test fun thePictureCanBeSwappedWhileNoAircraftIsConnected() {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        home.findViewById<View>(R.id.modelSwap).performClick()
+        val pick = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        shadowOf(pick.listView).performItemClick(1)
+        ShadowLooper.idleMainLooper()
+        val chosen = AircraftArt.chosen(home)!!
+        assertEquals(AircraftArt.modelName(chosen), home.findViewById<TextView>(R.id.aircraftName).text.toString())
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.aircraftPicture).visibility)
     }
 }
 
