@@ -101,6 +101,7 @@ class CockpitTest {
 
     @After fun stop() {
         ms.stop(); RouteNow.clear()
+        km.setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), false, null)
         // The stand-in aircraft outlives the test: a route left running is stopped.
         wm.stopMission(mission, object : CommonCallbacks.CompletionCallback { override fun onSuccess() {}; override fun onFailure(e: IDJIError) {} })
     }

@@ -144,6 +144,9 @@ class HomeTest {
         pm.setPackageArchiveInfo(apk.path, android.content.pm.PackageInfo().apply { packageName = app.packageName; longVersionCode = 293; signingInfo = signed() })
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed()
         pm.setCanRequestPackageInstalls(true)
+        // Unpaired, Helm's own release record can't be read: no newer Helm replaces the parked update.
+        HelmUpdate.checkNow(app) {}
+        while (!HelmUpdate.checked) Thread.sleep(20)
         val home = launch()
         generateSequence { shadowOf(home).nextStartedActivity }.toList()
         assertEquals(Intent.ACTION_VIEW, click(home, R.id.updateButton)!!.action)
@@ -177,6 +180,8 @@ class HomeAircraftTest {
         assertTrue((app as App).aircraft is MsdkAircraft)
         put(dji.sdk.keyvalue.key.FlightControllerKey.KeyConnection, false)
     }
+
+    @After fun disconnect() = put(dji.sdk.keyvalue.key.FlightControllerKey.KeyConnection, false)
 
     private fun connect() {
         put(dji.sdk.keyvalue.key.FlightControllerKey.KeyConnection, true)

@@ -55,6 +55,8 @@ class MothershipTest {
         .put("track", JSONArray().put(JSONArray("[-33.9,151.2,0,0]")).put(JSONArray("[-33.91,151.21,40,20]")))
 
     @Test fun recordsListTheServersDronesAndFlightsMergedWithLocalLogsAndOpenOne() {
+        // No aircraft connected (the stand-in outlives other tests): the records follow the server's drone.
+        KeyManager.getInstance().setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), false, null)
         val client = MccClient(pairing, "UA")
         listOf(log("a", "2024-05-01T01:00:00Z", "SN1"), log("b", "2024-05-02T01:00:00Z", "SN1"))
             .forEach { assertEquals(UploadResult.Acknowledged, client.uploadFlightLog(it.toString())) }
