@@ -75,7 +75,7 @@ class FlightViewTest {
         put(CameraKey.KeyShootPhotoMode, CameraShootPhotoMode.NORMAL)
         put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.ZOOM_CAMERA))
         put(CameraKey.KeyCameraVideoStreamSource, CameraVideoStreamSourceType.WIDE_CAMERA)
-        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, MsdkAircraft(app))
+        app.startDji()
     }
 
     /** Home's camera view button opens the cockpit with "camera" = true. */

@@ -76,12 +76,12 @@ class MothershipTest {
 
     @Test fun theLiveLinkPostsStateAndStreamsToTheAddressItGets() {
         App.store(app).savePairing(pairing)
-        // A flying aircraft on the DJI stand-in, its driver in App's slot (SdkGate stays shut for this sandbox's other classes).
+        // A flying aircraft on the DJI stand-in, brought up as the app brings the SDK up.
         val km = KeyManager.getInstance()
         km.setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), true, null)
         km.setValue(KeyTools.createKey(FlightControllerKey.KeyIsFlying), true, null)
         km.setValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), LocationCoordinate3D(-33.9, 151.2, 40.0), null)
-        App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, MsdkAircraft(app))
+        app.startDji()
         LiveLink.setOn(app, true)
         LiveLink.setFront(app, true)
         LiveLink.step(app)
