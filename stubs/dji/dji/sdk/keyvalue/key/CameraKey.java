@@ -43,4 +43,8 @@ public class CameraKey {
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopShootPhoto = new DJIActionKeyInfo<>("Camera", "KeyStopShootPhoto");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartRecord = new DJIActionKeyInfo<>("Camera", "KeyStartRecord");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopRecord = new DJIActionKeyInfo<>("Camera", "KeyStopRecord");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoBurstCount> KeyPhotoBurstCount = new DJIKeyInfo<>("Camera", "KeyPhotoBurstCount");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoIntervalShootSettings> KeyPhotoIntervalShootSettings = new DJIKeyInfo<>("Camera", "KeyPhotoIntervalShootSettings");
+    public static final DJIKeyInfo<java.lang.Integer> KeySDCardTotalSpace = new DJIKeyInfo<>("Camera", "KeySDCardTotalSpace");
+    public static final DJIKeyInfo<java.lang.Double> KeyThermalSpotMetersureTemperature = new DJIKeyInfo<>("Camera", "KeyThermalSpotMetersureTemperature");
 }

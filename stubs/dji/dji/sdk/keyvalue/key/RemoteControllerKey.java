@@ -19,4 +19,12 @@ public class RemoteControllerKey {
     public static final DJIKeyInfo<java.lang.Integer> KeyStickRightVertical = new DJIKeyInfo<>("RemoteController", "KeyStickRightVertical");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopPairing = new DJIActionKeyInfo<>("RemoteController", "KeyStopPairing");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.ControlMode> KeyControlMode = new DJIKeyInfo<>("RemoteController", "KeyControlMode");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyPauseButtonDown = new DJIKeyInfo<>("RemoteController", "KeyPauseButtonDown");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyGoHomeButtonDown = new DJIKeyInfo<>("RemoteController", "KeyGoHomeButtonDown");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyShutterButtonDown = new DJIKeyInfo<>("RemoteController", "KeyShutterButtonDown");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyRecordButtonDown = new DJIKeyInfo<>("RemoteController", "KeyRecordButtonDown");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyCustomButton1Down = new DJIKeyInfo<>("RemoteController", "KeyCustomButton1Down");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyCustomButton2Down = new DJIKeyInfo<>("RemoteController", "KeyCustomButton2Down");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyCustomButton3Down = new DJIKeyInfo<>("RemoteController", "KeyCustomButton3Down");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.FiveDimensionPressedStatus> KeyFiveDimensionPressedStatus = new DJIKeyInfo<>("RemoteController", "KeyFiveDimensionPressedStatus");
 }

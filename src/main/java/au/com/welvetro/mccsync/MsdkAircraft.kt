@@ -203,7 +203,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
             recording = recording.v == true,
             firmware = firmwareVersion.v,
             obstacleLimits = limits,
-            sdInserted = sdInserted.v, sdFreeMb = sdFree.v?.toLong(),
+            sdInserted = sdInserted.v, sdFreeMb = sdFree.v?.toLong(), sdTotalMb = sdTotal.v?.toLong(),
             videoMode = camMode.v?.let { it.name.startsWith("VIDEO") },
             zoomRatio = camZoom.v, zoomGears = camZoomRange.v?.gears?.toList().orEmpty(),
             iso = camIso.v?.name?.removePrefix("ISO_")?.toIntOrNull(), shutter = camShutter.v?.name, ev = camEv.v?.name,
@@ -393,7 +393,8 @@ class MsdkAircraft(private val app: App) : Aircraft {
         if (palette.v == null && sources.v.orEmpty().none { it.name == "INFRARED_CAMERA" }) return null
         return ThermalControls(dji.sdk.keyvalue.value.camera.CameraThermalPalette.values().map { it.name },
             palette.v?.name, gain.v?.name, null, null,
-            gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name })
+            gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name },
+            spot = spotAt.v?.let { p -> val x = p.x; val y = p.y; if (x != null && y != null) listOf(x, y) else null }, spotC = spotTemp.v)
     }
     override fun setThermal(id: String, value: String, done: (String?) -> Unit) = act(done) {
         when (id) {
@@ -777,7 +778,8 @@ class MsdkAircraft(private val app: App) : Aircraft {
     override fun startRecording(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStartRecord, lens), ActCallback(done, this)) }
     override fun stopRecording(done: (String?) -> Unit) = act(done) { km.performAction(akey(CameraKey.KeyStopRecord, lens), ActCallback(done, this)) }
     override fun photoModes(): PhotoModes? = camPhotoModes.v?.let { m ->
-        PhotoModes(m.map { it.name }, camPhotoMode.v?.name, emptyList(), null, null, null, null, null, null)
+        PhotoModes(m.map { it.name }, camPhotoMode.v?.name, bursts, camBurst.v?.value()?.takeIf { it in bursts },
+            camInterval.v?.interval, camInterval.v?.count, null, null, null)
     }
     override fun setPhotoMode(name: String, done: (String?) -> Unit) =
         camSet(CameraKey.KeyShootPhotoMode, { dji.sdk.keyvalue.value.camera.CameraShootPhotoMode.valueOf(name) }, done)
@@ -787,4 +789,39 @@ class MsdkAircraft(private val app: App) : Aircraft {
         camSet(CameraKey.KeyThermalSpotMetersurePoint, { dji.sdk.keyvalue.value.common.DoublePoint2D(x, y) }, done)
     override fun setThermalArea(x: Double, y: Double, w: Double, h: Double, done: (String?) -> Unit) =
         camSet(CameraKey.KeyThermalRegionMetersureArea, { dji.sdk.keyvalue.value.common.DoubleRect(x, y, w, h) }, done)
+
+    // Burst count and interval shooting, the SD card's size, the spot's read-back temperature, and
+    // the controller's buttons as they go down and up.
+    private val camBurst = watch(CameraKey.KeyPhotoBurstCount, lens)
+    /** The burst counts the camera's burst setting offers, continuous left out. */
+    private val bursts = listOf(3, 5, 7, 10, 14)
+    private val camInterval = watch(CameraKey.KeyPhotoIntervalShootSettings, lens)
+    private val sdTotal = watch(CameraKey.KeySDCardTotalSpace, lens)
+    private val spotAt = watch(CameraKey.KeyThermalSpotMetersurePoint, lens)
+    private val spotTemp = watch(CameraKey.KeyThermalSpotMetersureTemperature, lens)
+    override fun setBurstCount(n: Int, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyPhotoBurstCount, { dji.sdk.keyvalue.value.camera.PhotoBurstCount.find(n) }, done)
+    override fun setIntervalSeconds(s: Double, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyPhotoIntervalShootSettings, { dji.sdk.keyvalue.value.camera.PhotoIntervalShootSettings(camInterval.v?.count, s) }, done)
+
+    private val held = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    @Volatile private var edge: ((String, Boolean) -> Unit)? = null
+    private val buttonsHeard by lazy {
+        fun hear(info: DJIKeyInfo<Boolean>, name: String) = km.listen(key(info), this, CommonCallbacks.KeyListener<Boolean> { _, n -> press(name, n == true) })
+        try {
+            hear(RemoteControllerKey.KeyPauseButtonDown, "PAUSE"); hear(RemoteControllerKey.KeyGoHomeButtonDown, "RTH")
+            hear(RemoteControllerKey.KeyShutterButtonDown, "SHUTTER"); hear(RemoteControllerKey.KeyRecordButtonDown, "RECORD")
+            hear(RemoteControllerKey.KeyCustomButton1Down, "C1"); hear(RemoteControllerKey.KeyCustomButton2Down, "C2")
+            hear(RemoteControllerKey.KeyCustomButton3Down, "C3")
+            km.listen(key(RemoteControllerKey.KeyFiveDimensionPressedStatus), this, CommonCallbacks.KeyListener { _, n ->
+                press("5D_UP", n?.upwards == true); press("5D_DOWN", n?.downwards == true); press("5D_LEFT", n?.leftwards == true)
+                press("5D_RIGHT", n?.rightwards == true); press("5D_PRESS", n?.middlePressed == true)
+            })
+        } catch (_: Throwable) {}
+    }
+    private fun press(name: String, down: Boolean) {
+        if (if (down) held.add(name) else held.remove(name)) edge?.invoke(name, down)
+    }
+    override fun heldButtons(): Set<String> = held.toSet()
+    override fun onControllerButtonEdge(listener: ((String, Boolean) -> Unit)?) { buttonsHeard; edge = listener }
 }
