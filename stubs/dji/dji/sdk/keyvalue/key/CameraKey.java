@@ -46,5 +46,4 @@ public class CameraKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoBurstCount> KeyPhotoBurstCount = new DJIKeyInfo<>("Camera", "KeyPhotoBurstCount");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoIntervalShootSettings> KeyPhotoIntervalShootSettings = new DJIKeyInfo<>("Camera", "KeyPhotoIntervalShootSettings");
     public static final DJIKeyInfo<java.lang.Integer> KeySDCardTotalSpace = new DJIKeyInfo<>("Camera", "KeySDCardTotalSpace");
-    public static final DJIKeyInfo<java.lang.Double> KeyThermalSpotMetersureTemperature = new DJIKeyInfo<>("Camera", "KeyThermalSpotMetersureTemperature");
 }

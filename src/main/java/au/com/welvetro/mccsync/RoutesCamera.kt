@@ -68,6 +68,10 @@ internal class RoutesCamera(
     val exposure = button("Auto") { step("mode", 1) }
     val evDown = button("EV-") { step("ev", -1) }
     val evUp = button("EV+") { step("ev", 1) }
+    /** Burst count and the interval, shown in their photo modes. */
+    val burst = button("Burst") { nextBurst() }
+    val intervalDown = button("Int-") { interval(-1) }
+    val intervalUp = button("Int+") { interval(1) }
     val spot = button("Spot") { measuring = if (measuring == "SPOT") null else "SPOT" }
     val pinBtn = button("PinPoint") { dropPin() }
     val lookBtn = button(GimbalModeRules.LOOK_AT) { lookAtPin() }
@@ -100,7 +104,14 @@ internal class RoutesCamera(
 
         // The top bar, with the flight-time bar under it.
         val top = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; setBackgroundColor(0x99000000.toInt()); gravity = Gravity.CENTER_VERTICAL }
-        for (v in listOf(flightStatus, system, card, charge)) top.addView(v, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = px(14f) })
+        top.addView(flightStatus, LinearLayout.LayoutParams(-2, -2))
+        top.addView(system.apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+        for (v in listOf(card, charge)) top.addView(v, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = px(14f) })
+        // The system caption centred on the bar between the flight status and the card.
+        top.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            val (l, r) = TopBarCentre.pads(top.width, flightStatus.right, card.left, px(14f), system.paint.measureText(system.text.toString()).toInt())
+            if (system.paddingLeft != l || system.paddingRight != r) post { system.setPadding(l, 0, r, 0) }
+        }
         val head = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         head.addView(top, LinearLayout.LayoutParams(-1, px(32f)))
         head.addView(battery, LinearLayout.LayoutParams(-1, px(14f)))
@@ -109,7 +120,7 @@ internal class RoutesCamera(
 
         // The camera rail at the right edge, zoom and focus beside it; the lenses under the bar.
         rail.addView(palette, LinearLayout.LayoutParams(px(CamTiles.SIZE.toFloat()), px(120f)))
-        for (b in listOf(modeBtn, shutter, photoMode, exposure, evUp, evDown, spot)) rail.addView(b, LinearLayout.LayoutParams(px(92f), px(40f)))
+        for (b in listOf(modeBtn, shutter, photoMode, burst, intervalUp, intervalDown, exposure, evUp, evDown, spot)) rail.addView(b, LinearLayout.LayoutParams(px(92f), px(40f)))
         rail.addView(button("Settings") { CameraSettingsDialog.show(a, aircraft(), st.videoMode == true) }, LinearLayout.LayoutParams(px(92f), px(40f)))
         addView(rail, LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = px(CamTiles.RIGHT.toFloat()) })
         addView(zoom, LayoutParams(px(56f), px(220f), Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = px(104f) })
@@ -138,6 +149,8 @@ internal class RoutesCamera(
         // A tap on the picture focuses there.
         video.setOnTouchListener { v, e ->
             if (e.actionMasked == MotionEvent.ACTION_UP) {
+                // A tap just beside a small control goes to that control.
+                TouchAssist.find(this, e.x + v.left, e.y + v.top, px(48f))?.let { it.performClick(); return@setOnTouchListener true }
                 FlightHud.framePoint(e.x, e.y, v.width, v.height, ASPECT)?.let { (x, y) ->
                     marks.focus(e.x, e.y, false); aircraft().focusAt(x, y, told)
                 }
@@ -169,6 +182,17 @@ internal class RoutesCamera(
             st.recording -> air.stopRecording(told)
             else -> air.startRecording(told)
         }
+    }
+
+    private fun nextBurst() {
+        val m = aircraft().photoModes() ?: return
+        val counts = m.burstCounts.map { it.toString() }
+        (FlightHud.step(counts, m.burst?.toString(), 1) ?: counts.firstOrNull())?.let { aircraft().setBurstCount(it.toInt(), told) }
+    }
+
+    private fun interval(dir: Int) {
+        val m = aircraft().photoModes() ?: return
+        FlightHud.intervalStep(m.intervalS, dir, m.intervalMin, m.intervalMax)?.let { aircraft().setIntervalSeconds(it, told) }
     }
 
     private fun nextPhotoMode() {
@@ -244,6 +268,11 @@ internal class RoutesCamera(
         shutter.text = if (s.videoMode == true) (if (s.recording) "Stop" else "Record") else "Shoot"
         photoMode.text = air.photoModes()?.mode ?: "Single"
         photoMode.visibility = if (s.videoMode == true) View.GONE else View.VISIBLE
+        val pm = air.photoModes()
+        burst.text = "Burst ${pm?.burst ?: "--"}"
+        burst.visibility = if (s.videoMode != true && pm?.mode == "BURST") View.VISIBLE else View.GONE
+        intervalUp.text = "${FlightHud.secondsText(pm?.intervalS)} +"
+        for (b in listOf(intervalUp, intervalDown)) b.visibility = if (s.videoMode != true && pm?.mode == "INTERVAL") View.VISIBLE else View.GONE
         val c = air.cameraControls()
         exposure.text = FlightHud.modeText(c?.mode)
         evUp.text = "EV ${FlightHud.evText(s.ev)} +"
@@ -268,11 +297,16 @@ internal class RoutesCamera(
             return
         }
         lenses.removeAllViews()
-        for (v in src) lenses.addView(TextView(a).apply {
-            text = v.label; gravity = Gravity.CENTER; setPadding(px(12f), px(4f), px(12f), px(4f))
-            LensPill.paint(this, v.active, px(12f).toFloat())
-            setOnClickListener { aircraft().selectVideoSource(v.id, told) }
-        }, LinearLayout.LayoutParams(-2, px(28f)).apply { marginEnd = px(6f) })
+        for (v in src) {
+            val pill = TextView(a).apply {
+                text = v.label; gravity = Gravity.CENTER; setPadding(px(12f), px(4f), px(12f), px(4f))
+                LensPill.paint(this, v.active, px(12f).toFloat())
+                setOnClickListener { aircraft().selectVideoSource(v.id, told) }
+            }
+            // The label plus padding, never under the even share of the lens row.
+            val w = PillFit.width(pill.paint.measureText(v.label), px(12f), px(LENS_ROW.toFloat()) / src.size)
+            lenses.addView(pill, LinearLayout.LayoutParams(w, px(28f)).apply { marginEnd = px(6f) })
+        }
     }
 
     /** PinPoints and home on the picture, eased from beat to beat. */
@@ -300,5 +334,7 @@ internal class RoutesCamera(
     companion object {
         /** The video's frame, 16:9. */
         const val ASPECT = 16.0 / 9.0
+        /** The lens row's width in dp, shared evenly by its pills. */
+        const val LENS_ROW = 180
     }
 }

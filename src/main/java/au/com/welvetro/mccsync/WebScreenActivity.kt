@@ -140,8 +140,24 @@ class WebScreenActivity : Activity() {
         w.evaluateJavascript(GeoFallback.setJs(pos), null)
     }
 
-    override fun onResume() { super.onResume(); Fullscreen.on(this); main.post(geoTick) }
-    override fun onPause() { main.removeCallbacks(geoTick); super.onPause() }
+    override fun onResume() { super.onResume(); Fullscreen.on(this); main.post(geoTick); sticks(true) }
+    override fun onPause() { sticks(false); main.removeCallbacks(geoTick); super.onPause() }
+
+    /**
+     * While Portal's flight deck shows, the controller's sticks are read and its buttons go to the
+     * page as they go down and up. No button setup is stored, so the page gets the default bindings.
+     */
+    private fun sticks(on: Boolean) {
+        if (!DockSticks.isPortal(intent.getStringExtra(EXTRA_URL))) return
+        val air = (application as App).aircraft
+        if (!on) { air.onControllerButtonEdge(null); air.dockSticksStop(); return }
+        air.dockSticksStart()
+        air.onControllerButtonEdge { name, down ->
+            main.post {
+                DockSticks.buttonJs(name, down, DockSticks.action(name, Controls.Setup(), air.heldButtons()))?.let { web?.evaluateJavascript(it, null) }
+            }
+        }
+    }
     override fun onWindowFocusChanged(hasFocus: Boolean) { super.onWindowFocusChanged(hasFocus); if (hasFocus) Fullscreen.on(this) }
 
     @Deprecated("Deprecated in Java")

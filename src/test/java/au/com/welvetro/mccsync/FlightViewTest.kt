@@ -13,6 +13,7 @@ import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.GimbalKey
 import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.key.RemoteControllerKey
 import dji.sdk.keyvalue.value.camera.*
 import dji.sdk.keyvalue.value.common.Attitude
 import dji.sdk.keyvalue.value.common.DoublePoint2D
@@ -75,6 +76,7 @@ class FlightViewTest {
         put(CameraKey.KeyShootPhotoMode, CameraShootPhotoMode.NORMAL)
         put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.ZOOM_CAMERA))
         put(CameraKey.KeyCameraVideoStreamSource, CameraVideoStreamSourceType.WIDE_CAMERA)
+        put(CameraKey.KeyCameraSDCardInserted, true); put(CameraKey.KeySDCardRemainSpace, 30000); put(CameraKey.KeySDCardTotalSpace, 122000)
         app.startDji()
     }
 
@@ -103,6 +105,8 @@ class FlightViewTest {
         assertTrue(cam.readouts.text.toString(), cam.readouts.text.contains(FlightHud.height(52.0)) && cam.readouts.text.contains(FlightHud.speed(5.0)))
         assertEquals("80 %", cam.charge.text.toString())
         assertEquals("Manual flight", cam.flightStatus.text.toString())
+        // The SD card's free space and size in the top bar.
+        assertEquals(Preflight.storageText(30000L).replace(" ", "").removeSuffix("B") + " / 128G", cam.card.text.toString())
         val bm = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
         lay(a).draw(Canvas(bm))
         // The compass draws the heading the aircraft reports.
@@ -125,6 +129,14 @@ class FlightViewTest {
         assertTrue("KeyStartShootPhoto" in km.acted)
         cam.photoMode.performClick()
         assertEquals(CameraShootPhotoMode.BURST, get(CameraKey.KeyShootPhotoMode))
+        // In burst mode the burst count steps on.
+        put(CameraKey.KeyPhotoBurstCount, PhotoBurstCount.COUNT5); a.tick()
+        assertEquals(View.VISIBLE, cam.burst.visibility)
+        cam.burst.performClick()
+        assertEquals(PhotoBurstCount.COUNT7, get(CameraKey.KeyPhotoBurstCount))
+        put(CameraKey.KeyShootPhotoMode, CameraShootPhotoMode.INTERVAL); put(CameraKey.KeyPhotoIntervalShootSettings, PhotoIntervalShootSettings(20, 2.0)); a.tick()
+        cam.intervalUp.performClick()
+        assertEquals(3.0, get(CameraKey.KeyPhotoIntervalShootSettings)!!.interval!!, 1e-9)
         cam.exposure.performClick(); cam.evUp.performClick()
         assertEquals(CameraExposureMode.MANUAL, get(CameraKey.KeyExposureMode))
         assertEquals(CameraExposureCompensation.POS_0P3EV, get(CameraKey.KeyExposureCompensation))
@@ -149,6 +161,9 @@ class FlightViewTest {
         touch(cam.measure, 640f, 360f)
         val p = get(CameraKey.KeyThermalSpotMetersurePoint)
         assertNotNull(p); assertEquals(0.5, p!!.x!!, 0.05)
+        // The camera reads the spot's temperature back, and the measuring view labels it.
+        put(CameraKey.KeyThermalSpotMetersureTemperature, 41.6)
+        assertEquals(41.6, app.aircraft.thermal()!!.spotC!!, 1e-9)
     }
 
     @Test fun gimbalPitchAndAPinsLookAtReachTheAircraft() {
@@ -189,4 +204,17 @@ class FlightViewTest {
             .put("lines", org.json.JSONArray().put("Controlled airspace 2 km east")).put("notams", org.json.JSONArray()).put("notamStatus", "none").put("ready", true).toString().let { org.json.JSONObject.quote(it) })
         assertEquals("Caution - Controlled airspace 2 km east", cam.verdict.text.toString())
     }
+
+    @Test fun portalGetsTheControllersButtonsWhileItShows() {
+        val i = Intent(app, WebScreenActivity::class.java).putExtra("url", "http://localhost:9/mcc/flight-deck.php?helm=1").putExtra("title", "Portal")
+        val c = Robolectric.buildActivity(WebScreenActivity::class.java, i).setup()
+        val web = shadowOf(c.get().window.decorView.findViewsOfType<android.webkit.WebView>().single())
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertNotNull(app.aircraft.dockSticksReading())
+        put(RemoteControllerKey.KeyShutterButtonDown, true); ShadowLooper.idleMainLooper()
+        assertEquals(DockSticks.buttonJs("SHUTTER", true, null), web.lastEvaluatedJavascript)
+        c.pause()
+        assertEquals(null, app.aircraft.dockSticksReading())
+    }
+
 }
