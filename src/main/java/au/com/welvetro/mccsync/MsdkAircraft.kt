@@ -40,6 +40,9 @@ import dji.v5.manager.aircraft.waypoint3.model.BreakPointInfo
 import dji.v5.manager.aircraft.lte.LTEAuthenticationInfo
 import dji.v5.manager.aircraft.lte.LTELinkInfo
 import dji.v5.manager.datacenter.MediaDataCenter
+import dji.v5.manager.diagnostic.DJIDeviceHealthInfo
+import dji.v5.manager.diagnostic.DJIDeviceHealthInfoChangeListener
+import dji.v5.manager.diagnostic.DeviceHealthManager
 import dji.v5.manager.datacenter.livestream.LiveStreamSettings
 import dji.v5.manager.datacenter.livestream.LiveStreamType
 import dji.v5.manager.datacenter.livestream.settings.RtmpSettings
@@ -196,6 +199,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
             recording = recording.v == true,
             firmware = firmwareVersion.v,
             obstacleLimits = limits,
+            health = health,
         )
     }
 
@@ -562,5 +566,25 @@ class MsdkAircraft(private val app: App) : Aircraft {
                 else a.pm.getObstacleAvoidanceBrakingDistance(d, cb)
             } catch (_: Throwable) { refreshObstacleLimitsNext(a, got, dirs, index + 1) }
         }
+    }
+
+    // Health messages: DJI's list as it changes, Pilot 2's ignored codes left out and its levels
+    // (in flight or on the ground) put before DJI's own.
+    @Volatile var health: List<HealthWarning> = emptyList()
+
+    fun healthOf(list: List<DJIDeviceHealthInfo>?): List<HealthWarning> = list.orEmpty().mapNotNull { h ->
+        val code = h.informationCode() ?: return@mapNotNull null
+        if (Pilot2Hms.ignored(code)) return@mapNotNull null
+        val level = Pilot2Hms.level(code, flying.v == true) ?: HealthWarning.level(h.warningLevel()?.name) ?: return@mapNotNull null
+        HealthWarning(code, level, h.title().orEmpty(), h.description().orEmpty(), h.componentId())
+    }
+
+    init {
+        try {
+            DeviceHealthManager.getInstance().apply {
+                addDJIDeviceHealthInfoChangeListener(DJIDeviceHealthInfoChangeListener { l -> health = healthOf(l) })
+                health = healthOf(currentDJIDeviceHealthInfos)
+            }
+        } catch (_: Throwable) {}
     }
 }
