@@ -24,6 +24,8 @@ public class MediaDataCenter implements IMediaDataCenter {
 
     public final List<GeneratedMediaFileInfo> media = new ArrayList<>();
 
+    /** Whether the one aircraft is connected (stand-in handle, not in the SDK). */
+    public boolean aircraftConnected() { return connected(); }
     static boolean connected() { return Boolean.TRUE.equals(KeyManager.getInstance().getValue(KeyTools.createKey(FlightControllerKey.KeyConnection))); }
 
     private final IMediaManager mediaManager = new IMediaManager() {

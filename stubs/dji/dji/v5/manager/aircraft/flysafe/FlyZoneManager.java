@@ -18,6 +18,9 @@ public class FlyZoneManager {
     /** The zones this stand-in knows (none unless added), and the licences on the aircraft. */
     public final List<FlyZoneInformation> zones = new CopyOnWriteArrayList<>();
     private final List<FlyZoneLicenseInfo> onAircraft = new CopyOnWriteArrayList<>();
+    /** DJI's licence server: the unlock licences each account holds (stand-in handle, not in the SDK). */
+    public final Map<String, List<FlyZoneLicenseInfo>> onServer = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile List<FlyZoneLicenseInfo> downloaded = new ArrayList<>();
     private final List<FlySafeDatabaseListener> listeners = new CopyOnWriteArrayList<>();
 
     public void getFlyZonesInSurroundingArea(LocationCoordinate2D at, CommonCallbacks.CompletionCallbackWithParam<List<FlyZoneInformation>> cb) {
@@ -28,9 +31,19 @@ public class FlyZoneManager {
         if (UserAccountManager.getInstance().getLoginInfo().getLoginState() != LoginState.LOGGED_IN) {
             cb.onFailure(new StandInError("NOT_LOGGED_IN", "Sign in to a DJI account first.")); return;
         }
-        cb.onSuccess(new ArrayList<>());
+        List<FlyZoneLicenseInfo> mine = onServer.get(UserAccountManager.getInstance().getLoginInfo().getAccount());
+        downloaded = mine == null ? new ArrayList<>() : new ArrayList<>(mine);
+        cb.onSuccess(new ArrayList<>(downloaded));
     }
-    public void pushFlyZoneLicensesToAircraft(CommonCallbacks.CompletionCallback cb) { cb.onSuccess(); }
+    /** Puts the last downloaded licences on the aircraft, replacing any with the same id. */
+    public void pushFlyZoneLicensesToAircraft(CommonCallbacks.CompletionCallback cb) {
+        if (!dji.v5.manager.datacenter.MediaDataCenter.standIn().aircraftConnected()) { cb.onFailure(new StandInError("NOT_CONNECTED", "The aircraft isn't connected.")); return; }
+        for (FlyZoneLicenseInfo l : downloaded) {
+            onAircraft.removeIf(o -> o.getLicenseId() == l.getLicenseId());
+            onAircraft.add(l);
+        }
+        cb.onSuccess();
+    }
     public void pullFlyZoneLicensesFromAircraft(CommonCallbacks.CompletionCallbackWithParam<List<FlyZoneLicenseInfo>> cb) { cb.onSuccess(new ArrayList<>(onAircraft)); }
     public void setFlyZoneLicensesEnabled(FlyZoneLicenseInfo l, boolean on, CommonCallbacks.CompletionCallback cb) {
         if (!onAircraft.contains(l)) { cb.onFailure(new StandInError("LICENSE_NOT_FOUND", "That licence isn't on the aircraft.")); return; }

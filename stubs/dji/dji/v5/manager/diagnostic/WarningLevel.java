@@ -1,0 +1,4 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.v5.manager.diagnostic;
+
+public enum WarningLevel { NORMAL, NOTICE, CAUTION, WARNING, SERIOUS_WARNING, UNKNOWN }
