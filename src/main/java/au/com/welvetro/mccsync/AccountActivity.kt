@@ -144,6 +144,7 @@ class AccountActivity : FragmentActivity() {
         )
         body.addView(line())
 
+        drawRow("GEO Zones") { startActivity(Intent(this, GeoActivity::class.java)) }
         drawRow("Flight Record") { startActivity(Intent(this, RecordsActivity::class.java)) }
         drawRow("About Helm") { startActivity(Intent(this, AboutActivity::class.java)) }
     }
