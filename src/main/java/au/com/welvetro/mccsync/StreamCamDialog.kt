@@ -1,5 +1,6 @@
 package au.com.welvetro.mccsync
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 
@@ -16,6 +17,16 @@ object StreamCamDialog {
         LiveLink.camBack(app)
     }
 
+    /** The live stream's camera and the last switch Portal made, with the lock and a way back
+     *  to the main camera. */
     fun show(ctx: Context, app: App) {
+        val locked = LiveLink.camLocked(ctx)
+        AlertDialog.Builder(ctx)
+            .setTitle("Live stream camera")
+            .setMessage(LiveLink.camNotice.ifBlank { "Live stream shows ${StreamCam.label(LiveLink.streamCam)}." })
+            .setPositiveButton(if (locked) "Let Portal switch cameras" else "Keep this camera") { di, i -> lockListener(ctx, locked, di, i) }
+            .setNeutralButton("Back to Camera") { di, i -> backListener(app, di, i) }
+            .setNegativeButton("Close", null)
+            .showFull()
     }
 }

@@ -59,7 +59,8 @@ class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val ms = Mothership().start().apply { pair("t1") }
 
-    @After fun stop() = ms.stop()
+    /** The SDK's start is once per process: the next test class starts it afresh. */
+    @After fun stop() { ms.stop(); ReflectionHelpers.setStaticField(SdkGate::class.java, "started", false) }
 
     /** Each test's app gets its own WorkManager (no manifest merger starts it under Robolectric). */
     @Before fun work() {
