@@ -50,4 +50,11 @@ public class FlightControllerKey {
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartCompassCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStartCompassCalibration");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopCompassCalibration = new DJIActionKeyInfo<>("FlightController", "KeyStopCompassCalibration");
     public static final DJIKeyInfo<java.lang.String> KeyAircraftName = new DJIKeyInfo<>("FlightController", "KeyAircraftName");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyIsInLandingMode = new DJIKeyInfo<>("FlightController", "KeyIsInLandingMode");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyIsLandingConfirmationNeeded = new DJIKeyInfo<>("FlightController", "KeyIsLandingConfirmationNeeded");
+    public static final DJIKeyInfo<java.lang.Double> KeyConfirmLandingHeight = new DJIKeyInfo<>("FlightController", "KeyConfirmLandingHeight");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.FCAutoRTHReason> KeyAutoRTHReason = new DJIKeyInfo<>("FlightController", "KeyAutoRTHReason");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyConfirmLanding = new DJIActionKeyInfo<>("FlightController", "KeyConfirmLanding");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.flightcontroller.SimulatorInitializationSettings, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartSimulator = new DJIActionKeyInfo<>("FlightController", "KeyStartSimulator");
+    public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopSimulator = new DJIActionKeyInfo<>("FlightController", "KeyStopSimulator");
 }
