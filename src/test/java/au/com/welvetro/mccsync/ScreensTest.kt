@@ -59,13 +59,23 @@ class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val ms = Mothership().start().apply { pair("t1") }
 
-    /** The SDK's start is once per process: the next test class starts it afresh. */
-    @After fun stop() { ms.stop(); ReflectionHelpers.setStaticField(SdkGate::class.java, "started", false) }
+    /** The SDK's start, WorkManager and the stand-in aircraft are one per process: the next test class finds them as they were. */
+    @After fun stop() {
+        ms.stop(); ReflectionHelpers.setStaticField(SdkGate::class.java, "started", false)
+        // The stand-in aircraft is one per process: it is turned off and emptied again.
+        KeyManager.getInstance().setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), false, null)
+        DeviceHealthManager.standIn().destroy(); dji.v5.manager.datacenter.MediaDataCenter.standIn().media.clear()
+        WorkManager.getInstance(app).cancelAllWork().result.get(); resetWork()
+    }
+
+    private fun resetWork() {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null) }
+        ReflectionHelpers.setStaticField(androidx.work.impl.constraints.trackers.Trackers::class.java, "sInstance", null)
+    }
 
     /** Each test's app gets its own WorkManager (no manifest merger starts it under Robolectric). */
     @Before fun work() {
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach { ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null) }
-        ReflectionHelpers.setStaticField(androidx.work.impl.constraints.trackers.Trackers::class.java, "sInstance", null)
+        resetWork()
         WorkManager.initialize(app, Configuration.Builder().build())
     }
 
