@@ -46,6 +46,9 @@ import dji.v5.manager.aircraft.waypoint3.model.BreakPointInfo
 import dji.v5.manager.aircraft.lte.LTEAuthenticationInfo
 import dji.v5.manager.aircraft.lte.LTELinkInfo
 import dji.v5.manager.datacenter.MediaDataCenter
+import dji.v5.manager.diagnostic.DJIDeviceHealthInfo
+import dji.v5.manager.diagnostic.DJIDeviceHealthInfoChangeListener
+import dji.v5.manager.diagnostic.DeviceHealthManager
 import dji.v5.manager.datacenter.livestream.LiveStreamSettings
 import dji.v5.manager.datacenter.livestream.LiveStreamType
 import dji.v5.manager.datacenter.livestream.settings.RtmpSettings
@@ -208,6 +211,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
             zoomRatio = camZoom.v, zoomGears = camZoomRange.v?.gears?.toList().orEmpty(),
             iso = camIso.v?.name?.removePrefix("ISO_")?.toIntOrNull(), shutter = camShutter.v?.name, ev = camEv.v?.name,
             obstacles = seen, avoidance = avoiding,
+            health = health,
         )
     }
 
@@ -787,4 +791,24 @@ class MsdkAircraft(private val app: App) : Aircraft {
         camSet(CameraKey.KeyThermalSpotMetersurePoint, { dji.sdk.keyvalue.value.common.DoublePoint2D(x, y) }, done)
     override fun setThermalArea(x: Double, y: Double, w: Double, h: Double, done: (String?) -> Unit) =
         camSet(CameraKey.KeyThermalRegionMetersureArea, { dji.sdk.keyvalue.value.common.DoubleRect(x, y, w, h) }, done)
+
+    // Health messages: DJI's list as it changes, Pilot 2's ignored codes left out and its levels
+    // (in flight or on the ground) put before DJI's own.
+    @Volatile var health: List<HealthWarning> = emptyList()
+
+    fun healthOf(list: List<DJIDeviceHealthInfo>?): List<HealthWarning> = list.orEmpty().mapNotNull { h ->
+        val code = h.informationCode() ?: return@mapNotNull null
+        if (Pilot2Hms.ignored(code)) return@mapNotNull null
+        val level = Pilot2Hms.level(code, flying.v == true) ?: HealthWarning.level(h.warningLevel()?.name) ?: return@mapNotNull null
+        HealthWarning(code, level, h.title().orEmpty(), h.description().orEmpty(), h.componentId())
+    }
+
+    init {
+        try {
+            DeviceHealthManager.getInstance().apply {
+                addDJIDeviceHealthInfoChangeListener(DJIDeviceHealthInfoChangeListener { l -> health = healthOf(l) })
+                health = healthOf(currentDJIDeviceHealthInfos)
+            }
+        } catch (_: Throwable) {}
+    }
 }
