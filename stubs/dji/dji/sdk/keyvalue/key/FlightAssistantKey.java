@@ -3,4 +3,6 @@ package dji.sdk.keyvalue.key;
 
 public class FlightAssistantKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightassistant.LandingProtectionState> KeyLandingProtectionState = new DJIKeyInfo<>("FlightAssistant", "KeyLandingProtectionState");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightassistant.AuxiliaryLightMode> KeyTopAuxiliaryLightMode = new DJIKeyInfo<>("FlightAssistant", "KeyTopAuxiliaryLightMode");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightassistant.AuxiliaryLightMode> KeyBottomAuxiliaryLightMode = new DJIKeyInfo<>("FlightAssistant", "KeyBottomAuxiliaryLightMode");
 }

@@ -33,6 +33,7 @@ public class FlightControllerKey {
     public static final DJIKeyInfo<java.lang.Boolean> KeyIsSimulatorStarted = new DJIKeyInfo<>("FlightController", "KeyIsSimulatorStarted");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.flightcontroller.LookAtInfo, dji.sdk.keyvalue.value.common.EmptyMsg> KeyLookAt = new DJIActionKeyInfo<>("FlightController", "KeyLookAt");
     public static final DJIKeyInfo<java.lang.Boolean> KeyMultipleFlightModeEnabled = new DJIKeyInfo<>("FlightController", "KeyMultipleFlightModeEnabled");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.LEDsSettings> KeyLEDsSettings = new DJIKeyInfo<>("FlightController", "KeyLEDsSettings");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyRebootDevice = new DJIActionKeyInfo<>("FlightController", "KeyRebootDevice");
     public static final DJIKeyInfo<java.lang.String> KeySerialNumber = new DJIKeyInfo<>("FlightController", "KeySerialNumber");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartGoHome = new DJIActionKeyInfo<>("FlightController", "KeyStartGoHome");

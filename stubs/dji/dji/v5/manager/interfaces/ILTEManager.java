@@ -7,4 +7,5 @@ public interface ILTEManager {
     void addLTEAuthenticationInfoListener(LTEAuthenticationInfoListener l);
     void addLTELinkInfoListener(LTELinkInfoListener l);
     void addLTEDongleInfoListener(LTEDongleInfoListener l);
+    void setLTEEnhancedTransmissionType(LTELinkType t, dji.v5.common.callback.CommonCallbacks.CompletionCallback cb);
 }

@@ -13,4 +13,7 @@ public interface IPerceptionManager {
     void removeObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l);
     void addPerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l);
     void removePerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l);
+    void setObstacleAvoidanceType(dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType t, CommonCallbacks.CompletionCallback cb);
+    void setVisionPositioningEnabled(boolean on, CommonCallbacks.CompletionCallback cb);
+    void setPrecisionLandingEnabled(boolean on, CommonCallbacks.CompletionCallback cb);
 }

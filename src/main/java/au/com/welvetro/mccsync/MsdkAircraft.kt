@@ -520,7 +520,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
         if (lteAuth == null && lteLink == null && lteAir.isEmpty() && lteRc.isEmpty()) return null
         return LteState(lteAir.isNotEmpty(), lteRc.isNotEmpty(),
             lteAir.firstOrNull()?.isSimCardInserted, lteRc.firstOrNull()?.isSimCardInserted,
-            lteLink?.getLTELinkType()?.let { it.name != "UNKNOWN" }, lteAir.firstOrNull()?.deviceNetworkQuality?.value(),
+            lteLink?.getLTELinkType()?.let { if (it.name == "UNKNOWN") null else it.name == "OCU_SYNC_LTE" }, lteAir.firstOrNull()?.deviceNetworkQuality?.value(),
             lteAuth?.let { it.isLTEAuthenticationAvailable && !it.isLTEAuthenticated } == true)
     }
     override fun rtk(): RtkState? = if (rtkService == null && rtkSource == null) null
@@ -810,5 +810,56 @@ class MsdkAircraft(private val app: App) : Aircraft {
                 health = healthOf(currentDJIDeviceHealthInfos)
             }
         } catch (_: Throwable) {}
+    }
+
+    // The settings sheet's obstacle sensing, LEDs, gimbal and LTE: avoidance type, vision positioning
+    // and precision landing through the perception manager, as its listener reports them; the lights
+    // and the gimbal's tuning through their keys; enhanced transmission through the LTE manager.
+    @Volatile private var perception: dji.v5.manager.aircraft.perception.data.PerceptionInfo? = null
+    init { try { pm.addPerceptionInformationListener(PerceptionInformationListener { i -> perception = i }) } catch (_: Throwable) {} }
+    override fun sensing(done: (Sensing?) -> Unit) {
+        refreshObstacleLimits()
+        val i = perception ?: return done(null)
+        done(Sensing(avoiding, limits, i.isVisionPositioningEnabled, i.isPrecisionLandingEnabled))
+    }
+    override fun setAvoidance(name: String, done: (String?) -> Unit) = act(done) {
+        pm.setObstacleAvoidanceType(dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType.valueOf(name), done(done))
+    }
+    override fun setVisionPositioning(on: Boolean, done: (String?) -> Unit) = act(done) { pm.setVisionPositioningEnabled(on, done(done)) }
+    override fun setPrecisionLanding(on: Boolean, done: (String?) -> Unit) = act(done) { pm.setPrecisionLandingEnabled(on, done(done)) }
+
+    private val leds = watch(FlightControllerKey.KeyLEDsSettings)
+    private val topLight = watch(dji.sdk.keyvalue.key.FlightAssistantKey.KeyTopAuxiliaryLightMode)
+    private val bottomLight = watch(dji.sdk.keyvalue.key.FlightAssistantKey.KeyBottomAuxiliaryLightMode)
+    override fun beacon(): BeaconLights? = if (leds.v == null && topLight.v == null && bottomLight.v == null) null
+        else BeaconLights(leds.v?.navigationLEDsOn, topLight.v?.name, bottomLight.v?.name)
+    override fun setBeacon(on: Boolean, done: (String?) -> Unit) = act(done) {
+        val was = leds.v
+        km.setValue(key(FlightControllerKey.KeyLEDsSettings), dji.sdk.keyvalue.value.flightcontroller.LEDsSettings().apply {
+            frontLEDsOn = was?.frontLEDsOn; statusIndicatorLEDsOn = was?.statusIndicatorLEDsOn; rearLEDsOn = was?.rearLEDsOn; navigationLEDsOn = on
+        }, done(done))
+    }
+    override fun setAuxLight(top: Boolean, mode: String, done: (String?) -> Unit) = act(done) {
+        km.setValue(key(if (top) dji.sdk.keyvalue.key.FlightAssistantKey.KeyTopAuxiliaryLightMode else dji.sdk.keyvalue.key.FlightAssistantKey.KeyBottomAuxiliaryLightMode),
+            dji.sdk.keyvalue.value.flightassistant.AuxiliaryLightMode.valueOf(mode), done(done))
+    }
+
+    private val gimbalSmooth = watch(GimbalKey.KeyPitchSmoothingFactor, lens)
+    private val gimbalSpeed = watch(GimbalKey.KeyPitchMaxSpeed, lens)
+    private val gimbalRollCal = watch(GimbalKey.KeyFineTuneRollTotalDegree, lens)
+    private val gimbalPitchCal = watch(GimbalKey.KeyFineTunePitchTotalDegree, lens)
+    private val gimbalYawCal = watch(GimbalKey.KeyFineTuneYawTotalDegree, lens)
+    override fun gimbalSettings(): GimbalSettings? =
+        if (listOf(gimbalSmooth, gimbalSpeed, gimbalRollCal, gimbalPitchCal, gimbalYawCal).all { it.v == null }) null
+        else GimbalSettings(gimbalSmooth.v, gimbalSpeed.v, gimbalRollCal.v, gimbalPitchCal.v, gimbalYawCal.v)
+    override fun setGimbalSmooth(v: Int, done: (String?) -> Unit) = camSet(GimbalKey.KeyPitchSmoothingFactor, { v }, done)
+    override fun setGimbalMaxSpeed(v: Int, done: (String?) -> Unit) = camSet(GimbalKey.KeyPitchMaxSpeed, { v }, done)
+    override fun calibrateGimbal(done: (String?) -> Unit) = act(done) {
+        km.performAction(akey(GimbalKey.KeyGimbalCalibrate, lens), ActCallback(done, this))
+    }
+
+    override fun setLte(on: Boolean, done: (String?) -> Unit) = act(done) {
+        LTEManager.getInstance().setLTEEnhancedTransmissionType(
+            if (on) dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC_LTE else dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC, done(done))
     }
 }

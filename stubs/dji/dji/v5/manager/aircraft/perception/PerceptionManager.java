@@ -34,6 +34,16 @@ public class PerceptionManager implements IPerceptionManager {
     public void removeObstacleDataListener(dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l) { seeing.remove(l); }
     public void addPerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l) { informing.add(l); l.onUpdate(info); }
     public void removePerceptionInformationListener(dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener l) { informing.remove(l); }
+    // The avoidance type, vision positioning and precision landing: each change is heard by the listeners.
+    public void setObstacleAvoidanceType(dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType t, CommonCallbacks.CompletionCallback cb) {
+        inform(new dji.v5.manager.aircraft.perception.data.PerceptionInfo(t, info.isVisionPositioningEnabled(), info.isPrecisionLandingEnabled())); cb.onSuccess();
+    }
+    public void setVisionPositioningEnabled(boolean on, CommonCallbacks.CompletionCallback cb) {
+        inform(new dji.v5.manager.aircraft.perception.data.PerceptionInfo(info.getObstacleAvoidanceType(), on, info.isPrecisionLandingEnabled())); cb.onSuccess();
+    }
+    public void setPrecisionLandingEnabled(boolean on, CommonCallbacks.CompletionCallback cb) {
+        inform(new dji.v5.manager.aircraft.perception.data.PerceptionInfo(info.getObstacleAvoidanceType(), info.isVisionPositioningEnabled(), on)); cb.onSuccess();
+    }
     /** The stand-in's own handle (not in the SDK): the sensors report what they see. */
     public static void sense(dji.v5.manager.aircraft.perception.data.ObstacleData d) { for (dji.v5.manager.aircraft.perception.listener.ObstacleDataListener l : INSTANCE.seeing) l.onUpdate(d); }
     /** The stand-in's own handle (not in the SDK): the avoidance settings change. */

@@ -1,0 +1,10 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightassistant;
+
+public enum AuxiliaryLightMode {
+    AUTO,
+    ON,
+    OFF,
+    BEACON,
+    UNKNOWN
+}
