@@ -14,13 +14,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import dji.sdk.keyvalue.key.AirLinkKey
 import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.FlightAssistantKey
 import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.GimbalKey
 import dji.sdk.keyvalue.key.KeyTools
 import dji.sdk.keyvalue.key.RemoteControllerKey
 import dji.sdk.keyvalue.value.airlink.Bandwidth
 import dji.sdk.keyvalue.value.airlink.FrequencyInterferenceInfo
+import dji.sdk.keyvalue.value.airlink.WlmDongleInfo
+import dji.sdk.keyvalue.value.common.ComponentIndexType
 import dji.sdk.keyvalue.value.common.IntMinMax
 import dji.sdk.keyvalue.value.common.IntValueConfig
+import dji.sdk.keyvalue.value.flightassistant.AuxiliaryLightMode
 import dji.sdk.keyvalue.value.flightcontroller.CompassSensorState
 import dji.sdk.keyvalue.value.flightcontroller.CompassState
 import dji.sdk.keyvalue.value.flightcontroller.IMUCalibrationInfo
@@ -30,6 +35,7 @@ import dji.sdk.keyvalue.value.flightcontroller.IMUSensorState
 import dji.sdk.keyvalue.value.flightcontroller.IMUState
 import dji.sdk.keyvalue.value.remotecontroller.ControlMode
 import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.lte.LTEManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -217,5 +223,43 @@ class SettingsTest {
         val log = File(app.getExternalFilesDir("hdlog"), "hd-" + java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.ROOT).format(java.util.Date()) + ".jsonl")
         Thread.sleep(200)
         assertTrue(log.readText().contains("[2480,2482,-65]"))
+    }
+
+    @Test fun obstacleAvoidanceAndVisionPositioningReachTheAircraftAndReadBack() {
+        val d = sheet().second
+        d.page("Obstacle sensing").button("Avoid").performClick(); idle()
+        assertEquals("BYPASS", app.aircraft.state().avoidance?.type)
+        d.window!!.decorView.first<P2Toggle>().performClick(); idle()
+        var s: Sensing? = null
+        app.aircraft.sensing { s = it }
+        assertEquals("BYPASS", s?.avoidance?.type); assertEquals(false, s?.visionPositioning)
+    }
+
+    @Test fun beaconAndBottomLightReachTheAircraft() {
+        val page = sheet().second.page("LEDs and gimbal")
+        page.first<P2Toggle>().performClick(); idle()
+        assertEquals(true, got(FlightControllerKey.KeyLEDsSettings)?.navigationLEDsOn)
+        page.button("OFF").performClick(); idle()
+        assertEquals(LedWords.BOTTOM_OFF_TIP, ShadowToast.getTextOfLatestToast())
+        assertEquals(AuxiliaryLightMode.OFF, got(FlightAssistantKey.KeyBottomAuxiliaryLightMode))
+        assertEquals(BeaconLights(true, null, "OFF"), app.aircraft.beacon())
+    }
+
+    @Test fun gimbalSmoothingAndCalibrationReachTheGimbal() {
+        val page = sheet().second.page("LEDs and gimbal")
+        touch(page.first<P2Slider>(), 10_000f)
+        assertEquals(30, km.getValue(KeyTools.createKey(GimbalKey.KeyPitchSmoothingFactor, ComponentIndexType.LEFT_OR_MAIN)))
+        assertEquals(30, app.aircraft.gimbalSettings()?.smooth)
+        page.button(GimbalWords.CALIBRATE).performClick(); idle()
+        assertTrue(km.acted.containsKey("KeyGimbalCalibrate"))
+    }
+
+    @Test fun lteEnhancedTransmissionTurnsOnAndOff() {
+        (LTEManager.getInstance() as LTEManager).aircraftDongles.add(WlmDongleInfo(true, null))
+        val toggle = sheet().second.page("Aircraft").first<P2Toggle>()
+        toggle.performClick(); idle()
+        assertEquals(true, app.aircraft.lte()?.on)
+        toggle.performClick(); idle()
+        assertEquals(false, app.aircraft.lte()?.on)
     }
 }
