@@ -862,4 +862,26 @@ class MsdkAircraft(private val app: App) : Aircraft {
         LTEManager.getInstance().setLTEEnhancedTransmissionType(
             if (on) dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC_LTE else dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC, done(done))
     }
+
+    // Expo per flight mode (N, S, T by the mode's first letter): the pitch/roll, yaw and throttle
+    // curves with their ranges. Only the expo rows are read here; the gain rows stay empty.
+    private val expo: Map<Char, List<Triple<String, Watched<Double>, Watched<dji.sdk.keyvalue.value.common.DoubleValueConfig>>>> = mapOf(
+        'N' to listOf(Triple("pr", watch(FlightControllerKey.KeyNormalModePitchRollExp), watch(FlightControllerKey.KeyNormalModePitchRollExpRange)),
+            Triple("yaw", watch(FlightControllerKey.KeyNormalModeYawExp), watch(FlightControllerKey.KeyNormalModeYawExpRange)),
+            Triple("throttle", watch(FlightControllerKey.KeyNormalModeThrottleExp), watch(FlightControllerKey.KeyNormalModeThrottleExpRange))),
+        'S' to listOf(Triple("pr", watch(FlightControllerKey.KeySportModePitchRollExp), watch(FlightControllerKey.KeySportModePitchRollExpRange)),
+            Triple("yaw", watch(FlightControllerKey.KeySportModeYawExp), watch(FlightControllerKey.KeySportModeYawExpRange)),
+            Triple("throttle", watch(FlightControllerKey.KeySportModeThrottleExp), watch(FlightControllerKey.KeySportModeThrottleExpRange))),
+        'T' to listOf(Triple("pr", watch(FlightControllerKey.KeyTripodModePitchRollExp), watch(FlightControllerKey.KeyTripodModePitchRollExpRange)),
+            Triple("yaw", watch(FlightControllerKey.KeyTripodModeYawExp), watch(FlightControllerKey.KeyTripodModeYawExpRange)),
+            Triple("throttle", watch(FlightControllerKey.KeyTripodModeThrottleExp), watch(FlightControllerKey.KeyTripodModeThrottleExpRange))))
+    override fun gainExpo(mode: String): GainExpo? {
+        val rows = expo[mode.firstOrNull()?.uppercaseChar()] ?: return null
+        if (rows.all { it.second.v == null }) return null
+        return GainExpo(emptyList(), rows.map { (id, v, r) -> GainRow(id, v.v, r.v?.min, r.v?.max, r.v?.defaultValue) })
+    }
+    override fun setGain(mode: String, id: String, v: Double, done: (String?) -> Unit) {
+        val row = expo[mode.firstOrNull()?.uppercaseChar()]?.firstOrNull { it.first == id } ?: return done("This aircraft has no setting $id.")
+        act(done) { km.setValue(row.second.key, v, done(done)) }
+    }
 }

@@ -23,6 +23,7 @@ import dji.sdk.keyvalue.value.airlink.Bandwidth
 import dji.sdk.keyvalue.value.airlink.FrequencyInterferenceInfo
 import dji.sdk.keyvalue.value.airlink.WlmDongleInfo
 import dji.sdk.keyvalue.value.common.ComponentIndexType
+import dji.sdk.keyvalue.value.common.DoubleValueConfig
 import dji.sdk.keyvalue.value.common.IntMinMax
 import dji.sdk.keyvalue.value.common.IntValueConfig
 import dji.sdk.keyvalue.value.flightassistant.AuxiliaryLightMode
@@ -261,5 +262,15 @@ class SettingsTest {
         assertEquals(true, app.aircraft.lte()?.on)
         toggle.performClick(); idle()
         assertEquals(false, app.aircraft.lte()?.on)
+    }
+
+    @Test fun pitchRollExpoReachesTheFlightController() {
+        put(FlightControllerKey.KeyNormalModePitchRollExpRange, DoubleValueConfig(0.1, 1.0, 0.5))
+        put(FlightControllerKey.KeyNormalModePitchRollExp, 0.5)
+        val d = sheet().second
+        touch(d.page("Controller").first<P2Slider>(), 0f)
+        assertEquals(0.1, got(FlightControllerKey.KeyNormalModePitchRollExp)!!, 1e-9)
+        assertEquals(0.1, app.aircraft.gainExpo("N")?.expo?.first { it.id == "pr" }?.value!!, 1e-9)
+        assertTrue(d.window!!.decorView.shows("pr: 10 %"))
     }
 }
