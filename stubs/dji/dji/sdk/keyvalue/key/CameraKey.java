@@ -39,6 +39,8 @@ public class CameraKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.DoublePoint2D> KeyThermalSpotMetersurePoint = new DJIKeyInfo<>("Camera", "KeyThermalSpotMetersurePoint");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.DoubleRect> KeyThermalRegionMetersureArea = new DJIKeyInfo<>("Camera", "KeyThermalRegionMetersureArea");
     public static final DJIKeyInfo<java.lang.Double> KeyThermalSpotMetersureTemperature = new DJIKeyInfo<>("Camera", "KeyThermalSpotMetersureTemperature");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalAreaMetersureTemperature> KeyThermalRegionMetersureTemperature = new DJIKeyInfo<>("Camera", "KeyThermalRegionMetersureTemperature");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalDigitalZoomFactor> KeyThermalDigitalZoomFactor = new DJIKeyInfo<>("Camera", "KeyThermalDigitalZoomFactor");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartShootPhoto = new DJIActionKeyInfo<>("Camera", "KeyStartShootPhoto");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStopShootPhoto = new DJIActionKeyInfo<>("Camera", "KeyStopShootPhoto");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyStartRecord = new DJIActionKeyInfo<>("Camera", "KeyStartRecord");

@@ -199,7 +199,7 @@ object LocalRouteRules {
                 val plng = inR(poi.opt(1), -180.0, 180.0)
                 if (plat != null && plng != null)
                     clean.put("poi", JSONArray()
-                        .put(roundTo(plat, 8)).put(roundTo(plng, 8))
+                        .put(roundTo(plng, 8)).put(roundTo(plat, 8))
                         .put(roundTo(inR(poi.opt(2), -200.0, 1500.0) ?: 0.0, 1)))
             }
             inR(p.opt("photoEvery"), 0.5, 2000.0)?.let { clean.put("photoEvery", roundTo(it, 2)) }

@@ -398,7 +398,10 @@ class MsdkAircraft(private val app: App) : Aircraft {
         return ThermalControls(dji.sdk.keyvalue.value.camera.CameraThermalPalette.values().map { it.name },
             palette.v?.name, gain.v?.name, null, null,
             gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name },
-            spot = spotAt.v?.let { p -> val x = p.x; val y = p.y; if (x != null && y != null) listOf(x, y) else null }, spotC = spotTemp.v)
+            spot = xy(spotAt.v), spotC = spotTemp.v, zoom = irZoom.v?.name,
+            area = areaAt.v?.let { r -> listOfNotNull(r.x, r.y, r.width, r.height).takeIf { it.size == 4 } },
+            areaAvgC = areaTemp.v?.averageAreaTemperature, areaMinC = areaTemp.v?.minAreaTemperature, areaMaxC = areaTemp.v?.maxAreaTemperature,
+            areaMinAt = xy(areaTemp.v?.minTemperaturePoint), areaMaxAt = xy(areaTemp.v?.maxTemperaturePoint))
     }
     override fun setThermal(id: String, value: String, done: (String?) -> Unit) = act(done) {
         when (id) {
@@ -793,6 +796,13 @@ class MsdkAircraft(private val app: App) : Aircraft {
         camSet(CameraKey.KeyThermalSpotMetersurePoint, { dji.sdk.keyvalue.value.common.DoublePoint2D(x, y) }, done)
     override fun setThermalArea(x: Double, y: Double, w: Double, h: Double, done: (String?) -> Unit) =
         camSet(CameraKey.KeyThermalRegionMetersureArea, { dji.sdk.keyvalue.value.common.DoubleRect(x, y, w, h) }, done)
+    // The region's read-back box and temperatures, and the thermal camera's digital zoom.
+    private val areaAt = watch(CameraKey.KeyThermalRegionMetersureArea, lens)
+    private val areaTemp = watch(CameraKey.KeyThermalRegionMetersureTemperature, lens)
+    private val irZoom = watch(CameraKey.KeyThermalDigitalZoomFactor, lens)
+    private fun xy(p: dji.sdk.keyvalue.value.common.DoublePoint2D?): List<Double>? = listOfNotNull(p?.x, p?.y).takeIf { it.size == 2 }
+    override fun setThermalZoom(name: String, done: (String?) -> Unit) =
+        camSet(CameraKey.KeyThermalDigitalZoomFactor, { dji.sdk.keyvalue.value.camera.ThermalDigitalZoomFactor.valueOf(name) }, done)
 
     // Burst count and interval shooting, the SD card's size, the spot's read-back temperature, and
     // the controller's buttons as they go down and up.

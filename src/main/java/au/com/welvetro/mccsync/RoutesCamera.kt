@@ -47,7 +47,7 @@ internal class RoutesCamera(
         if (p != null) aircraft().setThermalSpot(p.first, p.second, told)
         else if (area != null && area.size == 4) aircraft().setThermalArea(area[0], area[1], area[2], area[3], told)
     }
-    val nav = NavDisplay(a, d)
+    val nav = NavDisplay(a, 1f)
     val battery = BatteryBarView(a)
     val palette = PaletteBar(a).apply { visibility = View.GONE }
     val zoom = ZoomSlider(a, d) { r -> aircraft().setZoom(r, told) }
@@ -59,6 +59,9 @@ internal class RoutesCamera(
     /** The readouts beside the compass: height, speed, climb, distance home, gimbal. */
     val readouts = word()
     val verdict = word().apply { visibility = View.GONE }
+    /** The fly-safe notice's line; an Enhanced Warning Zone's unlock only where the GEO unlock is proven. */
+    val flySafe = word().apply { visibility = View.GONE; setOnClickListener {
+        if (Proven.GEO_UNLOCK && st.flySafe?.asksToUnlock() == true) aircraft().unlockEnhancedWarningZones(told) } }
     private val lenses = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
     private val rail = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.END }
     private val left = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
@@ -73,6 +76,9 @@ internal class RoutesCamera(
     val intervalDown = button("Int-") { interval(-1) }
     val intervalUp = button("Int+") { interval(1) }
     val spot = button("Spot") { measuring = if (measuring == "SPOT") null else "SPOT" }
+    val region = button("Area") { measuring = if (measuring == "REGION") null else "REGION" }
+    /** The thermal camera's digital zoom, stepped on by a tap. */
+    val irZoom = button("IR") { aircraft().thermal()?.let { t -> aircraft().setThermalZoom(IrWords.nextZoom(t.zoom.orEmpty()), told) } }
     val pinBtn = button("PinPoint") { dropPin() }
     val lookBtn = button(GimbalModeRules.LOOK_AT) { lookAtPin() }
     private val gimbalBtns = GimbalModeRules.CHOICES.map { (label, type) -> button(label) { aircraft().gimbalReset(type, told) } }
@@ -116,11 +122,12 @@ internal class RoutesCamera(
         head.addView(top, LinearLayout.LayoutParams(-1, px(32f)))
         head.addView(battery, LinearLayout.LayoutParams(-1, px(14f)))
         head.addView(verdict, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        head.addView(flySafe, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
         addView(head, LayoutParams(-1, -2, Gravity.TOP))
 
         // The camera rail at the right edge, zoom and focus beside it; the lenses under the bar.
         rail.addView(palette, LinearLayout.LayoutParams(px(CamTiles.SIZE.toFloat()), px(120f)))
-        for (b in listOf(modeBtn, shutter, photoMode, burst, intervalUp, intervalDown, exposure, evUp, evDown, spot)) rail.addView(b, LinearLayout.LayoutParams(px(92f), px(40f)))
+        for (b in listOf(modeBtn, shutter, photoMode, burst, intervalUp, intervalDown, exposure, evUp, evDown, spot, region, irZoom)) rail.addView(b, LinearLayout.LayoutParams(px(92f), px(40f)))
         rail.addView(button("Settings") { CameraSettingsDialog.show(a, aircraft(), st.videoMode == true) }, LinearLayout.LayoutParams(px(92f), px(40f)))
         addView(rail, LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = px(CamTiles.RIGHT.toFloat()) })
         addView(zoom, LayoutParams(px(56f), px(220f), Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = px(104f) })
@@ -136,7 +143,7 @@ internal class RoutesCamera(
         // The compass with its readouts, bottom centre; a drag on it points the gimbal.
         val foot = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
         foot.addView(readouts, LinearLayout.LayoutParams(-2, -2))
-        foot.addView(nav, LinearLayout.LayoutParams(px(240f), px(150f)))
+        foot.addView(nav, LinearLayout.LayoutParams(px(NavDisplay.W.toFloat()), px(NavDisplay.H.toFloat())))
         addView(foot, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         nav.setOnTouchListener { v, e ->
             if (e.actionMasked == MotionEvent.ACTION_UP) {
@@ -235,6 +242,8 @@ internal class RoutesCamera(
         charge.text = FlightHud.battery(s.batteryPercent)
         battery.set(FlightHud.flightTimeBar(s, bs?.seriousPct, bs?.lowPct))
         verdict.text = verdictLine; verdict.visibility = if (verdictLine == null) View.GONE else View.VISIBLE
+        val notice = s.flySafe?.takeIf { it.shown() }
+        flySafe.text = notice?.line(); flySafe.visibility = if (notice == null) View.GONE else View.VISIBLE
         readouts.text = listOf("H ${FlightHud.height(s.altitude)}", "HS ${FlightHud.speed(s.horizontalSpeed)}",
             "VS ${FlightHud.climb(s.verticalSpeed)}", "D ${FlightHud.distance(s.distanceHome())}",
             "Gimbal ${FlightHud.gimbal(s.gimbalPitch)}").joinToString("   ")
@@ -253,8 +262,7 @@ internal class RoutesCamera(
             FrameGuideRules.Attitude(s.pitch, s.roll, s.heading, s.gimbalYawRel, s.gimbalPitch, s.velNorth, s.velEast, s.verticalSpeed, hfov,
                 PfdAuto.fpvParams(s.model, null, air.visionDirection(), ASPECT)),
             ASPECT, FrameGuideRules.gridColour(prefs.getString(FrameGuideRules.GRID_COLOUR, null)),
-            PfdData(s.horizontalSpeed, "m/s", s.windDms?.let { it / 10.0 }, null, s.verticalSpeed, s.altitude, "m", s.asl,
-                limits?.maxAlt?.toDouble(), s.returnHomeHeight?.toDouble(), s.obstacles?.up, s.obstacles?.down))
+            pfd(s, limits?.maxAlt?.toDouble()))
         marks.set(lens, null, s.zoomRatio, lens == "WIDE", frame)
         edges.set(s.obstacles, s.avoidance, s.obstacleLimits)
         ar.set(frame, arMarks(s, hfov), emptyList())
@@ -281,6 +289,9 @@ internal class RoutesCamera(
         palette.visibility = if (t != null) View.VISIBLE else View.GONE
         palette.palette = t?.palette
         spot.visibility = palette.visibility
+        region.visibility = palette.visibility
+        t?.zoom?.let { irZoom.text = "IR " + IrWords.zoomText(it) }
+        irZoom.visibility = if (t?.zoom != null) View.VISIBLE else View.GONE
         measure.show(measuring, ThermalMeasure.content(width.toFloat(), height.toFloat(), ASPECT), false, t)
         // Gimbal modes and PinPoints.
         val tiles = LeftTiles.state(s.connected, !s.flying, false)
@@ -288,6 +299,16 @@ internal class RoutesCamera(
         gimbalBtns.forEach { it.visibility = if (GimbalModeRules.shown(s)) View.VISIBLE else View.GONE }
         val ex = air.extraCameras().isNotEmpty()
         extra.visibility = if (ex) View.VISIBLE else View.GONE
+    }
+
+    /** The tapes' values in the instrument units (speed, and height for the altitudes), with their metric twins. */
+    private fun pfd(s: AircraftState, limitM: Double?): PfdData {
+        val (per, speedUnit) = ChecklistUnits.speedUnit()
+        val ft = ChecklistUnits.heightPer()
+        return PfdData(s.horizontalSpeed?.times(per), speedUnit, s.windDms?.let { it / 10.0 * per }, null, s.verticalSpeed?.times(per),
+            s.altitude?.times(ft), ChecklistUnits.heightUnit(), s.asl?.times(ft), limitM?.times(ft), s.returnHomeHeight?.times(ft),
+            s.obstacles?.up, s.obstacles?.down, speedMs = s.horizontalSpeed, altM = s.altitude, limitM = limitM,
+            rthM = s.returnHomeHeight?.toDouble(), climbMs = s.verticalSpeed)
     }
 
     /** The lens pills: a tap picks that lens; the IR one only where the camera has it. */

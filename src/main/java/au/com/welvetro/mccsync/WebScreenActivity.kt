@@ -33,6 +33,13 @@ class WebScreenActivity : Activity() {
     private var web: WebView? = null
     private var speaker: PageSpeaker? = null
     private val main = Handler(Looper.getMainLooper())
+    /** True while Portal's page shows and the sticks are read for it. */
+    @Volatile private var sticksOn = false
+    private val modeDoor by lazy {
+        val air = (application as App).aircraft
+        StickModeDoor({ m, then -> air.setStickMode(m) { err -> then(err ?: "ok") } },
+            { then -> air.readStickMode { mode, err -> then(mode.orEmpty(), err.orEmpty()) } }, { Log.i("HelmSticks", it) })
+    }
     private val geoTick = object : Runnable {
         override fun run() { pushPosition(); main.postDelayed(this, 5000L) }
     }
@@ -80,6 +87,12 @@ class WebScreenActivity : Activity() {
         wv.addJavascriptInterface(object {
             @JavascriptInterface
             fun say(text: String?): String = if ((text?.length ?: 0) > 4000) "" else speaker?.say(text).orEmpty()
+            /** Portal's stick read: the sticks and dials, or why none are sent. */
+            @JavascriptInterface
+            fun sticks(): String = DockSticks.answer(!sticksOn, (application as App).aircraft.dockSticksReading())
+            /** Portal's stick-mode change (1 JP, 2 USA, 3 CH): "" when asked, else why not. */
+            @JavascriptInterface
+            fun stickMode(m: Double): String = modeDoor.ask(DockSticks.isPortal(url), !sticksOn, m, (application as App).aircraft.dockSticksReading())
         }, "HelmCockpit")
         wv.webViewClient = object : WebViewClient() {
             // As LocalBuilderActivity: a dead renderer is dropped and the page reopened or closed.
@@ -150,6 +163,7 @@ class WebScreenActivity : Activity() {
     private fun sticks(on: Boolean) {
         if (!DockSticks.isPortal(intent.getStringExtra(EXTRA_URL))) return
         val air = (application as App).aircraft
+        sticksOn = on
         if (!on) { air.onControllerButtonEdge(null); air.dockSticksStop(); return }
         air.dockSticksStart()
         air.onControllerButtonEdge { name, down ->

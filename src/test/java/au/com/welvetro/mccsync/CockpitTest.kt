@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -51,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The cockpit as the app joins it: App.startDji() → MsdkAircraft over the DJI stand-in, and the Mothership stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +97,9 @@ class CockpitTest {
         LocalBuilderActivity.store(app).run {
             val saved = save(JSONObject().put("name", "Dam wall").put("type", "linear")
                 .put("taps", JSONArray("[[-32.6,115.8],[-32.61,115.81]]")).toString())
-            put(saved.getString("id"), JSONObject().put("speed", 6).put("points", pts).toString())
+            // As the builder page posts it: the first point looks at a point of interest (lat, lng, height).
+            put(saved.getString("id"), JSONObject().put("speed", 6).put("length_m", 363.2).put("minutes", 1.01).put("photos", 3)
+                .put("height", 60).put("points", JSONArray(pts.toString()).apply { getJSONObject(0).put("poi", JSONArray("[-32.625,115.885,0]")) }).toString())
         }
     }
 
@@ -156,11 +160,15 @@ class CockpitTest {
         assertTrue(texts(a.panel).containsAll(listOf("North paddock", "Length", "Photos", "12")))
         assertEquals(id, a.map.fallback.route?.id)
         picture(a, "cockpit-route.png")
+        // Back to the list: the fallback drawing drops the route with it.
+        tap(a, "Back")
+        assertEquals(null, a.map.fallback.route)
     }
 
     @Test fun slidingStartsTheFlightWithACodeThenWaypointsAndCommandsReachTheAircraft() {
         val a = opened()
         a.code.setText("123456"); a.rpic.isChecked = true
+        val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
         a.slid(); settle(a)
         // Preflight ran on the aircraft's readings, the service gave the flight, the aircraft took and started the route.
         assertTrue(texts(a.panel).any { it.endsWith("GPS strong (22 satellites)") })
@@ -188,8 +196,26 @@ class CockpitTest {
         a.redX.performClick(); settle(a)
         assertEquals(WaypointMissionExecuteState.READY, wm.state())
         assertTrue(flight.events.single().startsWith("stopped"))
+        // The route's own lines are spoken.
+        assertTrue(voice.spokenTextList.toString(), voice.spokenTextList.containsAll(
+            listOf("Moving to start point.", "Flight route mission paused.", "Task paused. Aircraft hovering.")))
         a.homeBtn.performClick(); settle(a)
         assertEquals(GoHomeState.RETURNING_TO_HOME, get(FlightControllerKey.KeyGoHomeStatus))
+    }
+
+    @Test fun aLocalRouteSentOnlyCarriesItsPointOfInterestLngLatAndOffersNoReturnHomeOnTheGround() {
+        val a = library()
+        tap(a, "Dam wall")
+        // The card shows the length the builder posted.
+        assertTrue(texts(a.panel).contains(FlightHud.distance(363.2)))
+        picture(a, "cockpit-local-route.png")
+        tap(a, "Send only")
+        val kmz = wm.missions().getValue(RouteFlight.missionName(a.route!!.id))
+        val wl = java.util.zip.ZipInputStream(ByteArrayInputStream(kmz)).use { z ->
+            generateSequence { z.nextEntry }.first { it.name.endsWith("waylines.wpml") }.let { String(z.readBytes()) } }
+        assertTrue(wl, wl.contains("<wpml:waypointPoiPoint>115.88500000,-32.62500000,"))
+        assertTrue(a.flight?.status is FlightStatus.Done)
+        assertEquals(View.GONE, a.homeBtn.visibility)
     }
 
     @Test fun aSimulatedRunStartsWithoutTheServiceAndStops() {

@@ -3,6 +3,7 @@ package au.com.welvetro.mccsync
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -20,12 +21,15 @@ import dji.sdk.keyvalue.value.common.DoublePoint2D
 import dji.sdk.keyvalue.value.common.LocationCoordinate3D
 import dji.sdk.keyvalue.value.common.Velocity3D
 import dji.sdk.keyvalue.value.flightcontroller.LookAtInfo
+import dji.sdk.keyvalue.value.remotecontroller.ControlMode
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.perception.PerceptionManager
 import dji.v5.manager.aircraft.perception.data.ObstacleData
 import java.io.File
 import java.io.FileOutputStream
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -92,11 +96,18 @@ class FlightViewTest {
         layout(0, 0, 1280, 720)
     }
 
-    private fun touch(v: View, x: Float, y0: Float, y1: Float = y0) {
+    private fun touch(v: View, x: Float, y0: Float, y1: Float = y0, x1: Float = x) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0))
-        if (y1 != y0) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y1, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y1, 0))
+        if (y1 != y0) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x1, y1, 0))
+    }
+
+    /** The words a view draws. */
+    private fun drawn(v: View): List<String> = ArrayList<String>().also { out ->
+        v.draw(object : Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { out += text; super.drawText(text, x, y, paint) }
+        })
     }
 
     @Test fun theCameraViewShowsTheInstrumentsAndIsPictured() {
@@ -115,6 +126,43 @@ class FlightViewTest {
         assertTrue(cam.nav.drawnTexts!!.map { it.first }.toString(), cam.nav.drawnTexts!!.any { it.first == P2Numbers.heading(90.0) })
         File("target").mkdirs()
         FileOutputStream(File("target", "flight-view.png")).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test fun inFeetTheTapesReadFeetAndTheCompassHoldsItsDigits() {
+        InstrumentUnits.each = mapOf("height" to "ft", "speed" to "mph")
+        val (a, cam) = open()
+        val tapes = drawn(cam.guides)
+        assertTrue(tapes.toString(), tapes.containsAll(listOf("ft", "mph", DjiTape.displayText(DjiTape.Spec.ALT, (52.0 * 3.280839895013123).toFloat()))))
+        assertFalse(tapes.toString(), "m" in tapes || "m/s" in tapes)
+        cam.nav.drawnTexts = ArrayList(); drawn(cam.nav)
+        assertTrue(cam.nav.drawnTexts!!.toString(), cam.nav.drawnTexts!!.all { it.second.left >= 0f && it.second.right <= cam.nav.width })
+        val bm = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
+        lay(a).draw(Canvas(bm))
+        FileOutputStream(File("target", "flight-view-feet.png").apply { parentFile.mkdirs() }).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        InstrumentUnits.each = emptyMap()
+    }
+
+    @Test fun theWeatherCardFollowsTheAircraft() {
+        val (a, cam) = open()
+        cam.findViewsWithText("Weather").performClick()
+        val page = a.window.decorView.findViewsOfType<WeatherPanel>().single().findViewsOfType<android.webkit.WebView>().single()
+        val card = shadowOf(page)
+        assertTrue(card.lastLoadedUrl, card.lastLoadedUrl.contains("lat=-32.620000"))
+        put(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.63, 115.88, 52.0)); a.tick()
+        card.webViewClient.onPageFinished(page, card.lastLoadedUrl)
+        assertTrue(card.lastEvaluatedJavascript, card.lastEvaluatedJavascript.contains("(-32.630000,115.880000)"))
+    }
+
+    @Test fun backFromTheRadarWithAnotherOperatingAltitudeSetsMaxAltitude() {
+        val c = Robolectric.buildActivity(RoutesActivity::class.java, Intent(app, RoutesActivity::class.java).putExtra("camera", true)).setup()
+        val a = c.get(); a.tick()
+        val web = shadowOf(a.radar.web)
+        web.webViewClient.onPageFinished(a.radar.web!!, web.lastLoadedUrl)
+        // The pilot set 400 ft on the radar, then came back. (The page's answer comes quoted, and the
+        // quotes are among RadarCheckRules.altOf's hidden characters: the job is tried from after them.)
+        c.pause().resume()
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("400"); ShadowLooper.idleMainLooper()
+        assertEquals(RadarCheckRules.metres(400), get(FlightControllerKey.KeyHeightLimit))
     }
 
     @Test fun cameraControlsReachTheCamera() {
@@ -166,6 +214,23 @@ class FlightViewTest {
         assertEquals(41.6, app.aircraft.thermal()!!.spotC!!, 1e-9)
     }
 
+    @Test fun aThermalRegionAndTheIrZoomReachTheCameraAndTheAreaReadingShows() {
+        put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.INFRARED_CAMERA))
+        put(CameraKey.KeyThermalDigitalZoomFactor, ThermalDigitalZoomFactor.FACTOR_X2)
+        val (a, cam) = open()
+        cam.region.performClick(); a.tick()
+        touch(cam.measure, 400f, 200f, 500f, 880f)
+        val r = get(CameraKey.KeyThermalRegionMetersureArea)!!
+        assertTrue(r.width!! > 0.3 && r.height!! > 0.3)
+        // The camera measures the region and reads it back.
+        put(CameraKey.KeyThermalRegionMetersureTemperature, ThermalAreaMetersureTemperature(30.0, 18.0, 41.6, DoublePoint2D(0.4, 0.4), DoublePoint2D(0.5, 0.5)))
+        a.tick()
+        assertTrue(drawn(cam.measure).containsAll(listOf("Max " + IrWords.temp(41.6), "Min " + IrWords.temp(18.0))))
+        assertEquals("IR 2x", cam.irZoom.text.toString())
+        cam.irZoom.performClick()
+        assertEquals(ThermalDigitalZoomFactor.FACTOR_X4, get(CameraKey.KeyThermalDigitalZoomFactor))
+    }
+
     @Test fun gimbalPitchAndAPinsLookAtReachTheAircraft() {
         val (a, cam) = open()
         touch(cam.nav, 10f, cam.nav.height.toFloat())
@@ -205,7 +270,11 @@ class FlightViewTest {
         assertEquals("Caution - Controlled airspace 2 km east", cam.verdict.text.toString())
     }
 
-    @Test fun portalGetsTheControllersButtonsWhileItShows() {
+    @Test fun portalGetsTheControllersButtonsAndSticksAndChangesItsStickMode() {
+        // This controller's own aircraft is off; its sticks are centred.
+        put(FlightControllerKey.KeyConnection, false); put(RemoteControllerKey.KeyConnection, true)
+        for (k in listOf(RemoteControllerKey.KeyStickLeftHorizontal, RemoteControllerKey.KeyStickLeftVertical, RemoteControllerKey.KeyStickRightHorizontal,
+            RemoteControllerKey.KeyStickRightVertical, RemoteControllerKey.KeyLeftDial, RemoteControllerKey.KeyRightDial)) put(k, 0)
         val i = Intent(app, WebScreenActivity::class.java).putExtra("url", "http://localhost:9/mcc/flight-deck.php?helm=1").putExtra("title", "Portal")
         val c = Robolectric.buildActivity(WebScreenActivity::class.java, i).setup()
         val web = shadowOf(c.get().window.decorView.findViewsOfType<android.webkit.WebView>().single())
@@ -213,6 +282,11 @@ class FlightViewTest {
         assertNotNull(app.aircraft.dockSticksReading())
         put(RemoteControllerKey.KeyShutterButtonDown, true); ShadowLooper.idleMainLooper()
         assertEquals(DockSticks.buttonJs("SHUTTER", true, null), web.lastEvaluatedJavascript)
+        // The page's stick read, then its stick-mode change.
+        val bridge = web.getJavascriptInterface("HelmCockpit")
+        assertEquals(0.0, JSONObject(bridge.javaClass.getMethod("sticks").invoke(bridge) as String).getDouble("lh"), 0.0)
+        assertEquals("", bridge.javaClass.getMethod("stickMode", Double::class.java).invoke(bridge, 1.0))
+        assertEquals(ControlMode.JP, get(RemoteControllerKey.KeyControlMode))
         c.pause()
         assertEquals(null, app.aircraft.dockSticksReading())
     }
