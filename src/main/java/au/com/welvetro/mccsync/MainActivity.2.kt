@@ -558,8 +558,10 @@ class MainActivity : ComponentActivity() {
     private fun liveLine() {
         val tv = findViewById<TextView?>(R.id.liveStatus) ?: return
         tv.text = LiveLink.status(application as App)
-        // A tap on the status line is consumed and does nothing.
-        findViewById<TextView?>(R.id.liveStatus)?.setOnClickListener { }
+        // A tap on the status line opens the live stream camera dialog.
+        findViewById<TextView?>(R.id.liveStatus)?.setOnClickListener {
+            if (Proven.STREAM_CAMERA_SWITCH) StreamCamDialog.show(this, application as App)
+        }
     }
 
     private fun kick() {

@@ -98,6 +98,17 @@ class HomeTest {
         assertEquals(null, App.store(home).pairing())
     }
 
+    @Test fun aTapOnTheLiveLineOffersToKeepTheStreamCamera() {
+        pair()
+        val home = launch()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.liveStatus).visibility)
+        click(home, R.id.liveStatus)
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals("Keep this camera", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        assertTrue(LiveLink.camLocked(home))
+    }
+
     @Test fun theTilesOpenTheirScreens() {
         pair(portal = true)
         val home = launch()
