@@ -158,6 +158,17 @@ class Mothership(port: Int = 0) {
                 routeJson.remove(id)
                 send(ex, if (cockpitRoutes.remove(id)) 200 else 404, ok())
             }
+            "route_save" -> {
+                val j = JSONObject(body(ex).toString(Charsets.UTF_8))
+                val row = j.optJSONObject("row") ?: JSONObject()
+                val r = j.optJSONObject("route")?.takeIf { (it.optJSONArray("points")?.length() ?: 0) >= 2 }
+                    ?: return send(ex, 422, err("The route has no points."))
+                // A route this service holds is updated under its id; any other gets a new one.
+                val id = row.optString("id").takeIf { routeJson.containsKey(it) } ?: java.util.UUID.randomUUID().toString().replace("-", "").take(16)
+                routeJson[id] = r.put("id", id).put("name", row.optString("name")).put("type", row.optString("type"))
+                cockpitRoutes.add(id)
+                send(ex, 200, ok().put("id", id))
+            }
             "flight_start" -> {
                 val j = JSONObject(body(ex).toString(Charsets.UTF_8))
                 val code = j.optString("code")

@@ -178,6 +178,14 @@ class MccClient(private val pairing: Pairing, private val userAgent: String) {
         null
     }
 
+    /** Saves a route built on this controller (its row and payload); the id Mothership keeps it
+     *  under, or null when it wasn't taken. */
+    fun cockpitRouteSave(row: JSONObject, route: JSONObject): String? = try {
+        postJson("route_save", JSONObject().put("row", row).put("route", route)).takeIf { it.ok }?.json?.optString("id")
+    } catch (e: IOException) {
+        null
+    }
+
     private fun bool(j: JSONObject, key: String): Boolean? = if (j.has(key) && !j.isNull(key)) j.optBoolean(key) else null
 
     companion object {

@@ -8,7 +8,8 @@ import java.io.File
 
 /**
  * WorkManager's sync pass. It runs the [SyncEngine] and, once a drain is done, does the side work:
- * Pilot-2 route loads, the background Pilot-2 upload, pending route deletes and a staged update install.
+ * Pilot-2 route loads, the background Pilot-2 upload, pending route deletes, routes built on this
+ * controller and a staged update install.
  */
 class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
     /**
@@ -60,6 +61,10 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
                     },
                     { client.cockpitRouteDelete(it) }
                 )
+                // Routes built on this controller go up, each marked synced under the id Mothership answers.
+                val local = LocalBuilderActivity.store(applicationContext)
+                for ((row, route) in local.unsynced())
+                    client.cockpitRouteSave(row, route)?.let { local.markSynced(row.getString("id"), row, it) }
             }
             // Staged-install retry
             Updates.installIfIdle(applicationContext)

@@ -225,16 +225,37 @@ class CockpitTest {
     /** What SyncWorker never reads of its parameters. */
     @Suppress("UNCHECKED_CAST") private fun <T> unused(): T = null as T
 
+    /** The next sync's pass. */
+    private fun syncPass() = assertEquals(androidx.work.ListenableWorker.Result.success(), SyncWorker(app, androidx.work.WorkerParameters(
+        java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(), androidx.work.WorkerParameters.RuntimeExtras(), 0,
+        java.util.concurrent.Executor { it.run() }, unused(), unused(), unused(), unused())).doWork())
+
     @Test fun aRouteDeletedFromTheLibraryIsDeletedAtTheServiceOnTheNextSync() {
         val a = opened()
         tap(a, "Delete")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(a)
         assertFalse(a.rows.any { it.first.id == id })
         assertTrue(ms.routeJson.containsKey(id))
-        // The next sync's pass.
-        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
-            androidx.work.WorkerParameters.RuntimeExtras(), 0, java.util.concurrent.Executor { it.run() }, unused(), unused(), unused(), unused())
-        assertEquals(androidx.work.ListenableWorker.Result.success(), SyncWorker(app, params).doWork())
+        syncPass()
         assertFalse(ms.routeJson.containsKey(id))
+    }
+
+    @Test fun aRouteBuiltOnTheControllerGoesUpOnceOnTheNextSync() {
+        val a = library()
+        tap(a, "Build a new route"); tap(a, "Waypoint Route")
+        val b = Robolectric.buildActivity(LocalBuilderActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        // The builder page's calls on its bridge.
+        val bridge = shadowOf(views(b.window.decorView).filterIsInstance<android.webkit.WebView>().single()).getJavascriptInterface("CockpitNative")
+        fun call(f: String, vararg args: String) = JSONObject(bridge.javaClass.getMethod(f, *args.map { String::class.java }.toTypedArray())
+            .apply { isAccessible = true }.invoke(bridge, *args) as String)
+        val built = call("save", """{"name":"Fence line","type":"waypoint","taps":[[-32.63,115.87],[-32.631,115.871]]}""").getString("id")
+        call("put", built, """{"speed":7,"points":[{"lat":-32.63,"lng":115.87,"h":40},{"lat":-32.631,"lng":115.871,"h":45}]}""")
+        syncPass()
+        val (up, route) = ms.routeJson.entries.single { it.value.optString("name") == "Fence line" }
+        // Kept on the controller, synced under the service's id, and listed among the service's routes.
+        assertTrue(LocalBuilderActivity.store(app).run { unsynced().isEmpty() && row(up) != null && up != built })
+        assertTrue(library().rows.any { it.first.id == up && !it.second })
+        syncPass()
+        assertTrue(route === ms.routeJson[up])
     }
 }
