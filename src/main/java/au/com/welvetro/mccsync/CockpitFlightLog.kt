@@ -124,11 +124,6 @@ object CockpitFlightLog {
                     // Only a trustworthy GPS fix is drawn on the map track.
                     val lat = s.lat; val lon = s.lng
                     val realFix = s.connected && lat != null && lon != null && RadarStart.ok(lat, lon) && (s.gpsSatellites >= 4 || s.simulator)
-                    if (realFix && s.flying && lat != null && lon != null) MapTrack.add(lat, lon, s.altitude, MapFacts.working(s.flying, RouteNow.status, RouteNow.wp, RouteNow.points.size, s.recording, WorkNow.lastShotMs, now, RouteNow.onLeg))
-                        else if (realFix && trackWasFlying && !s.flying && lat != null && lon != null) MapTrack.add(lat, lon, s.altitude, false, true)
-                    // Kept unchanged while disconnected, so the landing point is still added once
-                    // the link returns.
-                    if (s.connected) trackWasFlying = s.flying
                     // Returns the completed log only on the tick the flight ends, and null
                     // otherwise.
                     val finished = rec.feed(FlightReading.of(s, now))
@@ -137,6 +132,11 @@ object CockpitFlightLog {
                         rec.shotsWatched = shotsWatching
                         MapTrack.clear(); WorkNow.lastShotMs = 0
                     }
+                    if (realFix && s.flying && lat != null && lon != null) MapTrack.add(lat, lon, s.altitude, MapFacts.working(s.flying, RouteNow.status, RouteNow.wp, RouteNow.points.size, s.recording, WorkNow.lastShotMs, now, RouteNow.onLeg))
+                        else if (realFix && trackWasFlying && !s.flying && lat != null && lon != null) MapTrack.add(lat, lon, s.altitude, false, true)
+                    // Kept unchanged while disconnected, so the landing point is still added once
+                    // the link returns.
+                    if (s.connected) trackWasFlying = s.flying
                     if (finished != null) MapTrack.flush()
                     if (finished != null) {
                         // The finished log is stored before the checkpoint is cleared, so a crash

@@ -140,5 +140,9 @@ class MsdkAircraftTest {
         assertEquals(2, track.length())
         assertEquals(-32.621, track.getJSONArray(1).getDouble(0), 0.0)
         assertEquals(-32.621 to 115.881, MapTrack.all().last())
+        // The map track starts at the take-off fix, as the log's track does.
+        val map = org.json.JSONArray(java.io.File(app.filesDir, "track.json").readText()).getJSONArray(0)
+        assertEquals(listOf(-32.62, 115.88), listOf(map.getDouble(0), map.getDouble(1)))
+        assertEquals(-32.62, track.getJSONArray(0).getDouble(0), 0.0)
     }
 }
