@@ -254,7 +254,7 @@ class CockpitTest {
         val (up, route) = ms.routeJson.entries.single { it.value.optString("name") == "Fence line" }
         // Kept on the controller, synced under the service's id, and listed among the service's routes.
         assertTrue(LocalBuilderActivity.store(app).run { unsynced().isEmpty() && row(up) != null && up != built })
-        assertTrue(library().rows.any { it.first.id == up && !it.second })
+        assertEquals(listOf(false), library().rows.filter { it.first.id == up }.map { it.second })
         syncPass()
         assertTrue(route === ms.routeJson[up])
     }
