@@ -13,9 +13,11 @@ public class SDKManager implements ISDKManager {
     public static ISDKManager getInstance() { return INSTANCE; }
     private SDKManagerCallback cb;
     public int inits;
+    /** The app's context given to init (stand-in handle, not in the SDK): the SDK keeps its files in the app's storage. */
+    public volatile Context context;
 
     public void init(Context ctx, SDKManagerCallback cb) {
-        this.cb = cb; inits++;
+        this.cb = cb; inits++; context = ctx;
         cb.onInitProcess(DJISDKInitEvent.START_TO_INITIALIZE, 2);
         cb.onInitProcess(DJISDKInitEvent.INITIALIZE_COMPLETE, 2);
     }
