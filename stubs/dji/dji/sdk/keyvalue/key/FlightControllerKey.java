@@ -17,6 +17,13 @@ public class FlightControllerKey {
     public static final DJIKeyInfo<java.lang.Boolean> KeyCoordinatedTurnEnabled = new DJIKeyInfo<>("FlightController", "KeyCoordinatedTurnEnabled");
     public static final DJIKeyInfo<java.lang.String> KeyFirmwareVersion = new DJIKeyInfo<>("FlightController", "KeyFirmwareVersion");
     public static final DJIKeyInfo<java.lang.String> KeyFlightModeString = new DJIKeyInfo<>("FlightController", "KeyFlightModeString");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.FCFlightMode> KeyFCFlightMode = new DJIKeyInfo<>("FlightController", "KeyFCFlightMode");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.RemoteControllerFlightMode> KeyRemoteControllerFlightMode = new DJIKeyInfo<>("FlightController", "KeyRemoteControllerFlightMode");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.LowBatteryRTHInfo> KeyLowBatteryRTHInfo = new DJIKeyInfo<>("FlightController", "KeyLowBatteryRTHInfo");
+    public static final DJIKeyInfo<java.lang.Integer> KeyWindSpeed = new DJIKeyInfo<>("FlightController", "KeyWindSpeed");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.WindDirection> KeyWindDirection = new DJIKeyInfo<>("FlightController", "KeyWindDirection");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.WindWarning> KeyWindWarning = new DJIKeyInfo<>("FlightController", "KeyWindWarning");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.AirSenseSystemInformation> KeyAirSenseSystemInformation = new DJIKeyInfo<>("FlightController", "KeyAirSenseSystemInformation");
     public static final DJIKeyInfo<java.lang.Integer> KeyGPSSatelliteCount = new DJIKeyInfo<>("FlightController", "KeyGPSSatelliteCount");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.flightcontroller.GPSSignalLevel> KeyGPSSignalLevel = new DJIKeyInfo<>("FlightController", "KeyGPSSignalLevel");
     public static final DJIKeyInfo<java.lang.Integer> KeyGoHomeHeight = new DJIKeyInfo<>("FlightController", "KeyGoHomeHeight");

@@ -3,6 +3,7 @@ package dji.sdk.keyvalue.key;
 
 public class GimbalKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.common.Attitude> KeyGimbalAttitude = new DJIKeyInfo<>("Gimbal", "KeyGimbalAttitude");
+    public static final DJIKeyInfo<java.lang.Double> KeyYawRelativeToAircraftHeading = new DJIKeyInfo<>("Gimbal", "KeyYawRelativeToAircraftHeading");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.gimbal.GimbalResetType, dji.sdk.keyvalue.value.common.EmptyMsg> KeyGimbalReset = new DJIActionKeyInfo<>("Gimbal", "KeyGimbalReset");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.gimbal.GimbalAngleRotation, dji.sdk.keyvalue.value.common.EmptyMsg> KeyRotateByAngle = new DJIActionKeyInfo<>("Gimbal", "KeyRotateByAngle");
     public static final DJIKeyInfo<java.lang.Integer> KeyPitchSmoothingFactor = new DJIKeyInfo<>("Gimbal", "KeyPitchSmoothingFactor");

@@ -9,6 +9,8 @@ public class RemoteControllerKey {
     public static final DJIKeyInfo<java.lang.Boolean> KeyMultiControlIsSupported = new DJIKeyInfo<>("RemoteController", "KeyMultiControlIsSupported");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.MultiControlChannel, dji.sdk.keyvalue.value.common.EmptyMsg> KeyMultiControlRequestPairing = new DJIActionKeyInfo<>("RemoteController", "KeyMultiControlRequestPairing");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.PairingState> KeyPairingStatus = new DJIKeyInfo<>("RemoteController", "KeyPairingStatus");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.RemoteControllerType> KeyRemoteControllerType = new DJIKeyInfo<>("RemoteController", "KeyRemoteControllerType");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.remotecontroller.RcGPSInfo> KeyRcGPSInfo = new DJIKeyInfo<>("RemoteController", "KeyRcGPSInfo");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState, dji.sdk.keyvalue.value.remotecontroller.RcCalibrateState> KeyRcCalibrateChannels = new DJIActionKeyInfo<>("RemoteController", "KeyRcCalibrateChannels");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyRequestPairing = new DJIActionKeyInfo<>("RemoteController", "KeyRequestPairing");
     public static final DJIKeyInfo<java.lang.Integer> KeyRightDial = new DJIKeyInfo<>("RemoteController", "KeyRightDial");

@@ -143,6 +143,18 @@ class MsdkAircraft(private val app: App) : Aircraft {
     private val firmwareVersion = watch(FlightControllerKey.KeyFirmwareVersion)
     private val gimbal = watch(GimbalKey.KeyGimbalAttitude, ComponentIndexType.LEFT_OR_MAIN)
     private val recording = watch(CameraKey.KeyIsRecording, ComponentIndexType.LEFT_OR_MAIN)
+    // The controller (its type and GPS), the flight controller's battery reckoning, wind, flight
+    // modes and AirSense, and the gimbal's yaw from the nose.
+    private val rcType = watch(RemoteControllerKey.KeyRemoteControllerType)
+    private val rcGps = watch(RemoteControllerKey.KeyRcGPSInfo)
+    private val rthInfo = watch(FlightControllerKey.KeyLowBatteryRTHInfo)
+    private val windSpeed = watch(FlightControllerKey.KeyWindSpeed)
+    private val windDirection = watch(FlightControllerKey.KeyWindDirection)
+    private val windWarning = watch(FlightControllerKey.KeyWindWarning)
+    private val fcMode = watch(FlightControllerKey.KeyFCFlightMode)
+    private val rcMode = watch(FlightControllerKey.KeyRemoteControllerFlightMode)
+    private val airSense = watch(FlightControllerKey.KeyAirSenseSystemInformation)
+    private val gimbalYawRel = watch(GimbalKey.KeyYawRelativeToAircraftHeading, ComponentIndexType.LEFT_OR_MAIN)
 
     @Volatile private var missionState = MissionState.IDLE
     @Volatile private var waypoint: Int? = null
@@ -212,7 +224,45 @@ class MsdkAircraft(private val app: App) : Aircraft {
             iso = camIso.v?.name?.removePrefix("ISO_")?.toIntOrNull(), shutter = camShutter.v?.name, ev = camEv.v?.name,
             obstacles = seen, avoidance = avoiding,
             health = health,
+            rcType = rcType.v?.name, stickMode = controlMode.v?.name,
+            rcLat = rcGps.v?.takeIf { it.isValid != false }?.location?.latitude,
+            rcLng = rcGps.v?.takeIf { it.isValid != false }?.location?.longitude,
+            flightTimeLeftS = rthInfo.v?.remainingFlightTime, rthBatteryPercent = rthInfo.v?.batteryPercentNeededToGoHome,
+            landBatteryPercent = rthInfo.v?.batteryPercentNeededToLand,
+            batteryMv = voltage.v, batteryTempC = batteryTemp.v,
+            gimbalYawRel = gimbalYawRel.v,
+            windDms = windSpeed.v, windDirection = windDirection.v?.name, windWarning = windWarning.v?.name,
+            fcFlightMode = fcMode.v?.name, rcFlightMode = rcMode.v?.name,
+            signalQuality = linkQuality.v,
+            traffic = airSense.v?.airplaneStates.orEmpty().map { p ->
+                Traffic(p.code.orEmpty(), p.warningLevel?.name?.removePrefix("LEVEL_")?.toIntOrNull() ?: 0, p.distance,
+                    p.latitude, p.longitude, p.altitude, p.heading)
+            },
+            flySafe = flySafe,
         )
+    }
+
+    // FlySafe: the last notice the aircraft gave, whatever its kind (a tip is kept but not shown).
+    @Volatile private var flySafe: FlySafeNotice? = null
+    private fun zoneNotice(level: String, event: Enum<*>?, text: String?, zones: List<dji.v5.manager.aircraft.flysafe.info.FlyZoneInformation>?,
+                           height: Int?, countdown: Int?) {
+        flySafe = FlySafeNotice(level, event?.name ?: "UNKNOWN", text.orEmpty(), zones.orEmpty().map { (it.name ?: "") to (it.category?.name ?: "") },
+            height?.takeIf { it > 0 }, countdown, System.currentTimeMillis())
+    }
+    init {
+        try {
+            FlyZoneManager.getInstance().addFlySafeNotificationListener(object : dji.v5.manager.aircraft.flysafe.FlySafeNotificationListener {
+                override fun onTipNotificationUpdate(i: dji.v5.manager.aircraft.flysafe.info.FlySafeTipInformation) =
+                    zoneNotice("tip", i.event, i.description, i.flyZoneInformation, i.heightLimit, null)
+                override fun onWarningNotificationUpdate(i: dji.v5.manager.aircraft.flysafe.info.FlySafeWarningInformation) =
+                    zoneNotice("warning", i.event, i.description, i.flyZoneInformation, i.heightLimit, null)
+                override fun onSeriousWarningNotificationUpdate(i: dji.v5.manager.aircraft.flysafe.info.FlySafeSeriousWarningInformation) =
+                    zoneNotice("serious", i.event, i.description, i.flyZoneInformation, i.heightLimit, i.countdown)
+                override fun onReturnToHomeNotificationUpdate(i: dji.v5.manager.aircraft.flysafe.info.FlySafeReturnToHomeInformation) =
+                    zoneNotice("rth", i.event, i.description, null, null, null)
+                override fun onSurroundingFlyZonesUpdate(zones: List<dji.v5.manager.aircraft.flysafe.info.FlyZoneInformation>) {}
+            })
+        } catch (_: Throwable) {}
     }
 
     // Missions: the KMZ is written to a file named for the mission and pushed; the manager runs it.

@@ -47,7 +47,7 @@ internal class RoutesCamera(
         if (p != null) aircraft().setThermalSpot(p.first, p.second, told)
         else if (area != null && area.size == 4) aircraft().setThermalArea(area[0], area[1], area[2], area[3], told)
     }
-    val nav = NavDisplay(a, d)
+    val nav = NavDisplay(a, d).apply { multiModes = aircraft().p2Settings()?.multipleFlightModes }
     val battery = BatteryBarView(a)
     val palette = PaletteBar(a).apply { visibility = View.GONE }
     val zoom = ZoomSlider(a, d) { r -> aircraft().setZoom(r, told) }

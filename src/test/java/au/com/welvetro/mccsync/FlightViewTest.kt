@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
+import dji.sdk.keyvalue.key.AirLinkKey
 import dji.sdk.keyvalue.key.CameraKey
 import dji.sdk.keyvalue.key.DJIKeyInfo
 import dji.sdk.keyvalue.key.FlightControllerKey
@@ -19,7 +20,7 @@ import dji.sdk.keyvalue.value.common.Attitude
 import dji.sdk.keyvalue.value.common.DoublePoint2D
 import dji.sdk.keyvalue.value.common.LocationCoordinate3D
 import dji.sdk.keyvalue.value.common.Velocity3D
-import dji.sdk.keyvalue.value.flightcontroller.LookAtInfo
+import dji.sdk.keyvalue.value.flightcontroller.*
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.perception.PerceptionManager
 import dji.v5.manager.aircraft.perception.data.ObstacleData
@@ -63,6 +64,12 @@ class FlightViewTest {
         put(BatteryKey.KeyChargeRemainingInPercent, 80)
         put(FlightControllerKey.KeyLowBatteryWarningThreshold, 30); put(FlightControllerKey.KeySeriousLowBatteryWarningThreshold, 15)
         put(FlightControllerKey.KeyHeightLimit, 120)
+        put(FlightControllerKey.KeyLowBatteryRTHInfo, LowBatteryRTHInfo(25, 10, 900))
+        put(FlightControllerKey.KeyWindSpeed, 41); put(FlightControllerKey.KeyWindDirection, WindDirection.SOUTH_WEST)
+        put(FlightControllerKey.KeyWindWarning, WindWarning.LEVEL_1)
+        put(FlightControllerKey.KeyRemoteControllerFlightMode, RemoteControllerFlightMode.P); put(FlightControllerKey.KeyFCFlightMode, FCFlightMode.GPS_ATTI)
+        put(AirLinkKey.KeyLinkSignalQuality, 100); put(FlightControllerKey.KeyMultipleFlightModeEnabled, true)
+        put(FlightControllerKey.KeyAirSenseSystemInformation, AirSenseSystemInformation(AirSenseWarningLevel.LEVEL_0, emptyList()))
         put(CameraKey.KeyCameraMode, CameraMode.PHOTO_NORMAL)
         put(CameraKey.KeyCameraZoomRatiosRange, ZoomRatiosRange(false, intArrayOf(1, 2, 4, 8)))
         put(CameraKey.KeyCameraZoomRatios, 2.0)
@@ -104,7 +111,7 @@ class FlightViewTest {
         assertEquals(View.VISIBLE, cam.visibility)
         assertTrue(cam.readouts.text.toString(), cam.readouts.text.contains(FlightHud.height(52.0)) && cam.readouts.text.contains(FlightHud.speed(5.0)))
         assertEquals("80 %", cam.charge.text.toString())
-        assertEquals("Manual flight", cam.flightStatus.text.toString())
+        assertEquals("N mode - Manual flight", cam.flightStatus.text.toString())
         // The SD card's free space and size in the top bar.
         assertEquals(Preflight.storageText(30000L).replace(" ", "").removeSuffix("B") + " / 128G", cam.card.text.toString())
         val bm = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
@@ -113,8 +120,35 @@ class FlightViewTest {
         cam.nav.drawnTexts = ArrayList()
         cam.nav.draw(Canvas(Bitmap.createBitmap(cam.nav.width, cam.nav.height, Bitmap.Config.ARGB_8888)))
         assertTrue(cam.nav.drawnTexts!!.map { it.first }.toString(), cam.nav.drawnTexts!!.any { it.first == P2Numbers.heading(90.0) })
+        // And the wind the flight controller reports.
+        assertTrue(cam.nav.drawnTexts!!.any { it.first == "WS " + P2Numbers.speed(4.1, InstrumentUnits.kind("speed")).first })
         File("target").mkdirs()
         FileOutputStream(File("target", "flight-view.png")).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The flight time left, and the marks where going home and landing need the charge, as the flight controller reckons
+     *  them (target/flight-view.png pictures the bar). */
+    @Test fun theBatteryBarShowsTheFlightTimeLeftAndTheHomeAndLandingMarks() {
+        val (_, cam) = open()
+        val bar = BatteryBarView::class.java.getDeclaredField("bar").apply { isAccessible = true }.get(cam.battery) as FlightHud.FlightTimeBar
+        assertEquals(listOf<Any>("15:00", 25, 10), listOf(bar.text, bar.toGoHome, bar.toLand))
+    }
+
+    @Test fun attiModeALostSignalAndTrafficAreSpokenAndAttiMutesTheObstacleBeep() {
+        val (a, cam) = open()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        put(FlightControllerKey.KeyRemoteControllerFlightMode, RemoteControllerFlightMode.A); put(FlightControllerKey.KeyFCFlightMode, FCFlightMode.ATTI)
+        put(AirLinkKey.KeyLinkSignalQuality, 0)
+        put(FlightControllerKey.KeyAirSenseSystemInformation, AirSenseSystemInformation(AirSenseWarningLevel.LEVEL_2,
+            listOf(AirSenseAirplaneState("VH-FDX", AirSenseWarningLevel.LEVEL_2, 1800, -32.61, 115.89, 300.0, 180.0))))
+        a.tick()
+        assertEquals("A mode - Manual flight", cam.flightStatus.text.toString())
+        val said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertTrue(said.toString(), said.containsAll(listOf(AlertRules.ATTI, "Signal lost.", AlertRules.TRAFFIC)))
+        // With multiple flight modes on, ATTI leaves the sides unsensed: an obstacle gives no beep.
+        PerceptionManager.sense(ObstacleData(List(36) { if (it == 0) 2000 else 60000 }, 10, 60000, 60000))
+        a.tick(); ShadowLooper.idleMainLooper()
+        assertEquals(0, shadowOf(a.alertsPool()).getResourcePlaybacks(R.raw.dji_radar_beep_250).size)
     }
 
     @Test fun cameraControlsReachTheCamera() {

@@ -227,8 +227,13 @@ class HomeAircraftTest {
         assertEquals("B", (home.application as App).aircraft.rcRole())
     }
 
-    @Test fun thePictureCanBeSwappedWhileNoAircraftIsConnected() {
+    /** With the controller attached and no aircraft: the card with the controller's picture, its swap and "Link to Aircraft". */
+    @Test fun aControllerAloneShowsTheCardAndItsPictureCanBeSwapped() {
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyRemoteControllerType, dji.sdk.keyvalue.value.remotecontroller.RemoteControllerType.DJI_RC_PRO)
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        for (id in listOf(R.id.aircraftPanel, R.id.modelSwap, R.id.healthChip)) assertEquals(View.VISIBLE, home.findViewById<View>(id).visibility)
+        assertEquals("Link to Aircraft", home.findViewById<TextView>(R.id.healthChip).text.toString())
+        assertEquals("c:rcpro", home.findViewById<View>(R.id.aircraftPicture).tag)
         home.findViewById<View>(R.id.modelSwap).performClick()
         val pick = ShadowAlertDialog.getLatestDialog() as AlertDialog
         shadowOf(pick.listView).performItemClick(1)
@@ -236,6 +241,24 @@ class HomeAircraftTest {
         val chosen = AircraftArt.chosen(home)!!
         assertEquals(AircraftArt.modelName(chosen), home.findViewById<TextView>(R.id.aircraftName).text.toString())
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.aircraftPicture).visibility)
+    }
+
+    /** The controller's stick mode shows on the sheet's Controller page, and its GPS places the Radar tile's page. */
+    @Test fun theControllersStickModeAndPlaceReachTheSheetAndTheRadar() {
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyRemoteControllerType, dji.sdk.keyvalue.value.remotecontroller.RemoteControllerType.DJI_RC_PRO)
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyControlMode, dji.sdk.keyvalue.value.remotecontroller.ControlMode.JP)
+        put(dji.sdk.keyvalue.key.RemoteControllerKey.KeyRcGPSInfo, dji.sdk.keyvalue.value.remotecontroller.RcGPSInfo(
+            dji.sdk.keyvalue.value.common.LocationCoordinate2D(-32.62, 115.88), true))
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        home.findViewById<View>(R.id.droneCheckButton).performClick()
+        assertTrue(shadowOf(home).nextStartedActivity.getStringExtra("url")!!.contains("&lat=-32.62000&lng=115.88000"))
+        (home.findViewById<View>(R.id.themeButton).parent as View).findViewWithTag<View>(HomeSettings.TAG).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        sheet.findViewWithTag<View>("settings-page-Controller").performClick()
+        val texts = sheet.findViewsOfType<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), "DJI RC Pro" in texts)
+        assertEquals(StickModes.FORWARD.replace("/", "/\u200b"), texts[texts.indexOf("Left Stick") + 1])
     }
 }
 

@@ -16,6 +16,9 @@ import dji.sdk.keyvalue.value.common.LocationCoordinate3D
 import dji.sdk.keyvalue.value.flightcontroller.GoHomeState
 import dji.v5.common.error.StandInError
 import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.flysafe.FlyZoneManager
+import dji.v5.manager.aircraft.flysafe.info.*
+import dji.sdk.keyvalue.value.common.LocationCoordinate2D
 import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
 import dji.v5.manager.aircraft.waypoint3.model.WaypointMissionExecuteState
 import java.time.Duration
@@ -101,6 +104,17 @@ class MsdkAircraftTest {
         assertEquals("E7", a.err(StandInError("E7", "")))
     }
 
+    /** A FlySafe warning the aircraft gives becomes the state's notice, with its zones. */
+    @Test fun aFlySafeWarningBecomesTheStatesNotice() {
+        set(FlightControllerKey.KeyConnection, true)
+        val a: Aircraft = MsdkAircraft(app)
+        val zone = FlyZoneInformation("Jandakot", FlyZoneShape.CIRCLE, FlyZoneCategory.ENHANCED_WARNING, LocationCoordinate2D(-32.1, 115.88), 3000.0, emptyList())
+        FlyZoneManager.getInstance().raise(FlySafeWarningInformation(FlySafeWarningEvent.TAKE_OFF_IN_ENHANCED_WARNING_ZONE, 0, listOf(zone), ""))
+        val n = a.state().flySafe!!
+        assertTrue(n.shown() && n.asksToUnlock())
+        assertEquals(listOf("Jandakot" to "ENHANCED_WARNING"), n.zones)
+    }
+
     /** Take-off to landing through the flight log thread startDji starts: serials, the shot
      *  tied to its file, the track in the log and on the map. The recorder times the flight on
      *  the wall clock (5 s in the air at least, 5 s on the ground), so this takes ~11 s. */
@@ -110,6 +124,7 @@ class MsdkAircraftTest {
         set(FlightControllerKey.KeyAreMotorsOn, false); set(FlightControllerKey.KeyGPSSatelliteCount, 14)
         set(FlightControllerKey.KeySerialNumber, "1581F5BK"); set(BatteryKey.KeySerialNumber, "4ERPL7")
         set(RemoteControllerKey.KeySerialNumber, "5YSZ9")
+        set(BatteryKey.KeyVoltage, 15480); set(BatteryKey.KeyBatteryTemperature, 41.5)
         set(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.62, 115.88, 0.0))
         app.startDji()
         val looper = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().first { it.name == "cockpit-flight-log" }.looper
@@ -134,6 +149,7 @@ class MsdkAircraftTest {
         val j = JSONObject(logs.single().first.readText())
         assertEquals(listOf("1581F5BK", "4ERPL7", "5YSZ9"),
             listOf(j.getJSONObject("aircraft").getString("sn"), j.getJSONObject("battery").getString("sn"), j.getString("rc_sn")))
+        assertEquals(listOf(15.48, 41.5), listOf(j.getJSONObject("battery").getDouble("start_v"), j.getJSONObject("battery").getDouble("max_temp_c")))
         val shot = j.getJSONArray("shots").getJSONArray(0)
         assertEquals(listOf(-32.62, 115.88, 7), listOf(shot.getDouble(0), shot.getDouble(1), shot.getInt(3)))
         val track = j.getJSONArray("track")

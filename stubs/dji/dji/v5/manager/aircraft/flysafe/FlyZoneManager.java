@@ -10,7 +10,7 @@ import dji.v5.manager.aircraft.flysafe.info.*;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** GEO zones near a point, the aircraft's unlock licences and its GEO database. */
+/** GEO zones near a point, the aircraft's unlock licences, its GEO database and its FlySafe notices. */
 public class FlyZoneManager {
     private static final FlyZoneManager INSTANCE = new FlyZoneManager();
     public static FlyZoneManager getInstance() { return INSTANCE; }
@@ -48,6 +48,19 @@ public class FlyZoneManager {
     public void setFlyZoneLicensesEnabled(FlyZoneLicenseInfo l, boolean on, CommonCallbacks.CompletionCallback cb) {
         if (!onAircraft.contains(l)) { cb.onFailure(new StandInError("LICENSE_NOT_FOUND", "That licence isn't on the aircraft.")); return; }
         l.enabled = on; cb.onSuccess();
+    }
+    private final List<FlySafeNotificationListener> notified = new CopyOnWriteArrayList<>();
+    public void addFlySafeNotificationListener(FlySafeNotificationListener l) { notified.add(l); }
+    public void removeFlySafeNotificationListener(FlySafeNotificationListener l) { notified.remove(l); }
+    /** The aircraft's FlySafe system gives a notice (stand-in handle, not in the SDK): a tip, warning,
+     *  serious warning or return-home information, heard by every notification listener. */
+    public void raise(Object notice) {
+        for (FlySafeNotificationListener l : notified) {
+            if (notice instanceof FlySafeTipInformation) l.onTipNotificationUpdate((FlySafeTipInformation) notice);
+            else if (notice instanceof FlySafeWarningInformation) l.onWarningNotificationUpdate((FlySafeWarningInformation) notice);
+            else if (notice instanceof FlySafeSeriousWarningInformation) l.onSeriousWarningNotificationUpdate((FlySafeSeriousWarningInformation) notice);
+            else l.onReturnToHomeNotificationUpdate((FlySafeReturnToHomeInformation) notice);
+        }
     }
     public void addFlySafeDatabaseListener(FlySafeDatabaseListener l) { listeners.add(l); }
     public void removeFlySafeDatabaseListener(FlySafeDatabaseListener l) { listeners.remove(l); }

@@ -1,0 +1,7 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.flightcontroller;
+
+public enum WindWarning {
+    LEVEL_0, LEVEL_1, LEVEL_2, UNKNOWN;
+    public int value() { return ordinal(); }
+}
