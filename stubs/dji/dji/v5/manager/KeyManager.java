@@ -110,6 +110,16 @@ public class KeyManager {
                 put(g, new Attitude(pitch, 0.0, id.equals("KeyGimbalReset") || was == null ? 0.0 : was.getYaw()));
                 break;
             }
+            case "KeyFineTuneRollInDegrees":
+            case "KeyFineTunePitchInDegrees":
+            case "KeyFineTuneYawInDegrees": {
+                // Each fine-tune step adds to that axis's total.
+                DJIKey<Double> total = KeyTools.createKey(id.equals("KeyFineTuneRollInDegrees") ? GimbalKey.KeyFineTuneRollTotalDegree
+                    : id.equals("KeyFineTunePitchInDegrees") ? GimbalKey.KeyFineTunePitchTotalDegree : GimbalKey.KeyFineTuneYawTotalDegree, key.getComponentIndex());
+                Double was = getValue(total);
+                put(total, (was == null ? 0.0 : was) + (Double) param);
+                break;
+            }
             case "KeyStartSimulator": {
                 if (motors) { cb.onFailure(new StandInError("MOTORS_ON", "Turn the motors off first.")); return; }
                 SimulatorInitializationSettings at = (SimulatorInitializationSettings) param;

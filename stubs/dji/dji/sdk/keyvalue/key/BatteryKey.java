@@ -8,4 +8,6 @@ public class BatteryKey {
     public static final DJIKeyInfo<java.lang.Integer> KeyNumberOfDischarges = new DJIKeyInfo<>("Battery", "KeyNumberOfDischarges");
     public static final DJIKeyInfo<java.lang.String> KeySerialNumber = new DJIKeyInfo<>("Battery", "KeySerialNumber");
     public static final DJIKeyInfo<java.lang.Integer> KeyVoltage = new DJIKeyInfo<>("Battery", "KeyVoltage");
+    public static final DJIKeyInfo<java.lang.String> KeyFirmwareVersion = new DJIKeyInfo<>("Battery", "KeyFirmwareVersion");
+    public static final DJIKeyInfo<java.lang.Integer> KeyBatterySelfDischargeInDays = new DJIKeyInfo<>("Battery", "KeyBatterySelfDischargeInDays");
 }

@@ -46,4 +46,25 @@ public class CameraKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoBurstCount> KeyPhotoBurstCount = new DJIKeyInfo<>("Camera", "KeyPhotoBurstCount");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoIntervalShootSettings> KeyPhotoIntervalShootSettings = new DJIKeyInfo<>("Camera", "KeyPhotoIntervalShootSettings");
     public static final DJIKeyInfo<java.lang.Integer> KeySDCardTotalSpace = new DJIKeyInfo<>("Camera", "KeySDCardTotalSpace");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoRatio> KeyPhotoRatio = new DJIKeyInfo<>("Camera", "KeyPhotoRatio");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.PhotoRatio>> KeyPhotoRatioRange = new DJIKeyInfo<>("Camera", "KeyPhotoRatioRange");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.PhotoFileFormat> KeyPhotoFileFormat = new DJIKeyInfo<>("Camera", "KeyPhotoFileFormat");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.PhotoFileFormat>> KeyPhotoFileFormatRange = new DJIKeyInfo<>("Camera", "KeyPhotoFileFormatRange");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.VideoResolutionFrameRate> KeyVideoResolutionFrameRate = new DJIKeyInfo<>("Camera", "KeyVideoResolutionFrameRate");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.VideoResolutionFrameRate>> KeyVideoResolutionFrameRateRange = new DJIKeyInfo<>("Camera", "KeyVideoResolutionFrameRateRange");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.VideoFileFormat> KeyVideoFileFormat = new DJIKeyInfo<>("Camera", "KeyVideoFileFormat");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.VideoFileFormat>> KeyVideoFileFormatRange = new DJIKeyInfo<>("Camera", "KeyVideoFileFormatRange");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.CameraWhiteBalanceInfo> KeyWhiteBalance = new DJIKeyInfo<>("Camera", "KeyWhiteBalance");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.CameraWhiteBalanceMode>> KeyCameraWhiteBalanceRange = new DJIKeyInfo<>("Camera", "KeyCameraWhiteBalanceRange");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalDisplayMode> KeyThermalDisplayMode = new DJIKeyInfo<>("Camera", "KeyThermalDisplayMode");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalPIPPosition> KeyThermalPIPPosition = new DJIKeyInfo<>("Camera", "KeyThermalPIPPosition");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyThermalIsothermEnabled = new DJIKeyInfo<>("Camera", "KeyThermalIsothermEnabled");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalIsothermUnit> KeyThermalIsothermUnit = new DJIKeyInfo<>("Camera", "KeyThermalIsothermUnit");
+    public static final DJIKeyInfo<java.lang.Integer> KeyThermalIsothermUpperValue = new DJIKeyInfo<>("Camera", "KeyThermalIsothermUpperValue");
+    public static final DJIKeyInfo<java.lang.Integer> KeyThermalIsothermMiddleValue = new DJIKeyInfo<>("Camera", "KeyThermalIsothermMiddleValue");
+    public static final DJIKeyInfo<java.lang.Integer> KeyThermalIsothermLowerValue = new DJIKeyInfo<>("Camera", "KeyThermalIsothermLowerValue");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalTemperatureMeasureMode> KeyThermalTemperatureMeasureMode = new DJIKeyInfo<>("Camera", "KeyThermalTemperatureMeasureMode");
+    public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalScene> KeyThermalScene = new DJIKeyInfo<>("Camera", "KeyThermalScene");
+    public static final DJIKeyInfo<java.lang.Boolean> KeyThermalSceneExisted = new DJIKeyInfo<>("Camera", "KeyThermalSceneExisted");
+    public static final DJIKeyInfo<java.lang.String> KeyFirmwareVersion = new DJIKeyInfo<>("Camera", "KeyFirmwareVersion");
 }

@@ -11,4 +11,8 @@ public class GimbalKey {
     public static final DJIKeyInfo<java.lang.Double> KeyFineTunePitchTotalDegree = new DJIKeyInfo<>("Gimbal", "KeyFineTunePitchTotalDegree");
     public static final DJIKeyInfo<java.lang.Double> KeyFineTuneYawTotalDegree = new DJIKeyInfo<>("Gimbal", "KeyFineTuneYawTotalDegree");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyGimbalCalibrate = new DJIActionKeyInfo<>("Gimbal", "KeyGimbalCalibrate");
+    public static final DJIActionKeyInfo<java.lang.Double, dji.sdk.keyvalue.value.common.EmptyMsg> KeyFineTuneRollInDegrees = new DJIActionKeyInfo<>("Gimbal", "KeyFineTuneRollInDegrees");
+    public static final DJIActionKeyInfo<java.lang.Double, dji.sdk.keyvalue.value.common.EmptyMsg> KeyFineTunePitchInDegrees = new DJIActionKeyInfo<>("Gimbal", "KeyFineTunePitchInDegrees");
+    public static final DJIActionKeyInfo<java.lang.Double, dji.sdk.keyvalue.value.common.EmptyMsg> KeyFineTuneYawInDegrees = new DJIActionKeyInfo<>("Gimbal", "KeyFineTuneYawInDegrees");
+    public static final DJIKeyInfo<java.lang.String> KeyFirmwareVersion = new DJIKeyInfo<>("Gimbal", "KeyFirmwareVersion");
 }

@@ -3,4 +3,5 @@ package dji.sdk.keyvalue.key;
 
 public class ProductKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.product.ProductType> KeyProductType = new DJIKeyInfo<>("Product", "KeyProductType");
+    public static final DJIKeyInfo<java.lang.String> KeyFirmwareVersion = new DJIKeyInfo<>("Product", "KeyFirmwareVersion");
 }

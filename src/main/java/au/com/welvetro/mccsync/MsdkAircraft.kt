@@ -267,9 +267,12 @@ class MsdkAircraft(private val app: App) : Aircraft {
     private val compassCount = watch(FlightControllerKey.KeyCompassCount)
     private val compassCal = watch(FlightControllerKey.KeyCompassCalibrationStatus)
 
+    private val landingProtection = watch(dji.sdk.keyvalue.key.FlightAssistantKey.KeyLandingProtectionEnabled)
+
     override fun p2Settings(): P2SettingsState = P2SettingsState(
         multipleFlightModes = multipleModes.v,
         coordinatedTurn = coordinatedTurn.v,
+        landingProtection = landingProtection.v,
         compassError = compassError.v,
         compassCalibration = compassCal.v?.name,
         imuCount = imuCount.v,
@@ -280,6 +283,10 @@ class MsdkAircraft(private val app: App) : Aircraft {
         batteryCycles = cycles.v,
         batterySerial = batterySerial.v,
     )
+    override fun setMultipleFlightModes(on: Boolean, done: (String?) -> Unit) = set(FlightControllerKey.KeyMultipleFlightModeEnabled, on, done)
+    override fun setCoordinatedTurn(on: Boolean, done: (String?) -> Unit) = set(FlightControllerKey.KeyCoordinatedTurnEnabled, on, done)
+    override fun setLandingProtection(on: Boolean, done: (String?) -> Unit) =
+        set(dji.sdk.keyvalue.key.FlightAssistantKey.KeyLandingProtectionEnabled, on, done)
 
     // Firmware: the upgrade manager's components, checked on request.
     override fun checkFirmware() { try { UpgradeManager.getInstance().checkUpgradeableComponents(null) } catch (_: Throwable) {} }
@@ -379,25 +386,73 @@ class MsdkAircraft(private val app: App) : Aircraft {
             d[6].v as? Boolean, d[7].v as? Boolean, null)
     }
 
-    // Camera settings and thermal: the storage format action, the infrared palette and FFC.
+    // Camera settings and thermal: photo ratio and format, video size and format and white balance,
+    // each offered from the camera's own range and named by CamWords; the storage format action; the
+    // infrared palette, gain, display, isotherm, measuring, scene and FFC.
+    private val photoRatio = watch(CameraKey.KeyPhotoRatio, ComponentIndexType.LEFT_OR_MAIN)
+    private val photoRatios = watch(CameraKey.KeyPhotoRatioRange, ComponentIndexType.LEFT_OR_MAIN)
+    private val photoFormat = watch(CameraKey.KeyPhotoFileFormat, ComponentIndexType.LEFT_OR_MAIN)
+    private val photoFormats = watch(CameraKey.KeyPhotoFileFormatRange, ComponentIndexType.LEFT_OR_MAIN)
+    private val videoSize = watch(CameraKey.KeyVideoResolutionFrameRate, ComponentIndexType.LEFT_OR_MAIN)
+    private val videoSizes = watch(CameraKey.KeyVideoResolutionFrameRateRange, ComponentIndexType.LEFT_OR_MAIN)
+    private val videoFormat = watch(CameraKey.KeyVideoFileFormat, ComponentIndexType.LEFT_OR_MAIN)
+    private val videoFormats = watch(CameraKey.KeyVideoFileFormatRange, ComponentIndexType.LEFT_OR_MAIN)
+    private val whiteBalance = watch(CameraKey.KeyWhiteBalance, ComponentIndexType.LEFT_OR_MAIN)
+    private val whiteBalances = watch(CameraKey.KeyCameraWhiteBalanceRange, ComponentIndexType.LEFT_OR_MAIN)
+
+    /** A choice row of the camera's range as [word] names it; none when it names nothing there. */
+    private fun choice(id: String, tab: String, label: String, now: String?, range: List<String>?, word: (String) -> String?): CamSetting? =
+        range.orEmpty().mapNotNull { n -> word(n)?.let { n to it } }.takeIf { it.isNotEmpty() }?.let { CamSetting(id, tab, label, "choice", it, now) }
+    private fun size(v: dji.sdk.keyvalue.value.camera.VideoResolutionFrameRate) = "${v.resolution?.name}/${v.frameRate?.name}"
+
     override fun camSettings(): List<CamSetting> =
         if (connection.v != true) emptyList()
-        else listOf(CamSetting("format", "storage", "Format the SD card", "action",
-            confirm = "Everything on the aircraft's SD card will be erased."))
+        else listOfNotNull(
+            choice("ratio", "photo", "Photo ratio", photoRatio.v?.name, photoRatios.v?.map { it.name }, CamWords::ratio),
+            choice("photo_format", "photo", "Photo format", photoFormat.v?.name, photoFormats.v?.map { it.name }, CamWords::photoFormat),
+            choice("video_size", "video", "Video resolution", videoSize.v?.let(this::size), videoSizes.v?.map(this::size)) {
+                CamWords.video(it.substringBefore('/'), it.substringAfter('/')) },
+            choice("video_format", "video", "Video format", videoFormat.v?.name, videoFormats.v?.map { it.name }, CamWords::videoFormat),
+            choice("white_balance", "more", "White balance", whiteBalance.v?.whiteBalanceMode?.name, whiteBalances.v?.map { it.name }, CamWords::whiteBalance),
+            CamSetting("format", "more", "Format the SD card", "action",
+                confirm = "Everything on the aircraft's SD card will be erased."))
     override fun setCamSetting(id: String, value: String, done: (String?) -> Unit) = act(done) {
-        if (id == "format" && value == "go")
-            km.performAction(akey(CameraKey.KeyFormatStorage, ComponentIndexType.LEFT_OR_MAIN),
-                dji.sdk.keyvalue.value.camera.CameraStorageLocation.SDCARD, SetCamSettingCallback(done, this))
-        else done("This camera has no setting $id.")
+        when (id) {
+            "format" -> if (value == "go") km.performAction(akey(CameraKey.KeyFormatStorage, ComponentIndexType.LEFT_OR_MAIN),
+                dji.sdk.keyvalue.value.camera.CameraStorageLocation.SDCARD, SetCamSettingCallback(done, this)) else done("This camera has no setting $id.")
+            "ratio" -> camSet(CameraKey.KeyPhotoRatio, { dji.sdk.keyvalue.value.camera.PhotoRatio.valueOf(value) }, done)
+            "photo_format" -> camSet(CameraKey.KeyPhotoFileFormat, { dji.sdk.keyvalue.value.camera.PhotoFileFormat.valueOf(value) }, done)
+            "video_size" -> camSet(CameraKey.KeyVideoResolutionFrameRate, { dji.sdk.keyvalue.value.camera.VideoResolutionFrameRate(
+                dji.sdk.keyvalue.value.camera.VideoResolution.valueOf(value.substringBefore('/')),
+                dji.sdk.keyvalue.value.camera.VideoFrameRate.valueOf(value.substringAfter('/'))) }, done)
+            "video_format" -> camSet(CameraKey.KeyVideoFileFormat, { dji.sdk.keyvalue.value.camera.VideoFileFormat.valueOf(value) }, done)
+            "white_balance" -> camSet(CameraKey.KeyWhiteBalance, { dji.sdk.keyvalue.value.camera.CameraWhiteBalanceInfo(
+                dji.sdk.keyvalue.value.camera.CameraWhiteBalanceMode.valueOf(value), whiteBalance.v?.colorTemperature) }, done)
+            else -> done("This camera has no setting $id.")
+        }
     }
 
     private val palette = watch(CameraKey.KeyThermalPalette, ComponentIndexType.LEFT_OR_MAIN)
     private val gain = watch(CameraKey.KeyThermalGainMode, ComponentIndexType.LEFT_OR_MAIN)
+    private val thermalDisplay = watch(CameraKey.KeyThermalDisplayMode, ComponentIndexType.LEFT_OR_MAIN)
+    private val thermalPip = watch(CameraKey.KeyThermalPIPPosition, ComponentIndexType.LEFT_OR_MAIN)
+    private val isotherm = watch(CameraKey.KeyThermalIsothermEnabled, ComponentIndexType.LEFT_OR_MAIN)
+    private val isoUnit = watch(CameraKey.KeyThermalIsothermUnit, ComponentIndexType.LEFT_OR_MAIN)
+    private val isoUpper = watch(CameraKey.KeyThermalIsothermUpperValue, ComponentIndexType.LEFT_OR_MAIN)
+    private val isoMiddle = watch(CameraKey.KeyThermalIsothermMiddleValue, ComponentIndexType.LEFT_OR_MAIN)
+    private val isoLower = watch(CameraKey.KeyThermalIsothermLowerValue, ComponentIndexType.LEFT_OR_MAIN)
+    private val measureMode = watch(CameraKey.KeyThermalTemperatureMeasureMode, ComponentIndexType.LEFT_OR_MAIN)
+    private val scene = watch(CameraKey.KeyThermalScene, ComponentIndexType.LEFT_OR_MAIN)
+    private val sceneExists = watch(CameraKey.KeyThermalSceneExisted, ComponentIndexType.LEFT_OR_MAIN)
     override fun thermal(): ThermalControls? {
         if (palette.v == null && sources.v.orEmpty().none { it.name == "INFRARED_CAMERA" }) return null
         return ThermalControls(dji.sdk.keyvalue.value.camera.CameraThermalPalette.values().map { it.name },
-            palette.v?.name, gain.v?.name, null, null,
+            palette.v?.name, gain.v?.name, thermalDisplay.v?.name, isotherm.v,
             gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name },
+            pip = thermalPip.v?.name,
+            isoUpper = isoUpper.v, isoMiddle = isoMiddle.v, isoLower = isoLower.v, isoUnit = isoUnit.v?.name,
+            measure = measureMode.v?.name,
+            scene = scene.v?.name, sceneExists = sceneExists.v,
             spot = spotAt.v?.let { p -> val x = p.x; val y = p.y; if (x != null && y != null) listOf(x, y) else null }, spotC = spotTemp.v)
     }
     override fun setThermal(id: String, value: String, done: (String?) -> Unit) = act(done) {
@@ -406,6 +461,15 @@ class MsdkAircraft(private val app: App) : Aircraft {
                 dji.sdk.keyvalue.value.camera.CameraThermalPalette.valueOf(value), done(done))
             "gain" -> km.setValue(key(CameraKey.KeyThermalGainMode, ComponentIndexType.LEFT_OR_MAIN),
                 dji.sdk.keyvalue.value.camera.ThermalGainMode.valueOf(value), done(done))
+            "display" -> camSet(CameraKey.KeyThermalDisplayMode, { dji.sdk.keyvalue.value.camera.ThermalDisplayMode.valueOf(value) }, done)
+            "pip" -> camSet(CameraKey.KeyThermalPIPPosition, { dji.sdk.keyvalue.value.camera.ThermalPIPPosition.valueOf(value) }, done)
+            "isotherm" -> camSet(CameraKey.KeyThermalIsothermEnabled, { value == "on" }, done)
+            "iso_unit" -> camSet(CameraKey.KeyThermalIsothermUnit, { dji.sdk.keyvalue.value.camera.ThermalIsothermUnit.valueOf(value) }, done)
+            "iso_upper" -> camSet(CameraKey.KeyThermalIsothermUpperValue, { value.toInt() }, done)
+            "iso_middle" -> camSet(CameraKey.KeyThermalIsothermMiddleValue, { value.toInt() }, done)
+            "iso_lower" -> camSet(CameraKey.KeyThermalIsothermLowerValue, { value.toInt() }, done)
+            "measure" -> camSet(CameraKey.KeyThermalTemperatureMeasureMode, { dji.sdk.keyvalue.value.camera.ThermalTemperatureMeasureMode.valueOf(value) }, done)
+            "scene" -> camSet(CameraKey.KeyThermalScene, { dji.sdk.keyvalue.value.camera.ThermalScene.valueOf(value) }, done)
             else -> done("This camera has no setting $id.")
         }
     }
@@ -624,7 +688,9 @@ class MsdkAircraft(private val app: App) : Aircraft {
     private val lowBattery = watch(FlightControllerKey.KeyLowBatteryWarningThreshold)
     private val seriousBattery = watch(FlightControllerKey.KeySeriousLowBatteryWarningThreshold)
     private val smartRth = watch(FlightControllerKey.KeyLowBatteryRTHEnabled)
-    override fun batterySettings(): BatterySettings = BatterySettings(lowBattery.v, seriousBattery.v, smartRth.v, null)
+    private val dischargeDays = watch(BatteryKey.KeyBatterySelfDischargeInDays)
+    override fun batterySettings(): BatterySettings = BatterySettings(lowBattery.v, seriousBattery.v, smartRth.v, dischargeDays.v)
+    override fun setSelfDischargeDays(days: Int, done: (String?) -> Unit) = set(BatteryKey.KeyBatterySelfDischargeInDays, days, done)
     override fun setLowBattery(pct: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeyLowBatteryWarningThreshold, pct, done)
     override fun setSeriousLowBattery(pct: Int, done: (String?) -> Unit) = set(FlightControllerKey.KeySeriousLowBatteryWarningThreshold, pct, done)
     override fun setSmartRth(on: Boolean, done: (String?) -> Unit) = set(FlightControllerKey.KeyLowBatteryRTHEnabled, on, done)
@@ -894,14 +960,58 @@ class MsdkAircraft(private val app: App) : Aircraft {
     override fun calibrateGimbal(done: (String?) -> Unit) = act(done) {
         km.performAction(akey(GimbalKey.KeyGimbalCalibrate, lens), ActCallback(done, this))
     }
+    /** One fine-tune step on an axis (ROLL, PITCH, YAW), in degrees, through the gimbal's fine-tune actions. */
+    override fun fineTuneGimbal(axis: String, deg: Double, done: (String?) -> Unit) = act(done) {
+        val k = when (axis) {
+            "ROLL" -> GimbalKey.KeyFineTuneRollInDegrees; "PITCH" -> GimbalKey.KeyFineTunePitchInDegrees
+            "YAW" -> GimbalKey.KeyFineTuneYawInDegrees; else -> return@act done("The gimbal has no axis $axis.")
+        }
+        km.performAction(akey(k, lens), deg, ActCallback(done, this))
+    }
+
+    // The About screen's versions: each part's firmware version key, and the mounted camera's type.
+    private val productVersion = watch(ProductKey.KeyFirmwareVersion)
+    private val rcVersion = watch(RemoteControllerKey.KeyFirmwareVersion)
+    private val gimbalVersion = watch(GimbalKey.KeyFirmwareVersion, lens)
+    private val cameraVersion = watch(CameraKey.KeyFirmwareVersion, lens)
+    private val batteryVersion = watch(BatteryKey.KeyFirmwareVersion)
+    override fun aboutVersions(): AboutVersions =
+        AboutVersions(productVersion.v, rcVersion.v, gimbalVersion.v, camera.v?.name, cameraVersion.v, batteryVersion.v)
 
     override fun setLte(on: Boolean, done: (String?) -> Unit) = act(done) {
         LTEManager.getInstance().setLTEEnhancedTransmissionType(
             if (on) dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC_LTE else dji.v5.manager.aircraft.lte.LTELinkType.OCU_SYNC, done(done))
     }
 
-    // Expo per flight mode (N, S, T by the mode's first letter): the pitch/roll, yaw and throttle
-    // curves with their ranges. Only the expo rows are read here; the gain rows stay empty.
+    // Gain and expo per flight mode (N, S, T by the mode's first letter): GainExpoRules.ROWS' six
+    // gain rows and the pitch/roll, yaw and throttle curves, each with its range.
+    private fun gainRow(id: String, v: DJIKeyInfo<Double>, r: DJIKeyInfo<dji.sdk.keyvalue.value.common.DoubleValueConfig>): () -> GainRow {
+        val wv = watch(v); val wr = watch(r)
+        return { GainRow(id, wv.v, wr.v?.min, wr.v?.max, wr.v?.defaultValue) }
+    }
+    private fun gainInt(id: String, v: DJIKeyInfo<Int>, r: DJIKeyInfo<dji.sdk.keyvalue.value.common.IntValueConfig>): () -> GainRow {
+        val wv = watch(v); val wr = watch(r)
+        return { GainRow(id, wv.v?.toDouble(), wr.v?.min?.toDouble(), wr.v?.max?.toDouble(), wr.v?.defaultValue?.toDouble()) }
+    }
+    private val gains: Map<Char, List<() -> GainRow>> = mapOf(
+        'N' to listOf(gainRow("hspeed", FlightControllerKey.KeyMaxHorizontalSpeedInNormal, FlightControllerKey.KeyMaxHorizontalSpeedInNormalRange),
+            gainRow("up", FlightControllerKey.KeyVertVelUpInNormal, FlightControllerKey.KeyVertVelUpInNormalRange),
+            gainRow("down", FlightControllerKey.KeyVertVelDownInNormal, FlightControllerKey.KeyVertVelDownInNormalRange),
+            gainInt("yawrate", FlightControllerKey.KeyFCYawRateInNormal, FlightControllerKey.KeyFCYawRateInNormalRange),
+            gainInt("yawbuffer", FlightControllerKey.KeyFCYawBufferInNormal, FlightControllerKey.KeyFCYawBufferInNormalRange),
+            gainInt("brake", FlightControllerKey.KeyBrakeSensitivityInNormal, FlightControllerKey.KeyBrakeSensitivityInNormalRange)),
+        'S' to listOf(gainRow("hspeed", FlightControllerKey.KeyMaxHorizontalSpeedInSport, FlightControllerKey.KeyMaxHorizontalSpeedInSportRange),
+            gainRow("up", FlightControllerKey.KeyVertVelUpInSport, FlightControllerKey.KeyVertVelUpInSportRange),
+            gainRow("down", FlightControllerKey.KeyVertVelDownInSport, FlightControllerKey.KeyVertVelDownInSportRange),
+            gainInt("yawrate", FlightControllerKey.KeyFCYawRateInSport, FlightControllerKey.KeyFCYawRateInSportRange),
+            gainInt("yawbuffer", FlightControllerKey.KeyFCYawBufferInSport, FlightControllerKey.KeyFCYawBufferInSportRange),
+            gainInt("brake", FlightControllerKey.KeyBrakeSensitivityInSport, FlightControllerKey.KeyBrakeSensitivityInSportRange)),
+        'T' to listOf(gainRow("hspeed", FlightControllerKey.KeyMaxHorizontalSpeedInTripod, FlightControllerKey.KeyMaxHorizontalSpeedInTripodRange),
+            gainRow("up", FlightControllerKey.KeyVertVelUpInTripod, FlightControllerKey.KeyVertVelUpInTripodRange),
+            gainRow("down", FlightControllerKey.KeyVertVelDownInTripod, FlightControllerKey.KeyVertVelDownInTripodRange),
+            gainInt("yawrate", FlightControllerKey.KeyFCYawRateInTripod, FlightControllerKey.KeyFCYawRateInTripodRange),
+            gainInt("yawbuffer", FlightControllerKey.KeyFCYawBufferInTripod, FlightControllerKey.KeyFCYawBufferInTripodRange),
+            gainInt("brake", FlightControllerKey.KeyBrakeSensitivityInTripod, FlightControllerKey.KeyBrakeSensitivityInTripodRange)))
     private val expo: Map<Char, List<Triple<String, Watched<Double>, Watched<dji.sdk.keyvalue.value.common.DoubleValueConfig>>>> = mapOf(
         'N' to listOf(Triple("pr", watch(FlightControllerKey.KeyNormalModePitchRollExp), watch(FlightControllerKey.KeyNormalModePitchRollExpRange)),
             Triple("yaw", watch(FlightControllerKey.KeyNormalModeYawExp), watch(FlightControllerKey.KeyNormalModeYawExpRange)),
@@ -913,9 +1023,11 @@ class MsdkAircraft(private val app: App) : Aircraft {
             Triple("yaw", watch(FlightControllerKey.KeyTripodModeYawExp), watch(FlightControllerKey.KeyTripodModeYawExpRange)),
             Triple("throttle", watch(FlightControllerKey.KeyTripodModeThrottleExp), watch(FlightControllerKey.KeyTripodModeThrottleExpRange))))
     override fun gainExpo(mode: String): GainExpo? {
-        val rows = expo[mode.firstOrNull()?.uppercaseChar()] ?: return null
-        if (rows.all { it.second.v == null }) return null
-        return GainExpo(emptyList(), rows.map { (id, v, r) -> GainRow(id, v.v, r.v?.min, r.v?.max, r.v?.defaultValue) })
+        val m = mode.firstOrNull()?.uppercaseChar()
+        val rows = expo[m] ?: return null
+        val gain = gains[m].orEmpty().map { it() }
+        if (rows.all { it.second.v == null } && gain.all { it.value == null }) return null
+        return GainExpo(gain, rows.map { (id, v, r) -> GainRow(id, v.v, r.v?.min, r.v?.max, r.v?.defaultValue) })
     }
     override fun setGain(mode: String, id: String, v: Double, done: (String?) -> Unit) {
         val row = expo[mode.firstOrNull()?.uppercaseChar()]?.firstOrNull { it.first == id } ?: return done("This aircraft has no setting $id.")

@@ -1,0 +1,6 @@
+// Stand-in for the DJI Mobile SDK v5 (5.18.0) at test time: same names and signatures as the API jar, own plain code.
+package dji.sdk.keyvalue.value.camera;
+
+public enum ThermalIsothermUnit {
+    PERCENTAGE, CELSIUS, UNKNOWN
+}
