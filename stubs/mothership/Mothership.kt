@@ -292,6 +292,31 @@ class Mothership(port: Int = 0) {
                 }
                 send(ex, 200, ok().put("stale", false))
             }
+            // A site's day: "begin" starts the job, then the site's first day; "start" and "add_day"
+            // start the site's first or next day on a job in progress. The running site gets its
+            // record path, and the answer says whether no other site of the job was running.
+            "begin", "start", "add_day" -> {
+                val t = JSONObject(body(ex).toString(Charsets.UTF_8))
+                val job = jobs[t.optString("id")] ?: return send(ex, 404, err("No such job."))
+                synchronized(job) {
+                    val sites = job.optJSONArray("sites") ?: JSONArray()
+                    val all = (0 until sites.length()).map { sites.getJSONObject(it) }
+                    val site = all.firstOrNull { it.optString("key") == t.optString("site") } ?: return send(ex, 404, err("No such site."))
+                    val status = job.optString("status")
+                    when {
+                        status == "complete" || status == "archived" -> return send(ex, 409, err("This job is closed."))
+                        q["op"] == "begin" && status == "in_progress" -> return send(ex, 409, err("This job has begun."))
+                        q["op"] != "begin" && status != "in_progress" -> return send(ex, 409, err("Begin the job first."))
+                        site.optBoolean("running") -> return send(ex, 409, err("This site's day is running."))
+                    }
+                    val first = all.none { it.optBoolean("running") }
+                    val day = if (q["op"] == "add_day") site.optInt("day") + 1 else 1
+                    site.put("running", true).put("day", day)
+                        .put("record_url", "/dronecheck/?job=${job.optString("id")}&site=${site.optString("key")}&day=$day&auto_record=1")
+                    job.put("status", "in_progress").put("rev", job.optInt("rev") + 1)
+                    send(ex, 200, ok().put("first_of_day", first).put("day", day))
+                }
+            }
             else -> send(ex, 400, err("Unknown op."))
         }
     }

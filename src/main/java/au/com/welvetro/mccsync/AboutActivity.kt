@@ -89,6 +89,9 @@ class AboutActivity : Activity() {
 
         line("About", 26f, bold = true)
         line("WelveTro Helm 2.9.2", 18f, bold = true)
+        // The version each part of the aircraft reports, after the app's own.
+        for ((part, v) in AboutRules.rows(HelmVersion.name(292), (application as App).aircraft.aboutVersions()))
+            line("$part: $v", 15f)
 
         val status = TextView(this).apply {
             textSize = 15f

@@ -59,7 +59,8 @@ class RcDialPicture(ctx: Context, private val label: String) : View(ctx) {
         val size = 110 * density
 
         paint.style = Paint.Style.FILL
-        paint.color = Color.WHITE
+        // The label takes the theme's ink, so it reads on the light sheet as on the dark one.
+        paint.color = HelmTheme.ink
         paint.textSize = 16 * density
         paint.textAlign = Paint.Align.LEFT
         c.drawText(label, 0f, 20 * density, paint)

@@ -69,8 +69,9 @@ internal fun ntripDialog(ctx: Context, after: () -> Unit): Unit {
 private fun ntripField(ctx: Context, parent: LinearLayout, hintText: String, kind: Int): EditText {
   val e: EditText = EditText(ctx)
   e.setHint(hintText)
-  e.setInputType(kind)
+  // Single-line first: setSingleLine sets its own text transformation, which would replace a password's masking.
   e.setSingleLine(true)
+  e.setInputType(kind)
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO)
   parent.addView(e)
   return e
@@ -85,7 +86,7 @@ private fun ntripField(ctx: Context, parent: LinearLayout, hintText: String, kin
 object SettingsDialog {
   /** The pages, in the strip's order. */
   val PAGES: List<String> = listOf("Units", "Controller", "Stick calibration", "Aircraft", "Sensors", "Return to Home",
-    "Flight limits", "Obstacle sensing", "LEDs and gimbal", "Image Transmission", "Network RTK", "Live streaming")
+    "Flight limits", "Obstacle sensing", "LEDs and gimbal", "Image Transmission", "Network RTK")
 
   fun show(a: Activity, controller: String?, stickMode: Int?, fromHome: Boolean, changed: () -> Unit) {
     val dark: Boolean = HelmTheme.dark
@@ -156,7 +157,6 @@ private class SettingsPages(
       "LEDs and gimbal" -> ledsGimbal()
       "Image Transmission" -> hd()
       "Network RTK" -> rtk()
-      "Live streaming" -> live()
     }
   }
 
@@ -187,14 +187,19 @@ private class SettingsPages(
       for ((k, l) in opts) addView(button(l, k == now) { pick(k) }, LinearLayout.LayoutParams(0, px(40), 1f).apply { marginEnd = px(4) })
     })
   }
-  /** A one-knob P2Slider with its value beside the label; set on release. */
-  fun slider(label: String, range: IntRange?, now: Int?, unit: String, set: (Int) -> Unit) {
-    val r = range ?: return box.addView(text("$label: ${now ?: "--"} $unit"))
-    val shown = text("$label: ${now ?: "--"} $unit", 14f, ink)
+  /** A one-knob P2Slider with its value beside the label, written by [shownAs]; set on release. */
+  fun slider(label: String, range: IntRange?, now: Int?, unit: String, shownAs: (Int) -> String = { "$it" }, set: (Int) -> Unit) {
+    val r = range ?: return box.addView(text("$label: ${now?.let(shownAs) ?: "--"} $unit"))
+    val shown = text("$label: ${now?.let(shownAs) ?: "--"} $unit", 14f, ink)
     box.addView(shown)
     box.addView(P2Slider(a, d, r.first, r.last, intArrayOf((now ?: r.first).coerceIn(r.first, r.last)), intArrayOf(0xFFF0961E.toInt()),
-      live = { shown.text = "$label: ${it[0]} $unit" }) { set(it[0]) }, LinearLayout.LayoutParams(-1, px(32)))
+      live = { shown.text = "$label: ${shownAs(it[0])} $unit" }) { set(it[0]) }, LinearLayout.LayoutParams(-1, px(32)))
   }
+  /** A height or distance slider in metres, shown in the instrument units. */
+  fun height(label: String, range: IntRange?, now: Int?, set: (Int) -> Unit) =
+    slider(label, range, now, ChecklistUnits.heightUnit(), { ChecklistUnits.limitText(it) }, set)
+  fun distance(label: String, range: IntRange?, now: Int?, set: (Int) -> Unit) =
+    slider(label, range, now, ChecklistUnits.distUnit().second, { ChecklistUnits.distText(it) }, set)
   fun toggle(label: String, on: Boolean?, set: (Boolean) -> Unit) = row(label, P2Toggle(a, d, on == true, set))
 
   fun units() {
@@ -219,15 +224,27 @@ private class SettingsPages(
   fun controls() {
     if (controller != null) head(controller)
     box.addView(StickModes.page(a, stickMode ?: 2, ink, muted, d) { m -> air.setStickMode(m, said(null)) })
-    val ge = air.gainExpo("N")
     head("Gain and Expo")
+    choices("Flight mode", GainExpoRules.MODES, gainMode) { m -> gainMode = m; again("Controller") }
+    val ge = air.gainExpo(gainMode)
     if (ge == null) { box.addView(text("The aircraft doesn't report its gain and expo.")); return }
     box.addView(ExpoCurveView(a, ge.expo.mapNotNull { r -> r.value?.let { r.id to it } }.toMap()))
-    for (r in ge.rows + ge.expo) {
-      val lo = r.min ?: continue; val hi = r.max ?: continue
-      slider(r.id, (lo * 100).toInt()..(hi * 100).toInt(), r.value?.let { (it * 100).toInt() }, "%") { v -> air.setGain("N", r.id, v / 100.0, said("Controller")) }
-    }
+    for (r in ge.rows) gainRow(GainExpoRules.ROWS[r.id] ?: r.id, r, false)
+    for (r in ge.expo) gainRow(GainExpoRules.EXPO[r.id] ?: r.id, r, true)
   }
+
+  /** The flight mode whose gain and expo show. */
+  var gainMode: String = GainExpoRules.MODES[0].first
+
+  /** A gain or expo row: its value and range; stepped only while the gain and expo family is on. */
+  fun gainRow(label: String, r: GainRow, expo: Boolean) = row(label, LinearLayout(a).apply {
+    gravity = Gravity.CENTER_VERTICAL
+    fun step(t: String, dir: Int) = addView(button(t) { GainExpoRules.step(r, dir, expo)?.let { air.setGain(gainMode, r.id, it, said("Controller")) } })
+    if (Proven.GAIN_EXPO_SET) step("\u2212", -1)
+    addView(text((if (expo) GainExpoRules.expoShown(r.value) else GainExpoRules.shown(r.value)) +
+      (GainExpoRules.range(r, expo)?.let { "  ($it)" } ?: ""), 14f, ink))
+    if (Proven.GAIN_EXPO_SET) step("+", 1)
+  })
 
   fun aircraft() {
     head(ImuCalRules.TITLE)
@@ -251,6 +268,10 @@ private class SettingsPages(
     val lte = air.lte()
     box.addView(text(if (lte == null) "No LTE dongle reported." else "Aircraft dongle: ${lte.aircraftDongle}, controller dongle: ${lte.rcDongle}"))
     toggle("Enhanced transmission", lte?.on) { on -> air.setLte(on, said(null)) }
+    head("Flight controller")
+    val p2 = air.p2Settings()
+    if (Proven.MULTI_FLIGHT_MODES) toggle("Multiple flight modes", p2?.multipleFlightModes) { on -> air.setMultipleFlightModes(on, said("Aircraft")) }
+    toggle("Coordinated turn", p2?.coordinatedTurn) { on -> air.setCoordinatedTurn(on, said("Aircraft")) }
   }
 
   fun sensors() {
@@ -267,14 +288,14 @@ private class SettingsPages(
     box.addView(LinearLayout(a).apply { gravity = Gravity.CENTER; addView(RthModePicture(a, now == RthWords.OPTIMAL)); addView(RthRoutePicture(a)) })
     box.addView(text(if (now == RthWords.OPTIMAL) RthWords.OPTIMAL_DES else RthWords.PRESET_DES))
     val st = air.state()
-    slider("RTH altitude", st.returnHomeHeightRange, st.returnHomeHeight, "m") { m -> air.setReturnHomeHeight(m, said("Return to Home")) }
+    height("RTH altitude", st.returnHomeHeightRange, st.returnHomeHeight) { m -> air.setReturnHomeHeight(m, said("Return to Home")) }
   }
 
   fun limits() {
     val l = air.flightLimits()
-    slider("Max altitude", l?.maxAltRange, l?.maxAlt, "m") { m -> air.setMaxAltitude(m, said("Flight limits")) }
+    height("Max altitude", l?.maxAltRange, l?.maxAlt) { m -> air.setMaxAltitude(m, said("Flight limits")) }
     toggle("Distance limit", l?.distOn) { on -> air.setDistanceLimitOn(on, said("Flight limits")) }
-    slider("Max distance", l?.maxDistRange, l?.maxDist, "m") { m -> air.setMaxDistance(m, said("Flight limits")) }
+    distance("Max distance", l?.maxDistRange, l?.maxDist) { m -> air.setMaxDistance(m, said("Flight limits")) }
     head("Battery")
     val b = air.batterySettings()
     val pct = air.state().batteryPercent
@@ -282,6 +303,7 @@ private class SettingsPages(
     slider("Low battery warning", 15..50, b?.lowPct, "%") { v -> air.setLowBattery(v, said("Flight limits")) }
     slider("Critical battery warning", 10..45, b?.seriousPct, "%") { v -> air.setSeriousLowBattery(v, said("Flight limits")) }
     toggle("Smart RTH", b?.smartRth) { on -> air.setSmartRth(on, said(null)) }
+    slider("Battery self-discharge", 1..10, b?.dischargeDays, "days") { v -> air.setSelfDischargeDays(v, said("Flight limits")) }
   }
 
   fun sensing() {
@@ -292,6 +314,7 @@ private class SettingsPages(
       PerceptionRules.avoidLine(s?.avoidance?.type)?.let { box.addView(text(it)) }
       toggle("Vision positioning", s?.visionPositioning) { on -> air.setVisionPositioning(on, said(null)) }
       toggle("Precision landing", s?.precisionLanding) { on -> air.setPrecisionLanding(on, said(null)) }
+      toggle("Landing protection", air.p2Settings()?.landingProtection) { on -> air.setLandingProtection(on, said(null)) }
       air.alertDistances { m -> main.post {
         for ((dir, v) in m) slider("Warning distance $dir", 1..20, v.toInt(), "m") { x -> air.setAlertDistance(dir, x.toDouble(), said(null)) }
       } }
@@ -310,7 +333,13 @@ private class SettingsPages(
     val g = air.gimbalSettings()
     slider(GimbalWords.SMOOTH, GimbalWords.SMOOTH_RANGE, g?.smooth, "") { v -> air.setGimbalSmooth(v, said(null)) }
     slider(GimbalWords.SPEED, GimbalWords.SPEED_RANGE, g?.maxSpeed, "") { v -> air.setGimbalMaxSpeed(v, said(null)) }
-    for ((k, l) in GimbalWords.AXES) box.addView(text("$l: ${GimbalWords.shown(k, if (k == "ROLL") g?.roll else if (k == "PITCH") g?.pitch else g?.yaw)}"))
+    head(GimbalWords.ADJUST)
+    for ((k, l) in GimbalWords.AXES) box.addView(LinearLayout(a).apply {
+      gravity = Gravity.CENTER_VERTICAL
+      addView(text("$l: ${GimbalWords.shown(k, if (k == "ROLL") g?.roll else if (k == "PITCH") g?.pitch else g?.yaw)}", 14f, ink),
+        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+      for ((arrow, dir) in GimbalWords.arrows(k)) addView(button(arrow) { air.fineTuneGimbal(k, dir * GimbalWords.STEP, said("LEDs and gimbal")) })
+    })
     box.addView(LinearLayout(a).apply {
       addView(button(GimbalWords.RESET) { air.resetGimbal(said(null)) })
       addView(button(GimbalWords.CALIBRATE) { air.calibrateGimbal(said(null)) })
@@ -318,7 +347,7 @@ private class SettingsPages(
   }
 
   fun hd() {
-    box.addView(InterferenceChart(a, { air.hdChart() }, ink, muted) { p -> air.setFrequencyPoint(p, said(null)) })
+    box.addView(InterferenceChart(a, { air.hdChart() }, ink, muted, if (Proven.HD_CHANNEL_PICK) { p -> air.setFrequencyPoint(p, said(null)) } else null))
     val c = air.hdChart()
     box.addView(text(listOfNotNull(HdWords.channelMode(c?.channelMode)?.let { "${HdWords.CHANNEL_MODE}: $it" },
       HdWords.bandwidth(c?.bandwidth), HdWords.signal(c?.linkQ)?.let { "${HdWords.SIGNAL}: $it" }).joinToString("   ")))
@@ -338,19 +367,6 @@ private class SettingsPages(
   fun startRtk() {
     val l = NtripVault.load(a) ?: return Toast.makeText(a, "No NTRIP login is saved on this controller.", Toast.LENGTH_LONG).show()
     air.startNetworkRtk(l, said("Network RTK"))
-  }
-
-  fun live() {
-    val url = EditText(a).apply { setHint("rtmp://server/app/key"); setSingleLine(true); setTextColor(ink) }
-    box.addView(text(LiveCustom.url(a)?.let { LiveCustom.shown(it) } ?: "No server is saved."))
-    box.addView(url)
-    box.addView(LinearLayout(a).apply {
-      addView(button("Save") {
-        if (LiveCustom.clean(url.text.toString()) == null) Toast.makeText(a, "Type an rtmp:// address.", Toast.LENGTH_LONG).show()
-        else { LiveCustom.save(a, url.text.toString(), true); changed(); again("Live streaming") }
-      })
-      addView(button("Remove") { confirmDelete("The saved streaming server") { LiveCustom.save(a, null, false); changed(); again("Live streaming") } })
-    })
   }
 
   /** The "type DELETE" confirm: the button wakes only once DELETE is typed. */
