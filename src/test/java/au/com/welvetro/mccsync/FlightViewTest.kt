@@ -166,6 +166,57 @@ class FlightViewTest {
         assertEquals(41.6, app.aircraft.thermal()!!.spotC!!, 1e-9)
     }
 
+    /** The camera view's Settings, on [tab]: the dialog's view. */
+    private fun camSettings(tab: String): View {
+        val (_, cam) = open()
+        cam.findViewsWithText("Settings").performClick(); ShadowLooper.idleMainLooper()
+        val v = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+        v.findViewsOfType<android.widget.Button>().first { it.text == tab }.performClick(); ShadowLooper.idleMainLooper()
+        return v
+    }
+    private fun View.tap(kind: Class<out android.widget.TextView>, t: String) {
+        findViewsOfType<android.widget.TextView>().first { kind.isInstance(it) && it.text == t }.performClick()
+        ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+    private fun picture(v: View, name: String) =
+        FileOutputStream(File("target", "$name.png")).use { o -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            .also { v.draw(Canvas(it)) }.compress(Bitmap.CompressFormat.PNG, 100, o) }
+
+    @Test fun cameraSettingsPhotoAndVideoTabsOfferTheCamerasFormats() {
+        put(CameraKey.KeyCameraMode, CameraMode.VIDEO_NORMAL)
+        put(CameraKey.KeyPhotoFileFormatRange, listOf(PhotoFileFormat.JPEG, PhotoFileFormat.RAW_JPEG, PhotoFileFormat.TIFF_14_BIT_LINEAR_LOW_TEMP_RESOLUTION))
+        put(CameraKey.KeyPhotoFileFormat, PhotoFileFormat.JPEG)
+        put(CameraKey.KeyVideoFileFormatRange, listOf(VideoFileFormat.MOV, VideoFileFormat.MP4))
+        put(CameraKey.KeyVideoFileFormat, VideoFileFormat.MOV)
+        val v = camSettings("Photo")
+        v.tap(android.widget.RadioButton::class.java, "JPEG+RAW")
+        assertEquals(PhotoFileFormat.RAW_JPEG, get(CameraKey.KeyPhotoFileFormat))
+        picture(v, "camera-settings-photo")
+        v.tap(android.widget.Button::class.java, "Video")
+        v.tap(android.widget.RadioButton::class.java, "MP4")
+        assertEquals(VideoFileFormat.MP4, get(CameraKey.KeyVideoFileFormat))
+        assertTrue(v.findViewsOfType<android.widget.RadioButton>().single { it.text == "MP4" }.isChecked)
+        picture(v, "camera-settings-video")
+        v.tap(android.widget.Button::class.java, "More")
+        assertTrue(v.findViewsOfType<android.widget.Button>().any { it.text == "Format the SD card" })
+    }
+
+    @Test fun theInfraredTabSetsIsothermAndMeasuring() {
+        put(CameraKey.KeyThermalPalette, CameraThermalPalette.WHITE_HOT)
+        put(CameraKey.KeyThermalIsothermEnabled, false); put(CameraKey.KeyThermalIsothermUnit, ThermalIsothermUnit.CELSIUS)
+        put(CameraKey.KeyThermalIsothermUpperValue, 80); put(CameraKey.KeyThermalIsothermMiddleValue, 50); put(CameraKey.KeyThermalIsothermLowerValue, 20)
+        put(CameraKey.KeyThermalTemperatureMeasureMode, ThermalTemperatureMeasureMode.DISABLED)
+        val v = camSettings("Infrared")
+        v.findViewsOfType<android.widget.Switch>().single().performClick(); ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(true, get(CameraKey.KeyThermalIsothermEnabled))
+        // The upper bound steps up by one degree; the camera keeps lower <= middle <= upper.
+        v.tap(android.widget.Button::class.java, "+")
+        assertEquals(81, get(CameraKey.KeyThermalIsothermUpperValue))
+        v.tap(android.widget.RadioButton::class.java, "Spot")
+        assertEquals(ThermalTemperatureMeasureMode.SPOT, get(CameraKey.KeyThermalTemperatureMeasureMode))
+        picture(v.findViewsOfType<android.widget.ScrollView>().map { it.getChildAt(0) }.first { it.height > 0 }, "camera-settings-ir")
+    }
+
     @Test fun gimbalPitchAndAPinsLookAtReachTheAircraft() {
         val (a, cam) = open()
         touch(cam.nav, 10f, cam.nav.height.toFloat())

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
 
 /** The five screens, each opened from what starts it in the app, against the DJI and web service stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -180,6 +181,47 @@ class ScreensTest {
         assertEquals(listOf("j1", "Roof survey", "s1", "North roof"), JobContext.get(app))
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("Job: Acme, North roof", home.findViewById<TextView>(R.id.jobButton).text.toString())
+    }
+
+    private fun picture(a: Activity, name: String) {
+        val v = a.window.decorView
+        val b = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(b))
+        File("target/$name.png").outputStream().use { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aSitesStartTheDayReachesMothershipAndItsButtonReadsTheNextAction() {
+        paired()
+        ms.jobs["j2"] = JSONObject().put("id", "j2").put("status", "in_progress").put("ref", "AB-2").put("title", "Tower check")
+            .put("client", "Beta").put("rev", 1).put("sites", JSONArray().put(JSONObject().put("key", "s1").put("number", 1).put("name", "Mast")))
+        val jobs = fromHome(R.id.jobButton, JobsActivity::class.java)
+        until("list") { "Beta" in texts(jobs) }
+        tap(jobs, "Beta")
+        until("job") { "Start the day" in texts(jobs) }
+        tap(jobs, "Start the day")
+        until("next") { "Add to flight records" in texts(jobs) }
+        val site = ms.jobs["j2"]!!.getJSONArray("sites").getJSONObject(0)
+        assertTrue(site.getBoolean("running") && site.getInt("day") == 1)
+        assertTrue(texts(jobs).toString(), "The day's first start: the Pre-flight check comes first." in texts(jobs))
+        picture(jobs, "jobs-day")
+        // The record page's address is built by RecordRules.hostUrl, whose nonce pattern is a hidden string: it opens nothing.
+        tap(jobs, "Add to flight records")
+        assertTrue("Helm can't open this site's record page." in texts(jobs))
+        assertTrue(generateSequence { shadowOf(jobs).nextStartedActivity }.none { it.component?.className == WebScreenActivity::class.java.name })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aboutListsTheAircraftsVersions() {
+        aircraftOn(); paired()
+        val km = KeyManager.getInstance()
+        km.setValue(KeyTools.createKey(dji.sdk.keyvalue.key.ProductKey.KeyFirmwareVersion), "10.01.0306", null)
+        km.setValue(KeyTools.createKey(dji.sdk.keyvalue.key.RemoteControllerKey.KeyFirmwareVersion), "03.02.0110", null)
+        km.setValue(KeyTools.createKey(CameraKey.KeyCameraType, ComponentIndexType.LEFT_OR_MAIN), dji.sdk.keyvalue.value.camera.CameraType.ZENMUSE_H20T, null)
+        km.setValue(KeyTools.createKey(CameraKey.KeyFirmwareVersion, ComponentIndexType.LEFT_OR_MAIN), "04.00.0200", null)
+        val about = fromHome(R.id.about, AboutActivity::class.java)
+        val shown = texts(about)
+        assertTrue(shown.toString(), listOf("App: 2.9.2", "Aircraft Version: 10.01.0306", "Remote Controller: 03.02.0110", "Payload H20T: 04.00.0200").all { it in shown })
+        assertTrue(shown.none { it.startsWith("Battery:") || it.startsWith("Gimbal:") })
+        picture(about, "about")
     }
 
     @Test fun rtspSharesOnAPrivateWifiShowsItsAddressAndStops() {

@@ -105,6 +105,8 @@ class SettingsTest {
         File("target/$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return b
     }
+    /** The open page's whole body, scrolled part included. */
+    private fun body(v: View): View = all(v).filterIsInstance<android.widget.ScrollView>().last().getChildAt(0)
     private fun AlertDialog.pick(i: Int) { listView.performItemClick(listView, i, i.toLong()); idle() }
 
     @Test fun homeOpensTheSheetAndAUnitsChangeShowsOnHome() {
@@ -112,6 +114,8 @@ class SettingsTest {
         App::class.java.getDeclaredField("sdkAircraft").apply { isAccessible = true }.set(app, MsdkAircraft(app))
         val (home, d) = sheet()
         picture(d.window!!.decorView, "settings-sheet")
+        // Own RTMP servers are a family switched off (Proven.OWN_RTMP): the sheet has no page for them.
+        assertEquals(null, d.window!!.decorView.findViewWithTag<View>("settings-page-Live streaming"))
         d.window!!.decorView.findViewWithTag<LinearLayout>("units-row-distance").first<Button>().performClick(); idle()
         ShadowAlertDialog.getLatestAlertDialog().pick(Units.CHOICES.getValue("distance").indexOf("ft_mi"))
         assertEquals("ft_mi", Units.kind("distance"))
@@ -136,10 +140,15 @@ class SettingsTest {
         touch(d.page("Return to Home").first<P2Slider>(), 10_000f)
         assertEquals(500, got(FlightControllerKey.KeyGoHomeHeight))
         assertEquals(500, app.aircraft.state().returnHomeHeight)
+        picture(body(d.window!!.decorView), "settings-rth")
         touch(d.page("Flight limits").first<P2Slider>(), 0f)
         assertEquals(20, got(FlightControllerKey.KeyHeightLimit))
         assertEquals(20, app.aircraft.flightLimits()?.maxAlt)
-        assertTrue(d.window!!.decorView.shows("Max altitude: 20 m"))
+        // The limits show in the instrument units: feet by default (aviation, metric), metres once picked.
+        assertTrue(d.window!!.decorView.shows("Max altitude: 65.6 ft"))
+        picture(body(d.window!!.decorView), "settings-limits")
+        InstrumentUnits.set(app, "height", "m")
+        assertTrue(d.page("Flight limits").shows("Max altitude: 20 m"))
     }
 
     @Test fun rcCalibrationStepsThroughTheControllerToDone() {
@@ -154,6 +163,10 @@ class SettingsTest {
         assertTrue(page.button(RcCalRules.DONE).isEnabled)
         page.button(RcCalRules.DONE).performClick(); idle(1_000)
         page.button(RcCalRules.CALIBRATE)
+        // The dial page reads on the light sheet: its labels are drawn in the theme's ink.
+        page.button("Dial").performClick(); idle()
+        val dial = picture(all(page).filterIsInstance<RcDialPicture>().first(), "settings-dial")
+        assertTrue((0 until dial.width).any { x -> (0 until (24 * app.resources.displayMetrics.density).toInt()).any { y -> dial.getPixel(x, y) == HelmTheme.ink } })
     }
 
     @Test fun imuCalibrationStepsThroughTheSidesToDone() {
@@ -194,7 +207,9 @@ class SettingsTest {
         d.page("Network RTK").button("NTRIP login").performClick(); idle()
         val form = ShadowAlertDialog.getLatestAlertDialog()
         val fields = all(form.window!!.decorView).filterIsInstance<EditText>()
+        assertTrue(fields[4].transformationMethod is android.text.method.PasswordTransformationMethod)
         listOf("http://caster.example.com/x", "2101", "AUTO", "pilot", "s3cret-pw").forEachIndexed { i, t -> fields[i].setText(t) }
+        picture(form.window!!.decorView, "settings-ntrip")
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("Type the caster's address only, like caster.example.com.", ShadowToast.getTextOfLatestToast())
         assertTrue(form.isShowing); assertFalse(NtripVault.saved(app))
@@ -234,6 +249,7 @@ class SettingsTest {
         var s: Sensing? = null
         app.aircraft.sensing { s = it }
         assertEquals("BYPASS", s?.avoidance?.type); assertEquals(false, s?.visionPositioning)
+        picture(body(d.window!!.decorView), "settings-sensing")
     }
 
     @Test fun beaconAndBottomLightReachTheAircraft() {
@@ -253,6 +269,11 @@ class SettingsTest {
         assertEquals(30, app.aircraft.gimbalSettings()?.smooth)
         page.button(GimbalWords.CALIBRATE).performClick(); idle()
         assertTrue(km.acted.containsKey("KeyGimbalCalibrate"))
+        // Adjust Gimbal: roll's right arrow turns it a step.
+        page.button(GimbalWords.arrows("ROLL")[1].first).performClick(); idle()
+        assertEquals(GimbalWords.STEP, km.getValue(KeyTools.createKey(GimbalKey.KeyFineTuneRollTotalDegree, ComponentIndexType.LEFT_OR_MAIN))!!, 1e-9)
+        assertTrue(page.shows("Roll: 0.1"))
+        picture(body(page), "settings-gimbal")
     }
 
     @Test fun lteEnhancedTransmissionTurnsOnAndOff() {
@@ -264,13 +285,30 @@ class SettingsTest {
         assertEquals(false, app.aircraft.lte()?.on)
     }
 
-    @Test fun pitchRollExpoReachesTheFlightController() {
-        put(FlightControllerKey.KeyNormalModePitchRollExpRange, DoubleValueConfig(0.1, 1.0, 0.5))
-        put(FlightControllerKey.KeyNormalModePitchRollExp, 0.5)
+    @Test fun theGainPageShowsTheSixGainAndThreeExpoRowsReadOnly() {
+        put(FlightControllerKey.KeySportModePitchRollExpRange, DoubleValueConfig(0.1, 1.0, 0.5))
+        put(FlightControllerKey.KeySportModePitchRollExp, 0.35)
+        put(FlightControllerKey.KeyMaxHorizontalSpeedInSportRange, DoubleValueConfig(1.0, 21.0, 15.0))
+        put(FlightControllerKey.KeyMaxHorizontalSpeedInSport, 21.0)
+        put(FlightControllerKey.KeyBrakeSensitivityInSportRange, IntValueConfig(20, 100, 50))
+        put(FlightControllerKey.KeyBrakeSensitivityInSport, 60)
+        val page = sheet().second.page("Controller")
+        page.button("Sport").performClick(); idle()
+        for (l in GainExpoRules.ROWS.values + GainExpoRules.EXPO.values) assertTrue(l, page.shows(l))
+        assertTrue(page.shows("21  (1~21)") && page.shows("60  (20~100)") && page.shows("0.35  (0.1~1)"))
+        // Setting gain and expo is a family switched off (Proven.GAIN_EXPO_SET): nothing steps them.
+        assertFalse(all(page).any { it is Button && it.text.toString() in setOf("+", "\u2212") } || all(page).any { it is P2Slider })
+        picture(body(page), "settings-gain")
+    }
+
+    @Test fun multipleFlightModesAndSelfDischargeReachTheAircraft() {
         val d = sheet().second
-        touch(d.page("Controller").first<P2Slider>(), 0f)
-        assertEquals(0.1, got(FlightControllerKey.KeyNormalModePitchRollExp)!!, 1e-9)
-        assertEquals(0.1, app.aircraft.gainExpo("N")?.expo?.first { it.id == "pr" }?.value!!, 1e-9)
-        assertTrue(d.window!!.decorView.shows("pr: 10 %"))
+        val row = all(d.page("Aircraft")).filterIsInstance<TextView>().first { it.text == "Multiple flight modes" }.parent as ViewGroup
+        row.first<P2Toggle>().performClick(); idle()
+        assertEquals(true, got(FlightControllerKey.KeyMultipleFlightModeEnabled))
+        assertEquals(true, app.aircraft.p2Settings()?.multipleFlightModes)
+        picture(body(d.window!!.decorView), "settings-aircraft")
+        touch(all(d.page("Flight limits")).filterIsInstance<P2Slider>().last(), 10_000f)
+        assertEquals(10, app.aircraft.batterySettings()?.dischargeDays)
     }
 }
