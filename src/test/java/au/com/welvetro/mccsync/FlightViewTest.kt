@@ -24,6 +24,11 @@ import dji.sdk.keyvalue.value.common.Velocity3D
 import dji.sdk.keyvalue.value.flightcontroller.*
 import dji.sdk.keyvalue.value.remotecontroller.ControlMode
 import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.flysafe.FlyZoneManager
+import dji.v5.manager.aircraft.flysafe.info.FlySafeTipEvent
+import dji.v5.manager.aircraft.flysafe.info.FlySafeTipInformation
+import dji.v5.manager.aircraft.flysafe.info.FlySafeWarningEvent
+import dji.v5.manager.aircraft.flysafe.info.FlySafeWarningInformation
 import dji.v5.manager.aircraft.perception.PerceptionManager
 import dji.v5.manager.aircraft.perception.data.ObstacleData
 import java.io.File
@@ -341,6 +346,15 @@ class FlightViewTest {
 
     private fun RoutesActivity.alertsPool(): android.media.SoundPool =
         Alerts::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(alerts) as android.media.SoundPool
+
+    @Test fun aFlySafeWarningShowsInTheFlightViewAndATipDoesNot() {
+        val (a, cam) = open()
+        FlyZoneManager.getInstance().raise(FlySafeTipInformation(FlySafeTipEvent.TAKE_OFF_IN_WARNING_AREA, 0, emptyList(), "Warning zone nearby")); a.tick()
+        assertEquals(View.GONE, cam.flySafe.visibility)
+        FlyZoneManager.getInstance().raise(FlySafeWarningInformation(FlySafeWarningEvent.TAKE_OFF_FAILED_IN_NO_FLY_ZONE, 0, emptyList(), "")); a.tick()
+        assertEquals(View.VISIBLE, cam.flySafe.visibility)
+        assertEquals("Take-off blocked by a DJI GEO zone", cam.flySafe.text.toString())
+    }
 
     @Test fun theAirspaceCheckGivesItsVerdict() {
         val (a, cam) = open()
