@@ -12,6 +12,7 @@ public class CameraKey {
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.GeneratedMediaFileInfo> KeyNewlyGeneratedMediaFile = new DJIKeyInfo<>("Camera", "KeyNewlyGeneratedMediaFile");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.ThermalGainMode> KeyThermalGainMode = new DJIKeyInfo<>("Camera", "KeyThermalGainMode");
     public static final DJIKeyInfo<dji.sdk.keyvalue.value.camera.CameraThermalPalette> KeyThermalPalette = new DJIKeyInfo<>("Camera", "KeyThermalPalette");
+    public static final DJIKeyInfo<java.util.List<dji.sdk.keyvalue.value.camera.CameraThermalPalette>> KeyThermalPaletteRange = new DJIKeyInfo<>("Camera", "KeyThermalPaletteRange");
     public static final DJIActionKeyInfo<dji.sdk.keyvalue.value.common.EmptyMsg, dji.sdk.keyvalue.value.common.EmptyMsg> KeyThermalTriggerFFC = new DJIActionKeyInfo<>("Camera", "KeyThermalTriggerFFC");
     public static final DJIKeyInfo<java.lang.Boolean> KeyCameraSDCardInserted = new DJIKeyInfo<>("Camera", "KeyCameraSDCardInserted");
     public static final DJIKeyInfo<java.lang.Integer> KeySDCardRemainSpace = new DJIKeyInfo<>("Camera", "KeySDCardRemainSpace");

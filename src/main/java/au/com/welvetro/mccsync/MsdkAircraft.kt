@@ -483,6 +483,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
     }
 
     private val palette = watch(CameraKey.KeyThermalPalette, ComponentIndexType.LEFT_OR_MAIN)
+    private val palettes = watch(CameraKey.KeyThermalPaletteRange, ComponentIndexType.LEFT_OR_MAIN)
     private val gain = watch(CameraKey.KeyThermalGainMode, ComponentIndexType.LEFT_OR_MAIN)
     private val thermalDisplay = watch(CameraKey.KeyThermalDisplayMode, ComponentIndexType.LEFT_OR_MAIN)
     private val thermalPip = watch(CameraKey.KeyThermalPIPPosition, ComponentIndexType.LEFT_OR_MAIN)
@@ -496,7 +497,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
     private val sceneExists = watch(CameraKey.KeyThermalSceneExisted, ComponentIndexType.LEFT_OR_MAIN)
     override fun thermal(): ThermalControls? {
         if (palette.v == null && sources.v.orEmpty().none { it.name == "INFRARED_CAMERA" }) return null
-        return ThermalControls(dji.sdk.keyvalue.value.camera.CameraThermalPalette.values().map { it.name },
+        return ThermalControls(palettes.v.orEmpty().map { it.name },
             palette.v?.name, gain.v?.name, thermalDisplay.v?.name, isotherm.v,
             gains = dji.sdk.keyvalue.value.camera.ThermalGainMode.values().map { it.name },
             pip = thermalPip.v?.name,

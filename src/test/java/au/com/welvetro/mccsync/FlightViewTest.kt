@@ -239,10 +239,14 @@ class FlightViewTest {
 
     @Test fun thermalSpotAndPaletteReachTheThermalCamera() {
         put(CameraKey.KeyCameraVideoStreamSourceRange, listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.INFRARED_CAMERA))
+        put(CameraKey.KeyThermalPaletteRange, listOf(CameraThermalPalette.WHITE_HOT, CameraThermalPalette.BLACK_HOT))
         put(CameraKey.KeyThermalPalette, CameraThermalPalette.WHITE_HOT)
         val (a, cam) = open()
         assertEquals(View.VISIBLE, cam.palette.visibility)
         cam.palette.performClick()
+        assertEquals(CameraThermalPalette.BLACK_HOT, get(CameraKey.KeyThermalPalette))
+        // The palettes are the camera's own: past its last one the step goes nowhere.
+        a.tick(); cam.palette.performClick()
         assertEquals(CameraThermalPalette.BLACK_HOT, get(CameraKey.KeyThermalPalette))
         cam.spot.performClick(); a.tick()
         touch(cam.measure, 640f, 360f)
