@@ -18,6 +18,9 @@ class Mothership(port: Int = 0) {
         val live = CopyOnWriteArrayList<JSONObject>()
         val camRequests = ArrayDeque<JSONObject>()
         var camN = 0
+        /** What ping tells this controller of its account, its products and units; a run may put others. */
+        val account: JSONObject = JSONObject().put("portal", true).put("portal_plus", false).put("mothership", true)
+            .put("units", "aviation_metric").put("units_each", JSONObject().put("speed", "kmh"))
     }
 
     /** One uploaded flight record file. */
@@ -90,8 +93,7 @@ class Mothership(port: Int = 0) {
 
     private fun syncOp(ex: HttpExchange, q: Map<String, String>, c: Controller) {
         when (q["op"]) {
-            "ping" -> send(ex, 200, ok().put("operator", c.operator).put("portal", true).put("portal_plus", false)
-                .put("mothership", true).put("units", "aviation_metric").put("units_each", JSONObject().put("speed", "kmh")))
+            "ping" -> send(ex, 200, ok().put("operator", c.operator).also { o -> c.account.keys().forEach { o.put(it, c.account.get(it)) } })
             "unlink" -> { c.unlinked = true; send(ex, 200, ok()) }
             "upload" -> upload(ex, q)
             "flightlog" -> flightLog(ex)
@@ -385,7 +387,9 @@ class Mothership(port: Int = 0) {
         /** Runs the stand-in as its own process: `[port] [token] [release APK]`. */
         @JvmStatic fun main(args: Array<String>) {
             val m = Mothership(args.getOrNull(0)?.toInt() ?: 8480)
-            m.pair(args.getOrNull(1) ?: "dev-token")
+            val c = m.pair(args.getOrNull(1) ?: "dev-token")
+            // -Dping='{"units":"imperial","units_each":{},"portal":false}' answers with that account instead.
+            System.getProperty("ping")?.let { p -> JSONObject(p).let { o -> o.keys().forEach { c.account.put(it, o.get(it)) } } }
             args.getOrNull(2)?.let { f -> File(f).readBytes().let { m.release = Release(9999, "dev", it); m.helmRelease = Release(9999, "dev", it) } }
             m.start()
             println("Mothership stand-in: pairing URL ${m.url()} token ${args.getOrNull(1) ?: "dev-token"}")

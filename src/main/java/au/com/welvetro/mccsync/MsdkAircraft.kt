@@ -433,7 +433,7 @@ class MsdkAircraft(private val app: App) : Aircraft {
         fun int(i: Int) = d[i].v as? Int
         return DockSticksReading(System.currentTimeMillis(), int(0), int(1), int(2), int(3),
             (0..3).map { d[it].at }, int(4), int(5), listOf(d[4].at, d[5].at),
-            d[6].v as? Boolean, d[7].v as? Boolean, null)
+            d[6].v as? Boolean, d[7].v as? Boolean, controlMode.v?.name)
     }
 
     // Camera settings and thermal: photo ratio and format, video size and format and white balance,

@@ -65,6 +65,9 @@ internal class RoutesCamera(
     private val lenses = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
     private val rail = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.END }
     private val left = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+    /** The top bar with the flight-time bar; the verdict and fly-safe lines under the lens box. */
+    private val head = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+    private val notices = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
     val modeBtn = button("Photo") { toggleMode() }
     val shutter = button("Shoot") { shoot() }
     val photoMode = button("Single") { nextPhotoMode() }
@@ -118,12 +121,12 @@ internal class RoutesCamera(
             val (l, r) = TopBarCentre.pads(top.width, flightStatus.right, card.left, px(14f), system.paint.measureText(system.text.toString()).toInt())
             if (system.paddingLeft != l || system.paddingRight != r) post { system.setPadding(l, 0, r, 0) }
         }
-        val head = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         head.addView(top, LinearLayout.LayoutParams(-1, px(32f)))
         head.addView(battery, LinearLayout.LayoutParams(-1, px(14f)))
-        head.addView(verdict, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
-        head.addView(flySafe, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
         addView(head, LayoutParams(-1, -2, Gravity.TOP))
+        notices.addView(verdict, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        notices.addView(flySafe, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        addView(notices, LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
 
         // The camera rail at the right edge, zoom and focus beside it; the lenses under the bar.
         rail.addView(palette, LinearLayout.LayoutParams(px(CamTiles.SIZE.toFloat()), px(120f)))
@@ -264,6 +267,8 @@ internal class RoutesCamera(
             ASPECT, FrameGuideRules.gridColour(prefs.getString(FrameGuideRules.GRID_COLOUR, null)),
             pfd(s, limits?.maxAlt?.toDouble()))
         marks.set(lens, null, s.zoomRatio, lens == "WIDE", frame)
+        val under = maxOf(head.bottom.toFloat(), marks.boxBottom()).toInt() + px(4f)
+        (notices.layoutParams as LayoutParams).let { if (it.topMargin != under) { it.topMargin = under; notices.requestLayout() } }
         edges.set(s.obstacles, s.avoidance, s.obstacleLimits)
         ar.set(frame, arMarks(s, hfov), emptyList())
         // Zoom, focus and lenses.
@@ -346,6 +351,9 @@ internal class RoutesCamera(
         if (s.homeLat != null && s.homeLng != null) at("home", "home", s.homeLat, s.homeLng, 0.0, "H", Color.WHITE)
         return out
     }
+
+    /** The NOTE pill's room: right of the left tiles, and the bottom of the status card it goes under. */
+    fun noteRoom() = left.right to notices.bottom
 
     fun release() {
         attached?.let { aircraft().detachCamera(it) }; attached = null

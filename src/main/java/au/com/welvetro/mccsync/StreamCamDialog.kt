@@ -17,14 +17,14 @@ object StreamCamDialog {
         LiveLink.camBack(app)
     }
 
-    /** The live stream's camera and the last switch Portal made, with the lock and a way back
-     *  to the main camera. */
+    /** The live stream's camera and the last switch Portal made, with a way back to the main camera;
+     *  the lock only where Portal may ask for cameras (Proven.STREAM_CAMERA_REQUESTS). */
     fun show(ctx: Context, app: App) {
         val locked = LiveLink.camLocked(ctx)
         AlertDialog.Builder(ctx)
             .setTitle("Live stream camera")
             .setMessage(LiveLink.camNotice.ifBlank { "Live stream shows ${StreamCam.label(LiveLink.streamCam)}." })
-            .setPositiveButton(if (locked) "Let Portal switch cameras" else "Keep this camera") { di, i -> lockListener(ctx, locked, di, i) }
+            .apply { if (Proven.STREAM_CAMERA_REQUESTS) setPositiveButton(if (locked) "Let Portal switch cameras" else "Keep this camera") { di, i -> lockListener(ctx, locked, di, i) } }
             .setNeutralButton("Back to Camera") { di, i -> backListener(app, di, i) }
             .setNegativeButton("Close", null)
             .showFull()

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.CameraKey
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -203,6 +205,52 @@ class CockpitTest {
         assertEquals(GoHomeState.RETURNING_TO_HOME, get(FlightControllerKey.KeyGoHomeStatus))
     }
 
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test fun aStartRefusedForAFiveDigitCodeShowsWhyInTheNotePillThenItHides() {
+        val a = opened()
+        a.code.setText("12345"); a.rpic.isChecked = true
+        a.slid(); settle(a)
+        assertEquals(RouteFlight.NO_CODE to View.VISIBLE, a.notePill.text.toString() to a.notePill.visibility)
+        picture(a, "cockpit-note.png")
+        ShadowLooper.idleMainLooper(NoteRules.showFor(RouteFlight.NO_CODE, true), java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(View.GONE, a.notePill.visibility)
+    }
+
+    /** The kmz the aircraft was sent for the open route: all its files' text. */
+    private fun sent(a: RoutesActivity): String = java.util.zip.ZipInputStream(ByteArrayInputStream(wm.missions().getValue(RouteFlight.missionName(a.route!!.id))))
+        .use { z -> generateSequence { z.nextEntry }.joinToString("") { String(z.readBytes()) } }
+
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test fun aRoutesUponCompletionAndSpeedAreKeptAndReachTheMission() {
+        val a = opened()
+        a.finishBtn.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(WpmlRules.UPON_COMPLETION_ORDER.indexOf(WpmlRules.FINISH.indexOf("autoLand")))
+        // Typed in the app's speed unit, above the range: brought to its top.
+        val (per, unit) = ChecklistUnits.speedUnit()
+        a.speedBox.setText("99"); a.speedBox.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(SpeedRange.text(SpeedRange.HIGH_MPS, per, unit, 1), a.speedBox.text.toString())
+        picture(a, "cockpit-route-choices.png")
+        tap(a, "Back"); tap(a, "North paddock")
+        assertEquals("${WpmlRules.UPON_COMPLETION_TITLE}: Land", a.finishBtn.text.toString())
+        tap(a, "Send only")
+        val kmz = sent(a)
+        assertTrue(kmz.contains("<wpml:finishAction>autoLand</wpml:finishAction>"))
+        assertTrue(kmz.contains("<wpml:autoFlightSpeed>${Wpml.n(SpeedRange.toMps(99.0, per, unit))}</wpml:autoFlightSpeed>"))
+    }
+
+    @Test fun aRouteFlownThroughItsLastWaypointEndsWithItsFinishLine() {
+        routeJson.put("cfg", JSONObject().put("finish", 1))
+        val a = opened()
+        a.code.setText("123456"); a.rpic.isChecked = true
+        val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
+        a.slid(); settle(a)
+        put(FlightControllerKey.KeyIsFlying, true)
+        for (i in 1..2) { wm.reachWaypoint(i); a.tick(); settle(a) }
+        assertEquals(WaypointMissionExecuteState.READY, wm.state())
+        assertTrue(a.flight?.status is FlightStatus.Done)
+        assertTrue(voice.spokenTextList.toString(), voice.spokenTextList.contains(AlertRules.routeFinished(1)))
+    }
+
     @Test fun aLocalRouteSentOnlyCarriesItsPointOfInterestLngLatAndOffersNoReturnHomeOnTheGround() {
         val a = library()
         tap(a, "Dam wall")
@@ -266,7 +314,7 @@ class CockpitTest {
         assertFalse(ms.routeJson.containsKey(id))
     }
 
-    @Test fun aRouteBuiltOnTheControllerGoesUpOnceOnTheNextSync() {
+    @Test fun aRouteBuiltOnTheControllerGoesUpOnceOnTheNextSyncAndOneDeleteRemovesIt() {
         val a = library()
         tap(a, "Build a new route"); tap(a, "Waypoint Route")
         val b = Robolectric.buildActivity(LocalBuilderActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
@@ -283,5 +331,10 @@ class CockpitTest {
         assertEquals(listOf(false), library().rows.filter { it.first.id == up }.map { it.second })
         syncPass()
         assertTrue(route === ms.routeJson[up])
+        val lib = library(); tap(lib, "Fence line"); tap(lib, "Delete")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(lib)
+        assertFalse(lib.rows.any { it.first.name == "Fence line" })
+        syncPass()
+        assertFalse(ms.routeJson.containsKey(up))
     }
 }

@@ -165,6 +165,11 @@ class FlightViewTest {
         put(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(-32.63, 115.88, 52.0)); a.tick()
         card.webViewClient.onPageFinished(page, card.lastLoadedUrl)
         assertTrue(card.lastEvaluatedJavascript, card.lastEvaluatedJavascript.contains("(-32.630000,115.880000)"))
+        // The card leaves the camera rail's Photo and Shoot free to tap.
+        lay(a)
+        fun box(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        val over = box(a.window.decorView.findViewsOfType<WeatherPanel>().single())
+        assertFalse(listOf(cam.modeBtn, cam.shutter).any { android.graphics.Rect.intersects(over, box(it)) })
     }
 
     @Test fun backFromTheRadarWithAnotherOperatingAltitudeSetsMaxAltitude() {
@@ -358,6 +363,9 @@ class FlightViewTest {
         FlyZoneManager.getInstance().raise(FlySafeWarningInformation(FlySafeWarningEvent.TAKE_OFF_FAILED_IN_NO_FLY_ZONE, 0, emptyList(), "")); a.tick()
         assertEquals(View.VISIBLE, cam.flySafe.visibility)
         assertEquals("Take-off blocked by a DJI GEO zone", cam.flySafe.text.toString())
+        // Under the lens box, not over it.
+        lay(a)
+        assertTrue(IntArray(2).also { cam.flySafe.getLocationInWindow(it) }[1] >= cam.marks.boxBottom())
     }
 
     @Test fun theAirspaceCheckGivesItsVerdict() {
@@ -376,6 +384,7 @@ class FlightViewTest {
     @Test fun portalGetsTheControllersButtonsAndSticksAndChangesItsStickMode() {
         // This controller's own aircraft is off; its sticks are centred.
         put(FlightControllerKey.KeyConnection, false); put(RemoteControllerKey.KeyConnection, true)
+        put(RemoteControllerKey.KeyControlMode, ControlMode.USA)
         for (k in listOf(RemoteControllerKey.KeyStickLeftHorizontal, RemoteControllerKey.KeyStickLeftVertical, RemoteControllerKey.KeyStickRightHorizontal,
             RemoteControllerKey.KeyStickRightVertical, RemoteControllerKey.KeyLeftDial, RemoteControllerKey.KeyRightDial)) put(k, 0)
         val i = Intent(app, WebScreenActivity::class.java).putExtra("url", "http://localhost:9/mcc/flight-deck.php?helm=1").putExtra("title", "Portal")
@@ -387,7 +396,8 @@ class FlightViewTest {
         assertEquals(DockSticks.buttonJs("SHUTTER", true, null), web.lastEvaluatedJavascript)
         // The page's stick read, then its stick-mode change.
         val bridge = web.getJavascriptInterface("HelmCockpit")
-        assertEquals(0.0, JSONObject(bridge.javaClass.getMethod("sticks").invoke(bridge) as String).getDouble("lh"), 0.0)
+        val read = JSONObject(bridge.javaClass.getMethod("sticks").invoke(bridge) as String)
+        assertEquals(0.0 to 2, read.getDouble("lh") to read.getInt("mode"))
         assertEquals("", bridge.javaClass.getMethod("stickMode", Double::class.java).invoke(bridge, 1.0))
         assertEquals(ControlMode.JP, get(RemoteControllerKey.KeyControlMode))
         c.pause()

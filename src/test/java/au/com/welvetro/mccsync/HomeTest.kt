@@ -98,15 +98,15 @@ class HomeTest {
         assertEquals(null, App.store(home).pairing())
     }
 
-    @Test fun aTapOnTheLiveLineOffersToKeepTheStreamCamera() {
+    /** The camera lock acts only on Portal's camera requests, which Proven.STREAM_CAMERA_REQUESTS keeps off. */
+    @Test fun aTapOnTheLiveLineOffersBackToCameraAndCloseButNoLock() {
         pair()
         val home = launch()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.liveStatus).visibility)
         click(home, R.id.liveStatus)
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        assertEquals("Keep this camera", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
-        assertTrue(LiveLink.camLocked(home))
+        assertEquals(listOf<Any>(View.GONE, "Back to Camera", "Close"), listOf(dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility,
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString(), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString()))
     }
 
     @Test fun theTilesOpenTheirScreens() {

@@ -23,6 +23,8 @@ public class WaypointMissionManager {
     private final List<WaylineExecutingInfoListener> infoListeners = new CopyOnWriteArrayList<>();
     private WaypointMissionExecuteState state = WaypointMissionExecuteState.IDLE;
     private String running;
+    /** The running mission's last waypoint, read from its waylines; -1 when unknown (it then never finishes). */
+    private int last = -1;
 
     /** The missions on the aircraft, by name (the KMZ file's name without .kmz), with their bytes. */
     public synchronized Map<String, byte[]> missions() { return new HashMap<>(onAircraft); }
@@ -58,6 +60,7 @@ public class WaypointMissionManager {
             if (!onAircraft.containsKey(name)) { refuse(cb, "MISSION_NOT_FOUND", "The mission " + name + " isn't on the aircraft."); return; }
             if (running != null) { refuse(cb, "MISSION_RUNNING", "A mission is already running."); return; }
             running = name;
+            last = waypoints(onAircraft.get(name)) - 1;
         }
         cb.onSuccess();
         to(WaypointMissionExecuteState.PREPARING);
@@ -71,6 +74,19 @@ public class WaypointMissionManager {
         if (name == null) return;
         WaylineExecutingInfo info = new WaylineExecutingInfo(name, 0, i);
         for (WaylineExecutingInfoListener l : infoListeners) l.onWaylineExecutingInfoUpdate(info);
+        // At its last waypoint the mission is done, as the SDK reports it: finished, then ready again.
+        synchronized (this) { if (last < 0 || i < last || !name.equals(running)) return; running = null; }
+        to(WaypointMissionExecuteState.FINISHED);
+        to(WaypointMissionExecuteState.READY);
+    }
+
+    /** The waypoints of a KMZ: the placemarks of its waylines.wpml, or 0 when it has none to read. */
+    private static int waypoints(byte[] kmz) {
+        try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(kmz))) {
+            for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; )
+                if (e.getName().endsWith("waylines.wpml")) return new String(z.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("<Placemark>", -1).length - 1;
+        } catch (java.io.IOException ignored) { }
+        return 0;
     }
 
     public void stopMission(String name, CommonCallbacks.CompletionCallback cb) {
