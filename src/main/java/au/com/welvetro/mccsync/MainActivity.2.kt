@@ -748,7 +748,7 @@ class MainActivity : ComponentActivity() {
         revokedNote.visibility = if (s.pairing != null && s.revoked) View.VISIBLE else View.GONE
         disconnect.visibility = if (s.pairing != null) View.VISIBLE else View.GONE
         findViewById<Button?>(R.id.mccButton)?.visibility =
-            if (s.pairing != null) View.VISIBLE else View.GONE
+            if (s.pairing != null && App.store(ctx).hasMothership()) View.VISIBLE else View.GONE
 
         // The Portal tile shows only when the store has a label for it.
         App.store(ctx).portalTile().also { label ->

@@ -238,6 +238,14 @@ class CockpitTest {
         assertTrue(kmz.contains("<wpml:autoFlightSpeed>${Wpml.n(SpeedRange.toMps(99.0, per, unit))}</wpml:autoFlightSpeed>"))
     }
 
+    @Test fun aSpeedTypedWithoutDoneReachesTheMissionSendOnlyUploads() {
+        val a = opened()
+        val (per, unit) = ChecklistUnits.speedUnit()
+        a.speedBox.setText("12")
+        tap(a, "Send only")
+        assertTrue(sent(a).contains("<wpml:autoFlightSpeed>${Wpml.n(SpeedRange.toMps(12.0, per, unit))}</wpml:autoFlightSpeed>"))
+    }
+
     @Test fun aRouteFlownThroughItsLastWaypointEndsWithItsFinishLine() {
         routeJson.put("cfg", JSONObject().put("finish", 1))
         val a = opened()

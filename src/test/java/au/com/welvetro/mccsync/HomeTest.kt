@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import mothership.Mothership
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,9 +37,11 @@ class HomeTest {
     @Before fun setUp() {
         ShadowEnvironment.addExternalDir("sdcard")
         val app = RuntimeEnvironment.getApplication()
-        try { androidx.work.WorkManager.getInstance(app) } catch (_: IllegalStateException) {
-            androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().setExecutor { it.run() }.build())
-        }
+        // WorkManager of this test's App, in memory: home's start enqueues the sync pass on it.
+        val cfg = androidx.work.Configuration.Builder().setExecutor { it.run() }.build()
+        // WorkManager 2.7 keeps its trackers for the first test's App: they are dropped for this one's.
+        androidx.work.impl.constraints.trackers.Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor), true))
     }
     @After fun stop() = ms.stop()
 
@@ -107,6 +111,23 @@ class HomeTest {
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertEquals(listOf<Any>(View.GONE, "Back to Camera", "Close"), listOf(dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility,
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString(), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString()))
+    }
+
+    /** Home's start runs a sync pass (on a validated network); a missing mothership flag counts as on. */
+    @Test fun theMothershipTileFollowsTheAccountsFlagAfterTheSyncPass() {
+        val app = RuntimeEnvironment.getApplication()
+        val account = ms.pair("t1", "Acme Aerial").account.put("mothership", false).put("portal_plus", true)
+        App.store(app).savePairing(Pairing(ms.url(), "t1", "Acme Aerial"))
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        for (shown in listOf(View.GONE, View.VISIBLE)) {
+            if (shown == View.VISIBLE) account.remove("mothership")
+            val tile = launch().findViewById<View>(R.id.mccButton)
+            val until = System.currentTimeMillis() + 8000
+            while (tile.visibility != shown && System.currentTimeMillis() < until) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+            assertEquals(shown, tile.visibility)
+        }
     }
 
     @Test fun theTilesOpenTheirScreens() {
