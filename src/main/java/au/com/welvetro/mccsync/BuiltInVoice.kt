@@ -70,12 +70,17 @@ object BuiltInVoice {
         app = c.applicationContext
         thread = HandlerThread("helm-voice", Process.THREAD_PRIORITY_AUDIO)
             .also { it.start(); handler = Handler(it.looper) }
+        // The new voice thread waits for the previous one to finish releasing its engine.
+        val prev = retired
+        retired = null
+        if (prev != null) handler?.post { runCatching { prev.join() } }
         player = Thread({ playLoop() }, "helm-voice-play").also { it.isDaemon = true; it.start() }
         Log.i(TAG, "voice thread up")
     }
 
     private var app: Context? = null
     private var users = 0
+    private var retired: HandlerThread? = null
 
     @Synchronized
     fun close() {
@@ -93,6 +98,7 @@ object BuiltInVoice {
             Log.i(TAG, "engine released")
         }
         thread?.quitSafely()
+        retired = thread
         thread = null
         handler = null
         player?.interrupt()
@@ -117,7 +123,7 @@ object BuiltInVoice {
         // and the line refused.
         if (pending.incrementAndGet() > MAX_PENDING) { pending.decrementAndGet(); return false }
         val queued = System.nanoTime()
-        h.post {
+        val posted = h.post {
             try {
                 Log.i(TAG, "line ${SpokenHash.of(line)} ${line.length} chars")
                 for (part in sentences(line)) {
@@ -133,6 +139,7 @@ object BuiltInVoice {
                 pending.decrementAndGet()
             }
         }
+        if (!posted) { pending.decrementAndGet(); return false }
         return true
     }
 
