@@ -172,7 +172,7 @@ class CamMarks(context: Context, private val s: Float) : View(context) {
                 c.drawPath(corner, line)
             }
             // The zoom ratio, just below the lower right bracket.
-            word.textSize = dp(13.9f); word.color = green
+            word.textSize = dp(13.9f); word.color = green; word.typeface = brand
             // Subtracting half of ascent plus descent centres the text vertically on the point.
             // Locale.ROOT keeps the decimal point a dot.
             c.drawText("%.1fX".format(Locale.ROOT, factor), fr - dp(14.2f), fb + dp(16f) - (word.ascent() + word.descent()) / 2f, word)
