@@ -33,9 +33,10 @@ object ChecklistUnits {
     fun limitText(m: Int?, kind: String = InstrumentUnits.kind("height")) = m?.let { tenth(it * heightPer(kind)) } ?: "--"
     fun limitStep(nowM: Int?, rangeM: IntRange?, by: Int, kind: String = InstrumentUnits.kind("height")): Int? {
         if (nowM == null) return null; val per = heightPer(kind); val cur = tenth(nowM * per).toDouble()
-        // Rounding is to whole metres, so a step under half a metre rounds back to nowM and
-        // returns null. For example, +1 ft from 30 m gives 30.297 m, which rounds to 30.
-        val r = Math.round((cur + by) / per).toInt(); val nm = if (rangeM != null) r.coerceIn(rangeM.first, rangeM.last) else r
+        // Rounding is to whole metres, so a step under half a metre that rounds back to nowM
+        // moves one metre instead. For example, +1 ft from 30 m gives 30.297 m, which becomes 31.
+        val r0 = Math.round((cur + by) / per).toInt(); val r = if (r0 == nowM && by != 0) nowM + Integer.signum(by) else r0
+        val nm = if (rangeM != null) r.coerceIn(rangeM.first, rangeM.last) else r
         return if (nm > 0 && nm != nowM) nm else null
     }
     fun distUnit(kind: String = InstrumentUnits.kind("distance")) = when {
