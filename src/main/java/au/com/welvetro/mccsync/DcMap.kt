@@ -441,7 +441,7 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
             // A rebuilt or reloaded page starts empty, so every "last sent" cache is reset and
             // everything is sent again. "-" rather than null makes even a null site, facts or
             // mission count as new.
-            lastRoute = null; insetsSent = null; missionSent = "-"; prefsSent = null   // the fresh page has none of them
+            lastRoute = null; insetsSent = null; missionSent = "-"; prefsSent = null; zonesSent = null   // the fresh page has none of them
             siteSent = "-"; factsSent = "-"; factsAt = 0L; airSent = "-"; minimapNow?.let { minimap(it) }; sendMiniFps()
             // Relay the page's odcockpit events to the bridge.
             w.evaluateJavascript("window.HELM_CAN={importRoute:1,tabStep:1};(function(){if(window.__helmLib)return;window.__helmLib=1;['route','fly','library','plan','mission','path'].forEach(function(k){window.addEventListener('odcockpit:'+k,function(e){try{HelmCockpit.event(k,JSON.stringify(e.detail||{}))}catch(x){}})})})()", null)
@@ -535,9 +535,10 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
 
     private fun retry() {
         val w = web ?: return
-        // A retry reuses the current WebView. It does nothing once the page is ready or the view
-        // is off screen, and the next fail() posts the next try.
-        if (ready || !w.isAttachedToWindow || host == null) return
+        // A retry reuses the current WebView. It does nothing once the page is ready, waits and
+        // tries again while the view is off screen, and the next fail() posts the next try.
+        if (ready || host == null) return
+        if (!w.isAttachedToWindow) { main.postDelayed({ retry() }, 30_000L); return }
         failed = false; loaded = false; w.loadUrl(pageUrl(host))
     }
 
@@ -1022,8 +1023,8 @@ class DcMap(context: Context, private val host: Uri?, private val scale: Float,
             note.setTextColor(HelmTheme.ink)
             // A very large radius rounds the ends fully into a pill.
             note.background = GradientDrawable().apply { cornerRadius = px(999f).toFloat(); setColor(HelmTheme.card) }
-            note.setPadding(px(scale * 14f), px(scale * 7f), px(scale * 14f), px(scale * 7f))
-            note.layoutParams = LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = px(scale * LOADING_BOTTOM) }
+            note.setPadding(px(14f), px(7f), px(14f), px(7f))
+            note.layoutParams = LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = px(LOADING_BOTTOM) }
         } else {
             note.textSize = scale * 10f
             note.typeface = Typeface.DEFAULT
