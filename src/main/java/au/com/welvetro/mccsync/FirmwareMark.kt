@@ -1,6 +1,7 @@
 package au.com.welvetro.mccsync
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable
  */
 internal class FirmwareMark(private val col: Int) : Drawable() {
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+    private var markAlpha = 255
 
     override fun draw(c: Canvas) {
         val r = bounds
@@ -30,10 +32,11 @@ internal class FirmwareMark(private val col: Int) : Drawable() {
         }
         chip.op(arrow, Path.Op.DIFFERENCE)
         fillPaint.color = col
+        fillPaint.alpha = Color.alpha(col) * markAlpha / 255
         c.drawPath(chip, fillPaint)
     }
 
-    override fun setAlpha(a: Int) { fillPaint.alpha = a }
+    override fun setAlpha(a: Int) { markAlpha = a }
     override fun setColorFilter(cf: ColorFilter?) { fillPaint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT
