@@ -525,7 +525,7 @@ object FlightRecords {
         val d = v?.takeIf { it.isFinite() } ?: return null
         // Trailing zeros and a bare point are trimmed, so 12.50 with two places becomes "12.5 V"
         // and 12.00 becomes "12 V".
-        return "%.${dp}f".format(Locale.US, d).trimEnd('0').trimEnd('.') + unit
+        return "%.${dp}f".format(Locale.US, d).let { if (dp > 0) it.trimEnd('0').trimEnd('.') else it } + unit
     }
 
     /** The ordered fact rows for an expanded entry; with [batteryBlock] the
@@ -564,7 +564,7 @@ object FlightRecords {
             "Battery capacity" to num(fnum(battery, "full_capacity_mah"), " mAh", 0),
             "Aircraft" to line.aircraft,
             "Aircraft serial" to line.sn.takeIf { it.isNotBlank() },
-            "Controller serial" to (server?.optString("rc_sn") ?: log?.optString("rc_sn"))?.takeIf { it.isNotBlank() },
+            "Controller serial" to (server?.optString("rc_sn")?.takeIf { it.isNotBlank() } ?: log?.optString("rc_sn"))?.takeIf { it.isNotBlank() },
             "Camera serial" to server?.optString("camera_sn")?.takeIf { it.isNotBlank() },
             "Photos" to if (server?.has("photos") == true) server.optInt("photos").toString() else null,
             "Mapping or route flying" to dur(server?.optDouble("working_s")?.takeIf { it.isFinite() }),

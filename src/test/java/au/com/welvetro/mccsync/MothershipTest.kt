@@ -58,7 +58,7 @@ class MothershipTest {
         // No aircraft connected (the stand-in outlives other tests): the records follow the server's drone.
         KeyManager.getInstance().setValue(KeyTools.createKey(FlightControllerKey.KeyConnection), false, null)
         val client = MccClient(pairing, "UA")
-        listOf(log("a", "2024-05-01T01:00:00Z", "SN1"), log("b", "2024-05-02T01:00:00Z", "SN1"))
+        listOf(log("a", "2024-05-01T01:00:00Z", "SN1"), log("b", "2024-05-02T01:00:00Z", "SN1").put("battery", JSONObject().put("full_capacity_mah", 5000)))
             .forEach { assertEquals(UploadResult.Acknowledged, client.uploadFlightLog(it.toString())) }
         // The phone's logbook: "a" is also on the server, "c" is not.
         App.store(app).savePairing(pairing)
@@ -72,6 +72,8 @@ class MothershipTest {
         val depth = until { views(act.window.decorView).filterIsInstance<FlightDepthView>().singleOrNull() }
         assertTrue(depth.sections.keys.toString(), "Charts" in depth.sections)
         assertEquals(2, views(act.window.decorView).filterIsInstance<DcMap>().single().fallback.track.size)
+        // A whole-number capacity keeps its zeros.
+        assertTrue(views(act.window.decorView).any { it is TextView && it.text == "5000 mAh" })
     }
 
     @Test fun theLiveLinkPostsStateAndStreamsToTheAddressItGets() {
