@@ -30,22 +30,21 @@ class FocusHand(
         if (refused) return
         // While the switch is pending, only the latest position is kept; drags to 10, 20, then 30
         // leave 30 to apply.
-        if (waiting) { held = v; return }
+        if (synchronized(this) { waiting.also { if (it) held = v } }) return
         val m = mode()
         // A null mode turns the ring directly, and manual stops a second switch request within the
         // same drag.
         if (m != null && m != "MANUAL" && !manual) {
             waiting = true; held = v
             setMode("MANUAL") { err ->
-                waiting = false
+                val last = synchronized(this) { waiting = false; held.also { held = null } }
                 if (err != null) {
-                    refused = true; held = null
+                    refused = true
                     tell("Focus mode didn't change: $err")
                 } else {
                     manual = true
                     // Held is read and cleared before the ring turns, so a buffered position is
                     // applied at most once.
-                    val last = held; held = null
                     last?.let(::ring)
                 }
             }
