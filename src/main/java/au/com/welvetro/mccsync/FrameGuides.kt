@@ -109,7 +109,7 @@ class FrameGuides(context: Context) : View(context) {
     fun set(r: RectF, g: String, c: String, a: FrameGuideRules.Attitude?,
             pictureAspect: Double, gridCol: Int = Color.WHITE, p: PfdData? = null) {
         if (r == frame && g == grid && c == centre && a == att
-            && gridCol == gridColour && p == pfd) return
+            && gridCol == gridColour && p == pfd && pictureAspect == aspect) return
         // The rect is copied, so later changes to the caller's RectF do not move the guides.
         frame = RectF(r); grid = g; centre = c; att = a
         aspect = pictureAspect; gridColour = gridCol; pfd = p
