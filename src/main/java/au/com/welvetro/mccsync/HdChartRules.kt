@@ -116,9 +116,9 @@ object HdChartRules {
         val bw = half(c.bandwidth) ?: return null
         val r = c.ranges
         if (r.isEmpty()) return null
-        // First entry index: MHz from the shown left edge, halved and truncated, never below 0.
+        // First entry index: MHz from the band start, halved and truncated, never below 0.
         // Example: 5790 against 5725 gives 32.
-        val s = (((w.first - shown(c, band).first) / 2).toInt()).let {
+        val s = (((w.first - span(band).first) / 2).toInt()).let {
             maxOf(0, it)
         }
         // The divisor below stays `bw` even when r.size cuts the run short. If s is past the list,
