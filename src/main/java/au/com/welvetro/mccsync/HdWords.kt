@@ -24,7 +24,7 @@ object HdWords {
         "BAND_1_DOT_4G" -> "1.4G"
         "BAND_5_DOT_2G" -> "5.2G"
         "BAND_5_DOT_7G" -> "5.7G"
-        "BAND_5_DOT_8G" -> "5G"
+        "BAND_5_DOT_8G" -> "5.8G"
         "BAND_2_DOT_4G" -> "2.4G"
         "BAND_SUB_2G" -> "Sub-2G"
         "BAND_MULTI" -> "Dual Band"
