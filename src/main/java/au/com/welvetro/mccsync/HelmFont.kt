@@ -39,6 +39,8 @@ object HelmFont {
     // so a later apply corrects the view); a view tagged FLIGHT is only touched
     // by a flight apply.
     private const val DONE = 0x0C0C_0F01
+    // SCALED marks a view whose text a flight apply has already scaled; reset() keeps it.
+    private const val SCALED = 0x0C0C_0F03
     const val FLIGHT = 0x0C0C_0F02
     const val FLIGHT_SCALE = 0.9f // text size factor for views re-weighted in flight
 
@@ -52,8 +54,13 @@ object HelmFont {
             // Views built bold stay bold.
             val bold = v.typeface?.isBold == true
             v.typeface = of(v.context, flight ?: (if (bold) 700 else 500))
-            // Runs only while DONE is unset, so the size shrinks once per mark: 20px becomes 18px.
-            flight?.let { v.setTextSize(TypedValue.COMPLEX_UNIT_PX, v.textSize * FLIGHT_SCALE) }
+            // Runs only while SCALED is unset, so the size shrinks once per view: 20px becomes 18px.
+            flight?.let {
+                if (v.getTag(SCALED) == null) {
+                    v.setTextSize(TypedValue.COMPLEX_UNIT_PX, v.textSize * FLIGHT_SCALE)
+                    v.setTag(SCALED, true)
+                }
+            }
             v.setTag(DONE, true)
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) apply(v.getChildAt(i), flight)
