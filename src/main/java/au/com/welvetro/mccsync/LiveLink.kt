@@ -356,12 +356,16 @@ object LiveLink {
         // back.
         LiveSim.strip(body, state.simulator) // only post real aircraft positions to MCC
         val reply = mcc.postLiveReply(body)
-        if (reply == null) { error = NO_MCC; return }
+        if (reply == null) {
+            error = NO_MCC
+            if (custom != null && front && !rtspPaused) cameraTo(app, custom, now, "your server")
+            return
+        }
         // Only the unreachable message is cleared here, so any other error stays shown.
         if (error == NO_MCC) error = ""
         // Apply a newly raised camera request, one change at a time.
         var cs: StreamCam.Req? = StreamCam.parse(reply)
-            ?.takeIf { it.n > camAck && !camBusy }
+            ?.takeIf { it.n > camAck && (!camBusy || now - camBusyAt >= 10_000) }
         cs?.let { c ->
             val notYet = StreamCam.decide(false, c, choices.map { it.first }, streamCam,
                 camLocked(ctx), camAt, now)
@@ -369,7 +373,7 @@ object LiveLink {
             // acknowledged only when the camera callback answers, with "ok" or "failed".
             if (notYet != "ok") { camAck = c.n; camResult = notYet }
             else {
-                camBusy = true
+                camBusy = true; camBusyAt = now
                 app.aircraft.setLiveCamera(c.id) { err ->
                     if (err == null) { streamCam = c.id; camAt = System.currentTimeMillis(); camResult = "ok"
                         camNotice = StreamCam.notice(c.by, c.id); camNoticeAt = camAt
