@@ -20,7 +20,8 @@ object LiveWords {
         if (error.isNotBlank()) return "Live: $error"
         // Any phase other than the two named ones, including an empty one, reads as starting.
         return when (phase) {
-            "streaming" -> "Live: camera and position going to $target (encrypted)."
+            "streaming" -> if (encrypted) "Live: camera and position going to $target (encrypted)."
+            else "Live: camera and position going to $target."
             "position" -> "Live: position going to $target; starting the camera..."
             else -> "Live: starting..."
         }
