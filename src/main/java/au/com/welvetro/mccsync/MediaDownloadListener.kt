@@ -15,6 +15,9 @@ class MediaDownloadListener(
     private val aircraft: MsdkAircraft
 ) : MediaFileDownloadListener {
 
+    @Volatile
+    private var failed = false
+
     override fun onStart() {}
 
     /**
@@ -23,7 +26,9 @@ class MediaDownloadListener(
     override fun onRealtimeDataUpdate(data: ByteArray, position: Long) {
         try {
             out.write(data)
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            failed = true
+        }
     }
 
     override fun onProgress(total: Long, current: Long) {
@@ -34,7 +39,14 @@ class MediaDownloadListener(
     override fun onFinish() {
         try {
             out.close()
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            failed = true
+        }
+        if (failed) {
+            part.delete()
+            done("Couldn't save the file on this controller.")
+            return
+        }
         // Closing first flushes the buffer before part is renamed to to.
         done(if (part.renameTo(to)) null else "Couldn't save the file on this controller.")
     }
