@@ -1046,13 +1046,18 @@ class MsdkAircraft(private val app: App) : Aircraft {
 
     // Gain and expo per flight mode (N, S, T by the mode's first letter): GainExpoRules.ROWS' six
     // gain rows and the pitch/roll, yaw and throttle curves, each with its range.
+    private val gainSetters = HashMap<() -> GainRow, Pair<String, (Double, (String?) -> Unit) -> Unit>>()
     private fun gainRow(id: String, v: DJIKeyInfo<Double>, r: DJIKeyInfo<dji.sdk.keyvalue.value.common.DoubleValueConfig>): () -> GainRow {
         val wv = watch(v); val wr = watch(r)
-        return { GainRow(id, wv.v, wr.v?.min, wr.v?.max, wr.v?.defaultValue) }
+        val row = { GainRow(id, wv.v, wr.v?.min, wr.v?.max, wr.v?.defaultValue) }
+        gainSetters[row] = id to { x, d -> km.setValue(wv.key, x, done(d)) }
+        return row
     }
     private fun gainInt(id: String, v: DJIKeyInfo<Int>, r: DJIKeyInfo<dji.sdk.keyvalue.value.common.IntValueConfig>): () -> GainRow {
         val wv = watch(v); val wr = watch(r)
-        return { GainRow(id, wv.v?.toDouble(), wr.v?.min?.toDouble(), wr.v?.max?.toDouble(), wr.v?.defaultValue?.toDouble()) }
+        val row = { GainRow(id, wv.v?.toDouble(), wr.v?.min?.toDouble(), wr.v?.max?.toDouble(), wr.v?.defaultValue?.toDouble()) }
+        gainSetters[row] = id to { x, d -> km.setValue(wv.key, Math.round(x).toInt(), done(d)) }
+        return row
     }
     private val gains: Map<Char, List<() -> GainRow>> = mapOf(
         'N' to listOf(gainRow("hspeed", FlightControllerKey.KeyMaxHorizontalSpeedInNormal, FlightControllerKey.KeyMaxHorizontalSpeedInNormalRange),
@@ -1091,6 +1096,8 @@ class MsdkAircraft(private val app: App) : Aircraft {
         return GainExpo(gain, rows.map { (id, v, r) -> GainRow(id, v.v, r.v?.min, r.v?.max, r.v?.defaultValue) })
     }
     override fun setGain(mode: String, id: String, v: Double, done: (String?) -> Unit) {
+        val set = gains[mode.firstOrNull()?.uppercaseChar()].orEmpty().mapNotNull { gainSetters[it] }.firstOrNull { it.first == id }
+        if (set != null) return act(done) { set.second(v, done) }
         val row = expo[mode.firstOrNull()?.uppercaseChar()]?.firstOrNull { it.first == id } ?: return done("This aircraft has no setting $id.")
         act(done) { km.setValue(row.second.key, v, done(done)) }
     }
