@@ -128,6 +128,7 @@ class P2Icon(
 
     // Map pin with an "H", the home marker.
     private fun pin(c: Canvas, u: Float, x0: Float, col: Int, k: Float = 1f) {
+        val prev = paint.color
         paint.style = Paint.Style.FILL; paint.color = col
         // The circle's top stays at 2 units for any k. At k = 0.8, r is 6.8 units and the centre
         // is at 8.8.
@@ -138,9 +139,9 @@ class P2Icon(
         c.drawPath(path, paint)
         ink.textSize = r * 1.15f   // knockout "H" fills most of the pin
         c.drawText("H", cx, top + ink.textSize * 0.36f, ink)
-        // The paint goes back to the constructor colour rather than col, so the glyphs drawn after
-        // this use the icon colour.
-        paint.color = colour
+        // The paint goes back to the colour it had on entry, alpha included, so the glyphs drawn
+        // after this use the icon colour.
+        paint.color = prev
     }
 
     private fun battery(c: Canvas, u: Float, x0: Float, level: Float) {
