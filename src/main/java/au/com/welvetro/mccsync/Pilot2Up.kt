@@ -95,9 +95,11 @@ object Pilot2Up {
     ) {
         // Runs at most once per 60 s. lastMs is set before the work, so a failed run still waits
         // out the interval.
-        if (running || now - lastMs < EVERY_MS || flying()) return
-        running = true
-        lastMs = now
+        synchronized(this) {
+            if (running || now - lastMs < EVERY_MS || flying()) return
+            running = true
+            lastMs = now
+        }
         Thread({
             try {
                 val set = Pilot2Routes.listWhole()
