@@ -112,7 +112,7 @@ class RadarCheck(
         tick = Runnable {
             val v = web
             // Until the page has finished loading, just reschedule; there is nothing to read yet.
-            if (v == null || !loaded) { poll(); return@Runnable }
+            if (v == null || !loaded) { if (v != null) poll(); return@Runnable }
             // One read that includes localStorage: the licence flag and the reader's rule set.
             val q = "(function(){if(!window.odCockpit)return '?';var m='0';try{m=localStorage.getItem('odHelmLicence')?'1':'0';" +
                 "var p=JSON.parse(localStorage.getItem('welvetro-airspace-check-preferences-v1')||'{}');" +
