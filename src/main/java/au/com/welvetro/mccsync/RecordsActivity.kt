@@ -664,7 +664,9 @@ class RecordsActivity : Activity() {
                     }
                 }.map {
                     // A failed flight becomes an empty path, so later indexes stay aligned.
-                    try { it.get() } catch (e: Exception) { emptyList() }
+                    try { it.get() }
+                    catch (e: InterruptedException) { pool.shutdownNow(); return@execute }
+                    catch (e: Exception) { emptyList() }
                 }
             } finally { pool.shutdown() }
             val loaded = GroupLines(runs)
