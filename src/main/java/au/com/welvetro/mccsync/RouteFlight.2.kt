@@ -57,6 +57,8 @@ class RouteFlight(
     private var completed = false
 
     @Volatile private var uploadCancelled = false
+    // Counts uploads, so a result from an earlier upload is known and ignored.
+    private var uploadSeq = 0
 
     /** Stop an upload in progress: nothing is started. */
     fun cancelUpload() {
@@ -266,10 +268,13 @@ class RouteFlight(
         pilotName = ""
 
         val file = fileFor(r, wpml)
+        uploadCancelled = false
+        val seq = ++uploadSeq
         set(FlightStatus.Uploading(0.0))
         aircraft.upload(mission, file,
             { frac -> ui(Runnable { if (status is FlightStatus.Uploading) set(FlightStatus.Uploading(frac.coerceIn(0.0, 1.0))) }) }) { err ->
             ui(Runnable {
+                if (uploadCancelled || seq != uploadSeq) return@Runnable
                 if (err != null) fail("The route didn't upload: $err")
                 else set(FlightStatus.Done(UPLOAD_ONLY_DONE))
             })
@@ -495,6 +500,7 @@ class RouteFlight(
                     // Cleared before each upload so that a cancel of an earlier upload can't
                     // swallow this one's result.
                     uploadCancelled = false
+                    val seq = ++uploadSeq
                     set(FlightStatus.Uploading(0.0))
                     aircraft.upload(mission, file,
                         { frac -> ui(Runnable {
@@ -503,6 +509,7 @@ class RouteFlight(
                             ui(Runnable {
                                 // Cancelled by the pilot: leave the status the
                                 // cancel put on screen, don't fail on top.
+                                if (seq != uploadSeq) return@Runnable
                                 if (uploadCancelled) { uploadCancelled = false; return@Runnable }
                                 if (uploadError != null) fail("The route didn't upload: $uploadError")
                                 else if (simulated && !aircraft.state().simulator) fail(SIM_WENT_OFF)

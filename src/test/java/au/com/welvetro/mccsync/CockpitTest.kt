@@ -272,6 +272,13 @@ class CockpitTest {
         assertTrue(wl, wl.contains("<wpml:waypointPoiPoint>115.88500000,-32.62500000,"))
         assertTrue(a.flight?.status is FlightStatus.Done)
         assertEquals(View.GONE, a.homeBtn.visibility)
+        // Sent again and cancelled before the aircraft's answer lands: the cancel stays on screen.
+        var send = views(a.window.decorView).first { (it as? TextView)?.text?.toString() == "Send only" }
+        while (!send.hasOnClickListeners()) send = send.parent as View
+        send.performClick()
+        views(views(a.window.decorView).filterIsInstance<UploadBar>().single()).first { (it as? TextView)?.text == "Cancel" }.performClick()
+        settle(a)
+        assertEquals(FlightStatus.Done("Route upload cancelled. Nothing was started."), a.flight?.status)
     }
 
     @Test fun aSimulatedRunStartsWithoutTheServiceAndStops() {
