@@ -52,7 +52,7 @@ internal fun ntripDialog(ctx: Context, after: () -> Unit): Unit {
       pass.getText().clear()
       Toast.makeText(ctx, if (sealed) "Saved on this controller" else "This controller couldn't keep it safely, so it wasn't saved.", Toast.LENGTH_LONG).show()
       dlg.dismiss()
-      after()
+      if (sealed) after()
     }
   }
   // Cancel, back and outside taps still clear the password.
@@ -315,7 +315,9 @@ private class SettingsPages(
       toggle("Vision positioning", s?.visionPositioning) { on -> air.setVisionPositioning(on, said(null)) }
       toggle("Precision landing", s?.precisionLanding) { on -> air.setPrecisionLanding(on, said(null)) }
       toggle("Landing protection", air.p2Settings()?.landingProtection) { on -> air.setLandingProtection(on, said(null)) }
+      val top: View? = box.getChildAt(0)
       air.alertDistances { m -> main.post {
+        if (box.getChildAt(0) !== top) return@post
         for ((dir, v) in m) slider("Warning distance $dir", 1..20, v.toInt(), "m") { x -> air.setAlertDistance(dir, x.toDouble(), said(null)) }
       } }
     } }
