@@ -10,7 +10,7 @@ import kotlin.math.min
 /** Swap icon: two horizontal lines with arrowheads at opposite ends. */
 internal class SwapMark(private val col: Int) : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; color = col
     }
     override fun draw(c: Canvas) {
         val b = bounds
@@ -21,7 +21,7 @@ internal class SwapMark(private val col: Int) : Drawable() {
         c.translate(b.left.toFloat(), b.top + (b.height() - 24 * s) / 2f)
         c.scale(s, s)
         // Width is in grid units, so strokes scale with s.
-        p.color = col; p.strokeWidth = 2.2f
+        p.strokeWidth = 2.2f
         c.drawLine(3f, 9f, 21f, 9f, p); c.drawLine(3f, 9f, 8f, 4.5f, p)
         c.drawLine(3f, 15f, 21f, 15f, p); c.drawLine(21f, 15f, 16f, 19.5f, p)
         c.restore()
