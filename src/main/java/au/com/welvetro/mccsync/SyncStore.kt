@@ -127,6 +127,7 @@ class SyncStore(private val dir: File) {
             old.remove("lastError")
             saveProps(old)
         }
+        changed()
     }
 
     /** Store the operator name; a blank name is ignored. */
