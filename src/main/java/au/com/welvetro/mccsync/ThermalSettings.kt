@@ -113,7 +113,7 @@ object ThermalSettings {
             // The camera talks centimetres. People talk metres.
             val r = t.distanceRangeCm
             out.add(numberSetting("distance", "Target distance", it / 100.0,
-                r?.getOrNull(0)?.let { c -> c / 100.0 }, r?.getOrNull(1)?.let { c -> c / 100.0 }, 1.0, "m"))
+                r?.getOrNull(0)?.let { c -> c / 100.0 }, r?.getOrNull(1)?.let { c -> c / 100.0 }, 0.1, "m"))
         }
         // No manual atmospheric temperature while the camera sets it
         // automatically.
