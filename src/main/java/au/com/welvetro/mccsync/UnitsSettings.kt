@@ -89,7 +89,7 @@ object UnitsSettings {
                 "$label units") { pick(key) }
         }
         if (direction != null) {
-            row("units-row-direction", DIRECTION, Units.directionLabel(direction),
+            row("$tagPrefix-row-direction", DIRECTION, Units.directionLabel(direction),
                 "Direction display") { pickDirection() }
         }
     }
