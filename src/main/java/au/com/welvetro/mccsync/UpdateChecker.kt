@@ -118,7 +118,9 @@ class UpdateChecker(
         if (!verify(dest, r.versionCode)) {
             dest.delete()
             log("update check: ${r.versionCode} is not Helm signed as this one; deleted")
-            return false
+            val (signFails, _) = UpdateDownload.readFails(failsFile)
+            return markFailed(dest, failsFile, signFails, now, r,
+                detail = "not signed as this one", dropPartial = true)
         }
         log("update check: ${r.versionCode} (${r.versionName}) downloaded and checked, ready to install")
         store.setUpdateReady(r.versionCode, r.versionName, dest.absolutePath)
