@@ -118,20 +118,25 @@ object Updates {
             }
             val sid = installer.createSession(params)
             installer.openSession(sid).use { session ->
-                session.openWrite("base.apk", 0, apk.length()).use { out ->
-                    FileInputStream(apk).use { it.copyTo(out) }
-                    // fsync before the stream closes, so the bytes are on disk before commit.
-                    session.fsync(out)
+                try {
+                    session.openWrite("base.apk", 0, apk.length()).use { out ->
+                        FileInputStream(apk).use { it.copyTo(out) }
+                        // fsync before the stream closes, so the bytes are on disk before commit.
+                        session.fsync(out)
+                    }
+                    val done = Intent(ctx, InstallResultReceiver::class.java)
+                        .setPackage(ctx.packageName)
+                    // FLAG_MUTABLE lets the installer add its status extras to the broadcast.
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    // sid as request code keeps each session's PendingIntent distinct.
+                    session.commit(
+                        PendingIntent.getBroadcast(ctx, sid, done, flags).intentSender,
+                    )
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
-                val done = Intent(ctx, InstallResultReceiver::class.java)
-                    .setPackage(ctx.packageName)
-                // FLAG_MUTABLE lets the installer add its status extras to the broadcast.
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
-                // sid as request code keeps each session's PendingIntent distinct.
-                session.commit(
-                    PendingIntent.getBroadcast(ctx, sid, done, flags).intentSender,
-                )
             }
             // True means committed, not installed. The outcome arrives at InstallResultReceiver.
             true
