@@ -77,7 +77,7 @@ object Wpml {
             val poiLat = formatCoordinate(poi[1])
             val poiAgl = n(if (poi.size > 2) poi[2] else 0.0)
             return "<wpml:waypointHeadingParam><wpml:waypointHeadingMode>towardPOI</wpml:waypointHeadingMode>" +
-                "<wpml:waypointPoiPoint>$poiLng,$poiLat,$poiAgl</wpml:waypointPoiPoint>" +
+                "<wpml:waypointPoiPoint>$poiLat,$poiLng,$poiAgl</wpml:waypointPoiPoint>" +
                 "<wpml:waypointHeadingPathMode>followBadArc</wpml:waypointHeadingPathMode></wpml:waypointHeadingParam>"
         }
         val heading = point.heading

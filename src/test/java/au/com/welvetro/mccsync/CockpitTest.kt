@@ -259,7 +259,7 @@ class CockpitTest {
         assertTrue(voice.spokenTextList.toString(), voice.spokenTextList.contains(AlertRules.routeFinished(1)))
     }
 
-    @Test fun aLocalRouteSentOnlyCarriesItsPointOfInterestLngLatAndOffersNoReturnHomeOnTheGround() {
+    @Test fun aLocalRouteSentOnlyCarriesItsPointOfInterestLatLngAndOffersNoReturnHomeOnTheGround() {
         val a = library()
         tap(a, "Dam wall")
         // The card shows the length the builder posted.
@@ -269,7 +269,7 @@ class CockpitTest {
         val kmz = wm.missions().getValue(RouteFlight.missionName(a.route!!.id))
         val wl = java.util.zip.ZipInputStream(ByteArrayInputStream(kmz)).use { z ->
             generateSequence { z.nextEntry }.first { it.name.endsWith("waylines.wpml") }.let { String(z.readBytes()) } }
-        assertTrue(wl, wl.contains("<wpml:waypointPoiPoint>115.88500000,-32.62500000,"))
+        assertTrue(wl, wl.contains("<wpml:waypointPoiPoint>-32.62500000,115.88500000,"))
         assertTrue(a.flight?.status is FlightStatus.Done)
         assertEquals(View.GONE, a.homeBtn.visibility)
         // Sent again and cancelled before the aircraft's answer lands: the cancel stays on screen.
