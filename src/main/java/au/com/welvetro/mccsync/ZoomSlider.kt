@@ -45,6 +45,8 @@ class ZoomSlider(context: Context, private val scale: Float, private val send: (
     this.gears = g
     this.ratio = r
     isEnabled = enabled && FlightHud.zoomRange(g) != null // no range -> nothing to grab -> grey out + ignore touch
+    // A disabled control never keeps a drag: it ends with nothing sent, and the pill shows the ratio.
+    if (!isEnabled) { gesture.cancel(); dragRatio = null }
     invalidate()
   }
 
