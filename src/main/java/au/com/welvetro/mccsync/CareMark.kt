@@ -1,6 +1,7 @@
 package au.com.welvetro.mccsync
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -14,6 +15,7 @@ import kotlin.math.sin
  */
 internal class CareMark(private val col: Int) : Drawable() {
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+    private var markAlpha = 255
 
     override fun draw(c: Canvas) {
         val r = bounds
@@ -37,10 +39,11 @@ internal class CareMark(private val col: Int) : Drawable() {
         // The cut-out shows whatever is beneath through the hole.
         hex.op(d, Path.Op.DIFFERENCE)       // hole, not a second colour
         fillPaint.color = col
+        fillPaint.alpha = Color.alpha(col) * markAlpha / 255
         c.drawPath(hex, fillPaint)
     }
 
-    override fun setAlpha(a: Int) { fillPaint.alpha = a }
+    override fun setAlpha(a: Int) { markAlpha = a }
     override fun setColorFilter(cf: ColorFilter?) { fillPaint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable
  *  "EXPAND_LEFT" a bottom-left corner, anything else a bottom-right corner. */
 class Chevron(private val dir: String, private val col: Int) : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; color = col
         setShadowLayer(2f, 0f, 0f, 0x99000000.toInt()) // dark halo
     }
     /** Pixels by which the drawing area is shrunk on each side of the bounds. */
@@ -24,9 +24,8 @@ class Chevron(private val dir: String, private val col: Int) : Drawable() {
         // h is the half-length across the arrow and w is its half-depth. For example, s = 48 gives
         // h about 20.2 and w about 10.6.
         val cx = r.centerX(); val cy = r.centerY(); val h = s * 0.42f; val w = s * 0.22f
-        // There is a 2 px minimum so small chevrons stay visible. The colour is re-applied on
-        // every draw.
-        p.color = col; p.strokeWidth = maxOf(2f, s * 0.11f)
+        // There is a 2 px minimum so small chevrons stay visible.
+        p.strokeWidth = maxOf(2f, s * 0.11f)
         val path = Path()
         when (dir) {
             "RIGHT" -> { path.moveTo(cx - w, cy - h); path.lineTo(cx + w, cy); path.lineTo(cx - w, cy + h) }

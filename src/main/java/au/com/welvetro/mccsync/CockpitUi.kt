@@ -116,6 +116,7 @@ internal object CockpitUi {
     internal class BackArrow(private val color: Int, private val density: Float) : Drawable() {
         private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
+            color = this@BackArrow.color
             strokeCap = Paint.Cap.BUTT
             strokeJoin = Paint.Join.MITER
         }
@@ -127,7 +128,6 @@ internal object CockpitUi {
             val s = minOf(r.height() * 0.6f, 20 * density)
             val cx = r.exactCenterX()
             val cy = r.exactCenterY()
-            p.color = color
             p.strokeWidth = 1.7f * density
             val path = Path()
             path.moveTo(cx + 0.52f * s / 2f, cy - s / 2f)
