@@ -455,3 +455,8 @@ interface Aircraft {
         done("The camera isn't available in this copy of Kestrel Flight.")
     }
 }
+
+/**
+ * Fixed user-facing text stating that the camera is unavailable.
+ */
+const val NO_CAMERA = "The camera isn't available in this copy of Example Pilot."
