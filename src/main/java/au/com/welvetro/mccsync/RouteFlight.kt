@@ -74,7 +74,7 @@ class RouteFlight(
         // Only an upload in progress can be cancelled; otherwise this does nothing.
         if (status is FlightStatus.Uploading) {
             uploadCancelled = true
-            set(FlightStatus.Done("Route upload cancelled. Nothing was started."))
+            set(FlightStatus.Done(UPLOAD_CANCELLED))
         }
     }
 
@@ -265,7 +265,7 @@ class RouteFlight(
         val wpml = plane.first!!
         // Routes planned above sea level are refused unless they bring their own file.
         if (r.ownFile == null && r.asl()) {
-            fail("Helm can't fly routes planned above sea level yet: fly this one with DJI Pilot 2, or plan it above take-off.")
+            fail(ASL_NOT_YET)
             return
         }
         Pilot2Routes.block(r, wpml)?.let { fail(it); return }
@@ -500,7 +500,7 @@ class RouteFlight(
                 if (heightError != null)
                     fail("Return-home height not set: $heightError")
                 else if (r.ownFile == null && r.asl()) {
-                    fail("Helm can't fly routes planned above sea level yet: fly this one with DJI Pilot 2, or plan it above take-off.")
+                    fail(ASL_NOT_YET)
                 } else {
                     val blocked = Pilot2Routes.block(r, wpml)
                     if (blocked != null) { fail(blocked); return@Runnable }
