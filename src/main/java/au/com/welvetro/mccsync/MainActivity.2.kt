@@ -979,7 +979,7 @@ class MainActivity : ComponentActivity() {
                 record == null -> "Connect the aircraft to see its DJI Care and maintenance information."
                 // For the first 8000 ms an empty record reads as still loading. After that it
                 // reads as a failure.
-                rows.isEmpty() && elapsed < 8000L -> "Reading the aircraft's DJI Care and maintenance information..."
+                rows.isEmpty() && elapsed < CARE_WAIT_MS -> "Reading the aircraft's DJI Care and maintenance information..."
                 rows.isEmpty() -> "The aircraft hasn't sent its maintenance information. Close this and try again."
                 else -> rows.joinToString("\n") { "${it.first}:  ${it.second}" }
             }
