@@ -3,6 +3,11 @@ package au.com.welvetro.mccsync
 import android.app.AlertDialog
 import android.os.Handler
 
+/**
+ * The care wait is 8 seconds. CareSheetTicker keeps repainting until 500 ms past it.
+ */
+const val CARE_WAIT_MS = 8000L
+
 /** Repaint the care sheet every 500 ms while it waits. It stops itself
  *  once the sheet is no longer showing. */
 internal class CareSheetTicker(
