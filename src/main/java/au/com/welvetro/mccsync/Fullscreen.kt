@@ -14,6 +14,11 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /**
+ * Shows the builder's dialog full screen, through [Fullscreen.show].
+ */
+fun AlertDialog.Builder.showFull(): AlertDialog = Fullscreen.show(this)
+
+/**
  * Fullscreen app: draw behind the status and navigation bars, keep them hidden.
  */
 object Fullscreen {
