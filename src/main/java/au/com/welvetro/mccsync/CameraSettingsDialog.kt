@@ -18,6 +18,12 @@ import android.widget.TextView
 import android.widget.Toast
 import kotlin.math.roundToInt
 
+/**
+ * Radio buttons per row for "choice" settings. The count also decides how many spacers pad the
+ * last row.
+ */
+const val CHOICE_COLUMNS = 3
+
 // Camera settings as real widgets, driven by the camera's own options
 // list. After each change the dialog redraws 700ms later to show what
 // the camera reports.
