@@ -42,13 +42,10 @@ class MediaDownloadListener(
         } catch (e: Throwable) {
             failed = true
         }
-        if (failed) {
-            part.delete()
-            done("Couldn't save the file on this controller.")
-            return
-        }
+        // A failed write leaves a truncated part, which is deleted rather than kept.
+        if (failed) part.delete()
         // Closing first flushes the buffer before part is renamed to to.
-        done(if (part.renameTo(to)) null else "Couldn't save the file on this controller.")
+        done(if (!failed && part.renameTo(to)) null else "Couldn't save the file on this controller.")
     }
 
     override fun onFailure(error: IDJIError) {
