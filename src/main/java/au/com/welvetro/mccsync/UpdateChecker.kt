@@ -120,7 +120,7 @@ class UpdateChecker(
             log("update check: ${r.versionCode} is not Helm signed as this one; deleted")
             val (signFails, _) = UpdateDownload.readFails(failsFile)
             return markFailed(dest, failsFile, signFails, now, r,
-                detail = "not signed as this one", dropPartial = true)
+                detail = "not signed as this one", dropPartial = false)
         }
         log("update check: ${r.versionCode} (${r.versionName}) downloaded and checked, ready to install")
         store.setUpdateReady(r.versionCode, r.versionName, dest.absolutePath)
