@@ -309,6 +309,14 @@ class CockpitTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri)); settle(a)
         val row = a.rows.single { it.first.id.startsWith(RoutesActivity.FILE_ID) }
         assertEquals("Fence line" to 3, row.first.name to row.first.points)
+        // A video far over the limit is refused once a little past the limit has been read.
+        val video = ByteArrayInputStream(ByteArray(3 * RoutesActivity.MAX_FILE.toInt()))
+        val big = Uri.parse("content://com.android.externalstorage.documents/document/Flight.mp4")
+        shadowOf(app.contentResolver).registerInputStream(big, video)
+        tap(a, "Build a new route"); tap(a, "Import a file")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(big)); settle(a)
+        assertEquals(RouteImport.TOO_BIG, a.notePill.text.toString())
+        assertTrue(video.available() > RoutesActivity.MAX_FILE)
     }
 
     /** What SyncWorker never reads of its parameters. */
